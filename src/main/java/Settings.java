@@ -1,0 +1,56 @@
+import java.util.Vector;
+
+public class Settings 
+{
+    public static int[] zeros     = {0, 0, 0, 0, 0, 0, 0};
+    public static int[] counts;
+    /**
+     * Seven ascending entries, matching the lengths of zeros and counts.
+     */
+    public static int[] thresholds= {6, 12, 16, 22, 26, 32, 48};
+    
+    public static int zero;
+    public static int delay;
+    public static int maxHealth;
+    public static int startTimer;
+    public static int spawnRate;
+    public static int resetTime;
+    public static int finishTime;
+    public static int bonusLimit;
+    public static int startIndex;
+    public static int[] slots;
+
+    
+    public static String text;
+    
+    
+    /**
+     * Must run before slots, counts or items are used; every slot starts at -1.
+     */
+    public static final void initArrays() 
+    {
+        slots       = new int[5];
+        for (int i = 0; i < slots.length; i++) 
+               slots[i] = -1;
+        counts      = new int[7];
+        items       = new Vector();
+    }
+    
+    
+    public static final void initDefaults() 
+    {
+        text = "祝英台";
+        zero = 0;
+        delay       = 35;
+        maxHealth   = 40;
+        startTimer  = 20;
+        spawnRate   = 30;
+        resetTime   = 25;
+        finishTime  = 35;
+        bonusLimit = 50;
+        startIndex = 0;
+    }
+    public static Hero[] records;
+    public static Vector items;    
+    
+}
