@@ -144,7 +144,7 @@ public class GameScene {
         } else {
             this.enterScene(0);
         }
-        if (game.canSave) {
+        if (game.tutorialActive) {
             if (game.dayCount == 0) {
                 this.startScript("Tou/JC-01");
             }
@@ -173,7 +173,7 @@ public class GameScene {
 
     /**
      * Snapshot of the position, with [5] = 1 for world and 2 for menu, read once by enterScene.
-     * touSlots mirrors touSprites: 1 for an empty slot, otherwise 0 plus actionCount. It must be
+     * touSlots mirrors touSprites: 1 for an empty slot, otherwise 0 plus lineIndex. It must be
      * at least as long as touSprites.
      */
     public void saveState() {
@@ -191,7 +191,7 @@ public class GameScene {
             for (int i = 0; i < this.game.touSprites.length; i++) {
                 if (this.game.touSprites[i] != null) {
                     this.game.touSlots[i][0] = 0;
-                    this.game.touSlots[i][1] = this.game.touSprites[i].actionCount;
+                    this.game.touSlots[i][1] = this.game.touSprites[i].lineIndex;
                 } else {
                     this.game.touSlots[i][0] = 1;
                 }
@@ -700,9 +700,9 @@ public class GameScene {
                 // keeps this lookup in range. The values must match levelPrice in handleKey case
                 // 13.
                 int[] priceLevel = {1965, 2123, 2344, 2617, 2950, 3368};
-                GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(priceLevel[Settings.rank]), xPanel + 15 + 90, yPanel + 25 + 2);
+                GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(priceLevel[Settings.zero]), xPanel + 15 + 90, yPanel + 25 + 2);
                 g.drawRegion(this.uiImages[3], 0, 41, 60, 14, 0, xPanel + 15, yPanel + 55, 0);
-                GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.experience), xPanel + 15 + 70, yPanel + 55 + 2);
+                GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.startIndex), xPanel + 15 + 70, yPanel + 55 + 2);
                 this.game.drawMenuRow(g, this.uiImages[1], 1, xPanel + ((wPanel - 50) / 2), yPanel + 90);
                 this.game.drawMenuRow(g, this.uiImages[1], 2, xPanel + ((wPanel - 50) / 2), yPanel + 120);
                 g.drawImage(this.sceneImages[6], (xPanel + 40) + (MainCanvas.frameCount % 2 == 0 ? 0 : 1), yPanel + 90 + (this.selection * 30), 0);
@@ -710,16 +710,16 @@ public class GameScene {
             if (this.subState == 2) {
                 g.setColor(255, 255, 255);
                 g.drawString("\u5347\u7ea7\u6210\u529f\uff01", xPanel + 10 + ((166 - MainCanvas.font.stringWidth("\u5347\u7ea7\u6210\u529f\uff01")) / 2), yPanel + 30, 0);
-                g.drawRegion(this.uiImages[9], 0, 0 + (Settings.rank * 12), 49, 12, 0, (xPanel + 5) + 58, yPanel + 60, 0);
-                // Read after rank++ has run, so ranks 1 to 6 index the seven entries.
+                g.drawRegion(this.uiImages[9], 0, 0 + (Settings.zero * 12), 49, 12, 0, (xPanel + 5) + 58, yPanel + 60, 0);
+                // Read after Settings.zero++ has run, so ranks 1 to 6 index the seven entries.
                 int[] priceLevel2 = {60, 120, 160, 220, 260, 320, 480};
                 // Centres the cost group (25-pixel icon, 7 pixels per digit, 13-pixel end piece)
                 // inside 166 pixels. For 120: 25 + 21 + 13 = 59, (166 - 59) / 2 = 53, plus 4 gives
                 // 57.
-                int keyPanelX = 4 + ((166 - ((25 + (String.valueOf(priceLevel2[Settings.rank]).length() * 7)) + 13)) / 2);
+                int keyPanelX = 4 + ((166 - ((25 + (String.valueOf(priceLevel2[Settings.zero]).length() * 7)) + 13)) / 2);
                 g.drawRegion(this.uiImages[3], 0, 0, 25, 14, 0, xPanel + keyPanelX, yPanel + 90, 0);
-                GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(priceLevel2[Settings.rank]), xPanel + keyPanelX + 25, yPanel + 92);
-                g.drawRegion(this.uiImages[3], 29, 0, 13, 14, 0, xPanel + 25 + 2 + (String.valueOf(priceLevel2[Settings.rank]).length() * 7) + keyPanelX, yPanel + 90, 0);
+                GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(priceLevel2[Settings.zero]), xPanel + keyPanelX + 25, yPanel + 92);
+                g.drawRegion(this.uiImages[3], 29, 0, 13, 14, 0, xPanel + 25 + 2 + (String.valueOf(priceLevel2[Settings.zero]).length() * 7) + keyPanelX, yPanel + 90, 0);
             }
             if (this.showMessage && this.message != null) {
                 // The message box is screenWidth - 20 wide at x = 10 and three font lines tall.
@@ -758,15 +758,15 @@ public class GameScene {
                 paintPanel(g, this.uiImages[0], panelKitX + 30 + 2 + this.scrollPos + (this.itemIndex * 35), yPanel + 20, 30, 25, 16744512);
                 g.setClip(panelKitX + 30 + 2, yPanel + 20, 105, 25);
                 if (this.subState == 1) {
-                    // The shop always shows 16 record icons at 18-pixel steps in itemIcons.
+                    // The shop always shows 16 record icons at 18-pixel steps in menuBackground.
                     // subState 2 shows owned items by their own index.
                     for (int i3 = 0; i3 < 16; i3++) {
-                        g.drawRegion(this.game.itemIcons, 0 + (i3 * 18), 0, 18, 20, 0, panelKitX + 30 + 7 + this.scrollPos + (i3 * 35), yPanel + 26, 0);
+                        g.drawRegion(this.game.menuBackground, 0 + (i3 * 18), 0, 18, 20, 0, panelKitX + 30 + 7 + this.scrollPos + (i3 * 35), yPanel + 26, 0);
                     }
                 } else {
                     for (int i4 = 0; i4 < Settings.items.size(); i4++) {
                         Hero hero = (Hero) Settings.items.elementAt(i4);
-                        g.drawRegion(this.game.itemIcons, 0 + (hero.index * 18), 0, 18, 20, 0, panelKitX + 30 + 7 + this.scrollPos + (i4 * 35), yPanel + 26, 0);
+                        g.drawRegion(this.game.menuBackground, 0 + (hero.index * 18), 0, 18, 20, 0, panelKitX + 30 + 7 + this.scrollPos + (i4 * 35), yPanel + 26, 0);
                         if (this.itemIndex == i4) {
                             try {
                                 if (this.itemText == null) {
@@ -774,7 +774,7 @@ public class GameScene {
                                     // Built during paint, only for the highlighted owned item, and
                                     // cached in itemText until a move or sale nulls it. The price
                                     // shown is halved, matching the sale payout.
-                                    this.itemText = GameUtil.wrapText(new StringBuffer().append("\u540d\u79f0\uff1a").append(hero.name).append("\n").append("\u4ef7\u683c\uff1a").append(hero.price / 2).append("\u4e24").append("\n").append("\u63cf\u8ff0\uff1a").append(hero.description).toString(), 130);
+                                    this.itemText = GameUtil.wrapText(new StringBuffer().append("\u540d\u79f0\uff1a").append(hero.name).append("\n").append("\u4ef7\u683c\uff1a").append(hero.price / 2).append("\u4e24").append("\n").append("\u63cf\u8ff0\uff1a").append(hero.title).toString(), 130);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -790,7 +790,7 @@ public class GameScene {
                     try {
                         if (this.itemText == null) {
                             this.itemTextScroll = 0;
-                            this.itemText = GameUtil.wrapText(new StringBuffer().append("\u540d\u79f0\uff1a").append(Settings.records[this.itemIndex].name).append("\n").append("\u4ef7\u683c\uff1a").append(Settings.records[this.itemIndex].price).append("\u4e24").append("\n").append("\u63cf\u8ff0\uff1a").append(Settings.records[this.itemIndex].description).toString(), 130);
+                            this.itemText = GameUtil.wrapText(new StringBuffer().append("\u540d\u79f0\uff1a").append(Settings.records[this.itemIndex].name).append("\n").append("\u4ef7\u683c\uff1a").append(Settings.records[this.itemIndex].price).append("\u4e24").append("\n").append("\u63cf\u8ff0\uff1a").append(Settings.records[this.itemIndex].title).toString(), 130);
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
@@ -972,33 +972,33 @@ public class GameScene {
         int hPanel = 45;
         g.drawRegion(this.uiImages[3], 0, 28, 37, 13, 0, x + 10, y + 5, 0);
         g.setColor(51, 255, 0);
-        // Bars are 48 pixels at full: 48 * value / max, so 30 of 60 gives 24. statBonus[0] is
+        // Bars are 48 pixels at full: 48 * value / max, so 30 of 60 gives 24. zeros[0] is
         // stamina, [1] knowledge, [2] charm. The max plus bonus must be non-zero.
-        g.fillRect(x + 10 + 40 + 1, y + 10 + 1, 48 * Settings.stamina / (Settings.maxStamina + Settings.statBonus[0]), 3);
+        g.fillRect(x + 10 + 40 + 1, y + 10 + 1, 48 * Settings.stamina / (Settings.maxStamina + Settings.zeros[0]), 3);
         g.drawRegion(this.uiImages[4], 0, 0, 25, 5, 0, x + 10 + 40, y + 10, 0);
         g.drawRegion(this.uiImages[4], 0, 0, 25, 5, 2, x + 10 + 40 + 25, y + 10, 0);
         // Right-aligned: the max sits 15 pixels from the right edge, the slash 7 pixels left of
         // it, and the current value left of that. With a max of 100 and current 45: max at x +
         // 130, slash at x + 123, current at x + 109.
-        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.stamina), x + wPanel - String.valueOf(Settings.maxStamina + Settings.statBonus[0]).length() * 7 - 15 - 7 - String.valueOf(Settings.stamina).length() * 7, y + 7);
-        g.drawImage(this.uiImages[5], x + wPanel - String.valueOf(Settings.maxStamina + Settings.statBonus[0]).length() * 7 - 15 - 7, y + 7, 0);
-        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.maxStamina + Settings.statBonus[0]), x + wPanel - String.valueOf(Settings.maxStamina + Settings.statBonus[0]).length() * 7 - 15, y + 7);
+        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.stamina), x + wPanel - String.valueOf(Settings.maxStamina + Settings.zeros[0]).length() * 7 - 15 - 7 - String.valueOf(Settings.stamina).length() * 7, y + 7);
+        g.drawImage(this.uiImages[5], x + wPanel - String.valueOf(Settings.maxStamina + Settings.zeros[0]).length() * 7 - 15 - 7, y + 7, 0);
+        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.maxStamina + Settings.zeros[0]), x + wPanel - String.valueOf(Settings.maxStamina + Settings.zeros[0]).length() * 7 - 15, y + 7);
         g.drawRegion(this.uiImages[3], 37, 28, 36, 13, 0, x + 10, y + 5 + 15, 0);
         g.setColor(255, 0, 255);
-        g.fillRect(x + 10 + 40 + 1, y + 5 + 20 + 1, 48 * Settings.charm / (Settings.maxCharm + Settings.statBonus[2]), 3);
+        g.fillRect(x + 10 + 40 + 1, y + 5 + 20 + 1, 48 * Settings.charm / (Settings.spawnRate + Settings.zeros[2]), 3);
         g.drawRegion(this.uiImages[4], 0, 0, 25, 5, 0, x + 10 + 40, y + 5 + 20, 0);
         g.drawRegion(this.uiImages[4], 0, 0, 25, 5, 2, x + 10 + 40 + 25, y + 5 + 20, 0);
-        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.charm), x + wPanel - String.valueOf(Settings.maxCharm + Settings.statBonus[2]).length() * 7 - 15 - 7 - String.valueOf(Settings.charm).length() * 7, y + 7 + 15);
-        g.drawImage(this.uiImages[5], x + wPanel - String.valueOf(Settings.maxCharm + Settings.statBonus[2]).length() * 7 - 15 - 7, y + 7 + 15, 0);
-        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.maxCharm + Settings.statBonus[2]), x + wPanel - String.valueOf(Settings.maxCharm + Settings.statBonus[2]).length() * 7 - 15, y + 7 + 15);
+        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.charm), x + wPanel - String.valueOf(Settings.spawnRate + Settings.zeros[2]).length() * 7 - 15 - 7 - String.valueOf(Settings.charm).length() * 7, y + 7 + 15);
+        g.drawImage(this.uiImages[5], x + wPanel - String.valueOf(Settings.spawnRate + Settings.zeros[2]).length() * 7 - 15 - 7, y + 7 + 15, 0);
+        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.spawnRate + Settings.zeros[2]), x + wPanel - String.valueOf(Settings.spawnRate + Settings.zeros[2]).length() * 7 - 15, y + 7 + 15);
         g.drawRegion(this.uiImages[3], 0, 55, 37, 14, 0, x + 10, y + 5 + 15 + 15, 0);
         g.setColor(0, 155, 255);
-        g.fillRect(x + 10 + 40 + 1, y + 5 + 20 + 15 + 1, 48 * Settings.knowledge / (Settings.maxKnowledge + Settings.statBonus[1]), 3);
+        g.fillRect(x + 10 + 40 + 1, y + 5 + 20 + 15 + 1, 48 * Settings.knowledge / (Settings.finishTime + Settings.zeros[1]), 3);
         g.drawRegion(this.uiImages[4], 0, 0, 25, 5, 0, x + 10 + 40, y + 5 + 20 + 15, 0);
         g.drawRegion(this.uiImages[4], 0, 0, 25, 5, 2, x + 10 + 40 + 25, y + 5 + 20 + 15, 0);
-        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.knowledge), x + wPanel - String.valueOf(Settings.maxKnowledge + Settings.statBonus[1]).length() * 7 - 15 - 7 - String.valueOf(Settings.knowledge).length() * 7, y + 7 + 15 + 15);
-        g.drawImage(this.uiImages[5], x + wPanel - String.valueOf(Settings.maxKnowledge + Settings.statBonus[1]).length() * 7 - 15 - 7, y + 7 + 15 + 15, 0);
-        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.maxKnowledge + Settings.statBonus[1]), x + wPanel - String.valueOf(Settings.maxKnowledge + Settings.statBonus[1]).length() * 7 - 15, y + 7 + 15 + 15);
+        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.knowledge), x + wPanel - String.valueOf(Settings.finishTime + Settings.zeros[1]).length() * 7 - 15 - 7 - String.valueOf(Settings.knowledge).length() * 7, y + 7 + 15 + 15);
+        g.drawImage(this.uiImages[5], x + wPanel - String.valueOf(Settings.finishTime + Settings.zeros[1]).length() * 7 - 15 - 7, y + 7 + 15 + 15, 0);
+        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.finishTime + Settings.zeros[1]), x + wPanel - String.valueOf(Settings.finishTime + Settings.zeros[1]).length() * 7 - 15, y + 7 + 15 + 15);
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class GameScene {
         int cellIndex = this.cursor + (this.page * 10);
         if (this.menuIndex == 7 && this.cellTable[cellIndex][1] == 1) {
             for (int i = 0; i < Settings.counts.length; i++) {
-                if (Settings.counts[i] == 3 && Settings.rank == 6 && Settings.charm >= 134) {
+                if (Settings.counts[i] == 3 && Settings.zero == 6 && Settings.charm >= 134) {
                     this.eventTriggered = true;
                     showMenuImage(1);
                     openDialog(25, "\u81f3\u6b64\u795d\u82f1\u53f0\u7684\u6545\u4e8b\u5c31\u544a\u4e00\u6bb5\u843d\u4e86\uff0c\u4eb2\u7231\u7684\u73a9\u5bb6\uff0c\u60a8\u8ba4\u4e3a\u8c01\u624d\u662f\u795d\u82f1\u53f0\u6700\u6700\u60c5\u6295\u610f\u5408\u7684\u4f34\u4fa3\u5462\uff1f\u5feb\u5728\u4e0b\u9762\u7684\u9009\u9879\u4e2d\u628a\u4ed6\u6311\u51fa\u6765\u5427~");
@@ -1159,7 +1159,7 @@ public class GameScene {
                         // pendingValue is the stamina missing to the cap. For example, a cap of 60
                         // with no bonus and stamina 45 gives 15, which panel 7 then pays out one
                         // point per cycle.
-                        this.pendingValue = Settings.maxStamina + Settings.statBonus[0] - Settings.stamina;
+                        this.pendingValue = Settings.maxStamina + Settings.zeros[0] - Settings.stamina;
                         loadPanelImages(7);
                         break;
                     }
@@ -1376,8 +1376,8 @@ public class GameScene {
                 if (MainCanvas.keySelect || MainCanvas.key5 || MainCanvas.keyOk) {
                     MainCanvas.clearKeys();
                     Settings.knowledge += this.pendingValue;
-                    if (Settings.knowledge > Settings.maxKnowledge + Settings.statBonus[1]) {
-                        Settings.knowledge = Settings.maxKnowledge + Settings.statBonus[1];
+                    if (Settings.knowledge > Settings.finishTime + Settings.zeros[1]) {
+                        Settings.knowledge = Settings.finishTime + Settings.zeros[1];
                     }
                     loadPanelImages(2);
                 }
@@ -1392,7 +1392,7 @@ public class GameScene {
                         this.actionDone = true;
                         if (this.pendingValue > 0) {
                             this.pendingValue--;
-                            if (Settings.knowledge < Settings.maxKnowledge + Settings.statBonus[1]) {
+                            if (Settings.knowledge < Settings.finishTime + Settings.zeros[1]) {
                                 Settings.knowledge++;
                                 break;
                             }
@@ -1430,7 +1430,7 @@ public class GameScene {
                     this.actionDone = false;
                     if (this.pendingValue > 0) {
                         this.pendingValue--;
-                        if (Settings.charm < Settings.maxCharm + Settings.statBonus[2]) {
+                        if (Settings.charm < Settings.spawnRate + Settings.zeros[2]) {
                             Settings.charm++;
                         } else {
                             loadPanelImages(2);
@@ -1444,8 +1444,8 @@ public class GameScene {
                 }
                 MainCanvas.clearKeys();
                 Settings.charm += this.pendingValue;
-                if (Settings.charm > Settings.maxCharm + Settings.statBonus[2]) {
-                    Settings.charm = Settings.maxCharm + Settings.statBonus[2];
+                if (Settings.charm > Settings.spawnRate + Settings.zeros[2]) {
+                    Settings.charm = Settings.spawnRate + Settings.zeros[2];
                 }
                 loadPanelImages(2);
                 break;
@@ -1465,7 +1465,7 @@ public class GameScene {
                     this.actionDone = false;
                     if (this.pendingValue > 0) {
                         this.pendingValue--;
-                        if (Settings.stamina < Settings.maxStamina + Settings.statBonus[0]) {
+                        if (Settings.stamina < Settings.maxStamina + Settings.zeros[0]) {
                             Settings.stamina++;
                         } else {
                             loadPanelImages(2);
@@ -1479,8 +1479,8 @@ public class GameScene {
                 }
                 MainCanvas.clearKeys();
                 Settings.stamina += this.pendingValue;
-                if (Settings.stamina > Settings.maxStamina + Settings.statBonus[0]) {
-                    Settings.stamina = Settings.maxStamina + Settings.statBonus[0];
+                if (Settings.stamina > Settings.maxStamina + Settings.zeros[0]) {
+                    Settings.stamina = Settings.maxStamina + Settings.zeros[0];
                 }
                 loadPanelImages(2);
                 break;
@@ -1490,7 +1490,7 @@ public class GameScene {
                 if (60 <= this.waitTicks++) {
                     this.waitTicks = 0;
                     if (this.pendingValue > 0) {
-                        Settings.maxCharm++;
+                        Settings.spawnRate++;
                         this.pendingValue--;
                         loadPanelImages(2);
                     } else {
@@ -1501,7 +1501,7 @@ public class GameScene {
                     break;
                 }
                 MainCanvas.clearKeys();
-                Settings.maxCharm += this.pendingValue;
+                Settings.spawnRate += this.pendingValue;
                 loadPanelImages(2);
                 break;
             case 9:
@@ -1543,7 +1543,7 @@ public class GameScene {
                 if (60 <= this.waitTicks++) {
                     this.waitTicks = 0;
                     if (this.pendingValue > 0) {
-                        Settings.maxKnowledge++;
+                        Settings.finishTime++;
                         this.pendingValue--;
                         loadPanelImages(2);
                     } else {
@@ -1554,7 +1554,7 @@ public class GameScene {
                     break;
                 }
                 MainCanvas.clearKeys();
-                Settings.maxKnowledge += this.pendingValue;
+                Settings.finishTime += this.pendingValue;
                 loadPanelImages(2);
                 break;
             case 11:
@@ -1564,7 +1564,7 @@ public class GameScene {
                     this.actionDone = false;
                     if (this.pendingValue > 0) {
                         this.pendingValue--;
-                        if (Settings.stamina < Settings.maxStamina + Settings.statBonus[0]) {
+                        if (Settings.stamina < Settings.maxStamina + Settings.zeros[0]) {
                             Settings.stamina++;
                         } else {
                             loadPanelImages(2);
@@ -1578,8 +1578,8 @@ public class GameScene {
                 }
                 MainCanvas.clearKeys();
                 Settings.stamina += this.pendingValue;
-                if (Settings.stamina > Settings.maxStamina + Settings.statBonus[0]) {
-                    Settings.stamina = Settings.maxStamina + Settings.statBonus[0];
+                if (Settings.stamina > Settings.maxStamina + Settings.zeros[0]) {
+                    Settings.stamina = Settings.maxStamina + Settings.zeros[0];
                 }
                 loadPanelImages(2);
                 break;
@@ -1603,9 +1603,9 @@ public class GameScene {
                                 MainCanvas.frameCount = 0;
                                 Hero hero = (Hero) Settings.items.elementAt(this.itemIndex);
                                 // Items other than type 5 are refused while equipped
-                                // (equipped[type] == index). Type 5 skips this check.
+                                // (slots[type] == index). Type 5 skips this check.
                                 if (hero.type != 5) {
-                                    if (Settings.equipped[hero.type] != hero.index) {
+                                    if (Settings.slots[hero.type] != hero.index) {
                                         if (this.message == null) {
                                             this.message = GameUtil.wrapText(new StringBuffer().append("\u51fa\u552e\u6210\u529f\uff0c\u83b7\u5f97").append(hero.price / 2).append("\u4e24").toString(), (MainCanvas.screenWidth - 40) - 60);
                                         }
@@ -1613,10 +1613,10 @@ public class GameScene {
                                         // Count and silver change only when the price is
                                         // non-negative. The success message is shown either way.
                                         if (hero.price >= 0) {
-                                            hero.count--;
+                                            hero.level--;
                                             Settings.silver += hero.price / 2;
                                         }
-                                        if (hero.count <= 0) {
+                                        if (hero.level <= 0) {
                                             Settings.items.removeElementAt(this.itemIndex);
                                             // After removal, itemIndex points at the item that
                                             // followed. If the removed item was the last one, the
@@ -1635,10 +1635,10 @@ public class GameScene {
                                     }
                                     this.itemText = null;
                                     if (hero.price >= 0) {
-                                        hero.count--;
+                                        hero.level--;
                                         Settings.silver += hero.price / 2;
                                     }
-                                    if (hero.count <= 0) {
+                                    if (hero.level <= 0) {
                                         // Selling the last type-5 item clears hasSpecialItem,
                                         // which gates the sprite markers in paintWorld and
                                         // paintMenu.
@@ -1807,10 +1807,10 @@ public class GameScene {
                             MainCanvas.clearKeys();
                             if (this.selection == 0) {
                                 int[] levelPrice = {1965, 2123, 2344, 2617, 2950, 3368};
-                                if (Settings.experience >= levelPrice[Settings.rank]) {
+                                if (Settings.startIndex >= levelPrice[Settings.zero]) {
                                     this.subState = 2;
-                                    Settings.experience -= levelPrice[Settings.rank];
-                                    Settings.rank++;
+                                    Settings.startIndex -= levelPrice[Settings.zero];
+                                    Settings.zero++;
                                     MainCanvas.frameCount = 0;
                                 } else {
                                     MainCanvas.frameCount = 0;
@@ -1852,7 +1852,7 @@ public class GameScene {
                             if (this.selection == 0) {
                                 // Rank 6 is the top. Refusing here keeps both price tables in
                                 // range.
-                                if (Settings.rank != 6) {
+                                if (Settings.zero != 6) {
                                     this.subState = 1;
                                 } else {
                                     MainCanvas.frameCount = 0;
@@ -1960,9 +1960,9 @@ public class GameScene {
 
     private void paintDialog(Graphics g, int offsetX, int offsetY) {
         if (this.script != null) {
-            // An even actionCount puts the portrait on the right; an odd one draws it mirrored on
+            // An even lineIndex puts the portrait on the right; an odd one draws it mirrored on
             // the left. portraitOffset pushes it off screen toward its own side.
-            this.portraitSide = this.script.actionCount % 2;
+            this.portraitSide = this.script.lineIndex % 2;
         }
         paintPanel(g, this.sceneImages[2], offsetX + 5, offsetY + 40 + 142 + 5, offsetY + MainCanvas.screenWidth - 11 + 1, offsetY + 80, 16777215);
         // Loaded lazily and cached until enterScene or loadPanelImages drops it.
@@ -2014,7 +2014,7 @@ public class GameScene {
             this.dialogPos = 0;
             this.portraitOffset = 100;
             this.script.advance();
-            this.script.state = -1;
+            this.script.currentOp = -1;
         } else {
             this.dialogPos += 2;
         }
@@ -2065,7 +2065,7 @@ public class GameScene {
      */
     public boolean matchEvent(int area, int place, int minRank, int minCharm, String scriptName) {
         int idx = this.cursor + (this.page * 10);
-        if (this.menuIndex == area && this.cellTable[idx][1] == place && Settings.rank >= minRank && Settings.charm >= minCharm) {
+        if (this.menuIndex == area && this.cellTable[idx][1] == place && Settings.zero >= minRank && Settings.charm >= minCharm) {
             startScript(new StringBuffer().append("Tou/").append(scriptName).toString());
             return true;
         }
@@ -2082,7 +2082,7 @@ public class GameScene {
                 this.game.touSprites[this.pressedSlot] = null;
             } else {
                 this.game.touSprites[this.pressedSlot].advance();
-                this.game.touSprites[this.pressedSlot].state = -1;
+                this.game.touSprites[this.pressedSlot].currentOp = -1;
             }
         }
     }
@@ -2104,13 +2104,13 @@ public class GameScene {
                     this.game.touSprites[i] = null;
                 }
                 if (this.game.touSprites[i] != null) {
-                    if (this.game.touSprites[i].state == -1) {
+                    if (this.game.touSprites[i].currentOp == -1) {
                         this.game.touSprites[i].step();
                     }
-                    if (this.game.touSprites[i].state == 18) {
+                    if (this.game.touSprites[i].currentOp == 18) {
                         if (this.sceneKind == 0) {
-                            if (this.menuIndex == GameUtil.toInt(this.game.touSprites[i].args[0])) {
-                                int place = GameUtil.toInt(this.game.touSprites[i].args[1]);
+                            if (this.menuIndex == GameUtil.parseIntSafe(this.game.touSprites[i].args[0])) {
+                                int place = GameUtil.parseIntSafe(this.game.touSprites[i].args[1]);
                                 for (int k = 0; k < 10; k++) {
                                     if (place == this.cellTable[k + this.page * 10][1]) {
                                         g.drawImage(this.cursorImage, this.cellX + this.offsetX + markers[k + this.page * 10][0],
@@ -2119,7 +2119,7 @@ public class GameScene {
                                 }
                             }
                         } else if (this.sceneKind == 1) {
-                            int area = GameUtil.toInt(this.game.touSprites[i].args[0]);
+                            int area = GameUtil.parseIntSafe(this.game.touSprites[i].args[0]);
                             g.drawImage(this.cursorImage, 0 + this.offsetX + menuMarkers[area][0], (MainCanvas.screenHeight - 145) / 2 + this.offsetY + menuMarkers[area][1], 0);
                         }
                     }
@@ -2140,19 +2140,19 @@ public class GameScene {
                     this.game.touSprites[i] = null;
                 }
                 if (this.game.touSprites[i] != null) {
-                    if (this.game.touSprites[i].state == -1) {
+                    if (this.game.touSprites[i].currentOp == -1) {
                         this.game.touSprites[i].step();
                     }
-                    if (this.game.touSprites[i].state == 18) {
-                        if (matchEvent(GameUtil.toInt(this.game.touSprites[i].args[0]), GameUtil.toInt(this.game.touSprites[i].args[1]),
-                                GameUtil.toInt(this.game.touSprites[i].args[2]), GameUtil.toInt(this.game.touSprites[i].args[3]),
+                    if (this.game.touSprites[i].currentOp == 18) {
+                        if (matchEvent(GameUtil.parseIntSafe(this.game.touSprites[i].args[0]), GameUtil.parseIntSafe(this.game.touSprites[i].args[1]),
+                                GameUtil.parseIntSafe(this.game.touSprites[i].args[2]), GameUtil.parseIntSafe(this.game.touSprites[i].args[3]),
                                 this.game.touSprites[i].args[4])) {
                             this.pressedSlot = i;
                             return true;
                         }
                     } else {
                         System.out.println(new StringBuffer().append("\u6267\u884c\u8bed\u53e5\u5e8f\u5217")
-                                .append(this.game.touSprites[i].state).toString());
+                                .append(this.game.touSprites[i].currentOp).toString());
                     }
                 }
             }
@@ -2176,28 +2176,28 @@ public class GameScene {
      * portrait and pages the dialog.
      */
     private void runScript() {
-        switch (this.script.state) {
+        switch (this.script.currentOp) {
             case -1:
                 System.out.println("run_Script---Script.SCRIPT_RUNNING");
                 break;
             case 22:
                 this.script.advance();
-                this.script.state = -1;
+                this.script.currentOp = -1;
                 break;
             case 26:
                 this.game.dayCount++;
                 this.game.setSubScreen(13);
                 break;
             case 30:
-                this.game.openScreen(2);
+                this.game.setScreen(2);
                 break;
             case 37:
                 this.script.advance();
-                this.script.state = -1;
+                this.script.currentOp = -1;
                 break;
             case 46:
                 this.script.advance();
-                this.script.state = -1;
+                this.script.currentOp = -1;
                 break;
             case 47:
                 // portrait slides in, then waits for a key to page the dialog
@@ -2212,21 +2212,21 @@ public class GameScene {
                 advanceDialog();
                 break;
             default:
-                System.out.println(new StringBuffer().append("run_Script---other ").append(this.script.state).toString());
+                System.out.println(new StringBuffer().append("run_Script---other ").append(this.script.currentOp).toString());
                 break;
         }
     }
 
     /**
-     * When a script has finished, the day-23 run also clears canSave and moves dayCount to 100, so
+     * When a script has finished, the day-23 run also clears tutorialActive and moves dayCount to 100, so
      * the constructor's checks for days 0, 15 and 23 no longer fire. The panel is reset before the
      * script is dropped, and then the sprite that triggered it is resumed.
      */
     private void enterSceneOrUpdate(boolean run) {
         if (run) {
             if (this.script != null && this.script.isFinished()) {
-                if (this.game.canSave && this.game.dayCount == 23) {
-                    this.game.canSave = false;
+                if (this.game.tutorialActive && this.game.dayCount == 23) {
+                    this.game.tutorialActive = false;
                     this.game.dayCount = 100;
                 }
                 loadPanelImages(2);
@@ -2234,7 +2234,7 @@ public class GameScene {
                 finishPendingScript();
             }
             if (this.script != null) {
-                if (this.script.state == -1) {
+                if (this.script.currentOp == -1) {
                     this.script.step();
                 } else {
                     runScript();
@@ -2248,10 +2248,10 @@ public class GameScene {
      * dialog. The bottom corners match the soft-key labels.
      */
     public void handlePointer(int px, int py) {
-        if (this.script != null && this.script.state != -1) {
-            switch (this.script.state) {
+        if (this.script != null && this.script.currentOp != -1) {
+            switch (this.script.currentOp) {
                 case 47:
-                    if (GameUtil.inRect(px, py, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight)) {
+                    if (GameUtil.contains(px, py, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight)) {
                         MainCanvas.keySelect = true;
                     }
                     break;
@@ -2259,10 +2259,10 @@ public class GameScene {
                     break;
             }
         }
-        if (GameUtil.inRect(px, py, 0, MainCanvas.screenHeight - 30, 60, 30)) {
+        if (GameUtil.contains(px, py, 0, MainCanvas.screenHeight - 30, 60, 30)) {
             MainCanvas.keyOk = true;
         }
-        if (GameUtil.inRect(px, py, MainCanvas.screenWidth - 60, MainCanvas.screenHeight - 30, 60, 30)) {
+        if (GameUtil.contains(px, py, MainCanvas.screenWidth - 60, MainCanvas.screenHeight - 30, 60, 30)) {
             MainCanvas.keyBack = true;
         }
         switch (this.sceneId) {
@@ -2278,7 +2278,7 @@ public class GameScene {
                                     {3, 1, 163, 83, 61, 43}, {2, 1, 120, 94, 40, 48}, {1, 1, 73, 88, 42, 40},
                                     {0, 1, 7, 94, 50, 48}};
                             for (int k = 0; k < hitAreas.length; k++) {
-                                if (GameUtil.inRect(px, py, this.cellX + this.offsetX + hitAreas[k][2], this.cellY + 40 + this.offsetY + hitAreas[k][3], hitAreas[k][4], hitAreas[k][5])) {
+                                if (GameUtil.contains(px, py, this.cellX + this.offsetX + hitAreas[k][2], this.cellY + 40 + this.offsetY + hitAreas[k][3], hitAreas[k][4], hitAreas[k][5])) {
                                     int hitRow = hitAreas[k][1];
                                     int hitColumn = hitAreas[k][0];
                                     // The first tap on another cell only moves the cursor; a tap
@@ -2301,7 +2301,7 @@ public class GameScene {
                                 {3, 1, 180, 96, 40, 46}, {2, 1, 98, 101, 45, 41}, {1, 1, 50, 89, 41, 45},
                                 {0, 1, 11, 67, 35, 40}};
                         for (int k = 0; k < hitAreas.length; k++) {
-                            if (GameUtil.inRect(px, py, this.cellX + this.offsetX + hitAreas[k][2], this.cellY + 40 + this.offsetY + hitAreas[k][3], hitAreas[k][4], hitAreas[k][5])) {
+                            if (GameUtil.contains(px, py, this.cellX + this.offsetX + hitAreas[k][2], this.cellY + 40 + this.offsetY + hitAreas[k][3], hitAreas[k][4], hitAreas[k][5])) {
                                 int hitRow = hitAreas[k][1];
                                 int hitColumn = hitAreas[k][0];
                                 if (this.cursor != rowPlan[hitRow][hitColumn]) {
@@ -2321,7 +2321,7 @@ public class GameScene {
                                 {107, 24, 19, 20}, {105, 74, 20, 21}, {137, 41, 22, 23}, {133, 83, 22, 22},
                                 {169, 72, 24, 21}, {191, 40, 25, 22}};
                         for (int k = 0; k < hitAreas.length; k++) {
-                            if (GameUtil.inRect(px, py, 0 + this.offsetX + hitAreas[k][0], (MainCanvas.screenHeight - 145) / 2 + this.offsetY + hitAreas[k][1], hitAreas[k][2], hitAreas[k][3])) {
+                            if (GameUtil.contains(px, py, 0 + this.offsetX + hitAreas[k][0], (MainCanvas.screenHeight - 145) / 2 + this.offsetY + hitAreas[k][1], hitAreas[k][2], hitAreas[k][3])) {
                                 if (this.menuIndex != k) {
                                     this.menuIndex = k;
                                     return;
@@ -2336,13 +2336,13 @@ public class GameScene {
                 }
             case 3:
                 if (this.eventTriggered) {
-                    if (GameUtil.inRect(px, py, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight)) {
+                    if (GameUtil.contains(px, py, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight)) {
                         MainCanvas.keySelect = true;
                     }
                 }
                 break;
             case 4:
-                if (GameUtil.inRect(px, py, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight)) {
+                if (GameUtil.contains(px, py, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight)) {
                     MainCanvas.keySelect = true;
                 }
                 break;
@@ -2358,19 +2358,19 @@ public class GameScene {
                         // 20x20 boxes around the arrows drawn at panelKitX + 10 and + 140, mapped
                         // to keyUp and keyDown, which the shop treats as previous and next. A tap
                         // on the strip selects the highlighted item, not the slot tapped.
-                        if (GameUtil.inRect(px, py, panelKitX + 10 - 3, yPanel + 20 + 12 - 5, 20, 20)) {
+                        if (GameUtil.contains(px, py, panelKitX + 10 - 3, yPanel + 20 + 12 - 5, 20, 20)) {
                             MainCanvas.keyUp = true;
                         }
-                        if (GameUtil.inRect(px, py, panelKitX + 140 - 5, yPanel + 20 + 12 - 5, 20, 20)) {
+                        if (GameUtil.contains(px, py, panelKitX + 140 - 5, yPanel + 20 + 12 - 5, 20, 20)) {
                             MainCanvas.keyDown = true;
                         }
-                        if (GameUtil.inRect(px, py, panelKitX + 30 + 2, yPanel + 20, 96, 34)) {
+                        if (GameUtil.contains(px, py, panelKitX + 30 + 2, yPanel + 20, 96, 34)) {
                             MainCanvas.keySelect = true;
                         }
                     }
                     if (this.subState == 0) {
                         for (int k = 0; k < 2; k++) {
-                            if (GameUtil.inRect(px, py, xPanel + 32, yPanel + 40 + k * 40, 166, 17)) {
+                            if (GameUtil.contains(px, py, xPanel + 32, yPanel + 40 + k * 40, 166, 17)) {
                                 if (this.selection != k) {
                                     this.selection = k;
                                     return;
@@ -2392,7 +2392,7 @@ public class GameScene {
                         // Matches the drawMenuRow positions in paintScene.
                         int[][] buttons = {{xPanel + (wPanel - 50) / 2, yPanel + 90, 50, 14}, {xPanel + (wPanel - 50) / 2, yPanel + 120, 50, 14}};
                         for (int k = 0; k < buttons.length; k++) {
-                            if (GameUtil.inRect(px, py, buttons[k][0], buttons[k][1], buttons[k][2], buttons[k][3])) {
+                            if (GameUtil.contains(px, py, buttons[k][0], buttons[k][1], buttons[k][2], buttons[k][3])) {
                                 if (this.selection != k) {
                                     this.selection = k;
                                     return;
@@ -2403,7 +2403,7 @@ public class GameScene {
                     }
                     if (this.subState == 0) {
                         for (int k = 0; k < 2; k++) {
-                            if (GameUtil.inRect(px, py, xPanel + 32, yPanel + 40 + k * 40, 166, 17)) {
+                            if (GameUtil.contains(px, py, xPanel + 32, yPanel + 40 + k * 40, 166, 17)) {
                                 if (this.selection != k) {
                                     this.selection = k;
                                     return;
@@ -2423,7 +2423,7 @@ public class GameScene {
                 int topY = 10;
                 for (int k = 0; k < this.slotRows.length; k++) {
                     // Matches the 154x21 rows drawn 24 apart.
-                    if (GameUtil.inRect(px, py, xPanel + (wPanel - 154) / 2, yPanel + topY + k * 24, 154, 21)) {
+                    if (GameUtil.contains(px, py, xPanel + (wPanel - 154) / 2, yPanel + topY + k * 24, 154, 21)) {
                         if (this.itemIndex != k) {
                             this.itemIndex = k;
                             return;

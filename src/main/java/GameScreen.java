@@ -250,9 +250,9 @@ public class GameScreen
     if (elapsed == 0 && !this.transitioning && !this.resultShowing) {
       this.pendingSilver = this.points;
       this.pendingExp = this.experience;
-      // Writing bonusCount to Settings.delay lets the next level start from it, because
+      // Writing bonusCount to Settings.stamina lets the next level start from it, because
       // loadScreen(1) reads it back.
-      Settings.delay = this.bonusCount;
+      Settings.stamina = this.bonusCount;
       this.levelOver = true;
     }
   }
@@ -292,7 +292,7 @@ public class GameScreen
       case 1: {
         // Play time is 100 s per stage, so 3 stages get 300000 ms.
         setTimer((long) (this.stageCount * 100000));
-        this.bonusCount = Settings.delay;
+        this.bonusCount = Settings.stamina;
         this.sprites = new Image[26];
         for (int i = 0; i < this.sprites.length; ++i) {
           this.sprites[i] = GameUtil.loadImage(new StringBuffer().append("Kzhuo/k").append(i).toString());
@@ -449,9 +449,9 @@ public class GameScreen
       g.drawImage(this.sprites[14], panelX + 105, panelY + 39, 0);
       g.drawImage(this.sprites[15], panelX + 189, panelY + 39, 0);
     }
-    // The bar shows bonusCount as a share of the cap maxHealth + zeros[0] over 100 px; 30 of 60
+    // The bar shows bonusCount as a share of the cap maxStamina + zeros[0] over 100 px; 30 of 60
     // gives 50 px.
-    g.setClip(panelX + 32, panelY + 9, 100 * this.bonusCount / (Settings.maxHealth + Settings.zeros[0]), 5);
+    g.setClip(panelX + 32, panelY + 9, 100 * this.bonusCount / (Settings.maxStamina + Settings.zeros[0]), 5);
     g.drawRegion(this.sprites[8], 0, 0, 100, 5, 0, panelX + 32, panelY + 9, 0);
     g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
     // comboGauge can reach 110, so the bar is clamped to its 100 px strip.
@@ -1486,7 +1486,7 @@ public class GameScreen
           GameUtil.drawDigits(g, this.sprites[18], String.valueOf(Settings.startIndex), panelX + 40
               + MainCanvas.font.stringWidth("\u7ecf\u9a8c\uff1a"), panelY + 25 + lineOffset, 7);
           GameUtil.drawOutlinedString(g, "\u94f6\u4e24\uff1a", panelX + 40, panelY + 50 + lineOffset, 0, 16777215, 0);
-          GameUtil.drawDigits(g, this.sprites[18], String.valueOf(Settings.bonusLimit),
+          GameUtil.drawDigits(g, this.sprites[18], String.valueOf(Settings.silver),
               panelX + 40 + MainCanvas.font.stringWidth("\u94f6\u4e24\uff1a"), panelY + 55 + lineOffset, 0);
           if (this.rewardsPaid) {
             this.game.drawMenuRow(g, this.sprites[25], 1, panelX + 63, panelY + 140 - 15);
@@ -1651,7 +1651,7 @@ public class GameScreen
     // every frame. The timer is not ticked either, so none of them can end the level.
     if (!this.game.tutorialActive && this.game.dayCount == 13) {
       this.comboGauge = 0;
-      this.bonusCount = Settings.delay;
+      this.bonusCount = Settings.stamina;
     }
     switch (this.screenId) {
       case 0: {
@@ -1673,13 +1673,13 @@ public class GameScreen
                   this.game.setSubScreen(12);
                 }
               } else {
-                // Rewards drain one unit per frame into Settings.bonusLimit and
+                // Rewards drain one unit per frame into Settings.silver and
                 // Settings.startIndex, and the result panel shows these counting up; 120 pending
                 // takes 120 frames. rewardsPaid turns true once both counts are 0, which happens
                 // at once if both started at 0.
                 if (this.pendingSilver > 0) {
                   --this.pendingSilver;
-                  ++Settings.bonusLimit;
+                  ++Settings.silver;
                 }
                 if (this.pendingExp > 0) {
                   --this.pendingExp;
@@ -1731,9 +1731,9 @@ public class GameScreen
                 }
                 if (this.transitionPhase == 2 && this.game.frameCount > 15) {
                   // replayMode is set only when beginLevelEnd could not take 50 from
-                  // Settings.bonusLimit. That path goes to screen 2 without saving the bonus.
+                  // Settings.silver. That path goes to screen 2 without saving the bonus.
                   if (!this.replayMode) {
-                    Settings.delay = this.bonusCount;
+                    Settings.stamina = this.bonusCount;
                     this.game.setSubScreen(12);
                   } else {
                     this.game.setScreen(2);
@@ -1750,7 +1750,7 @@ public class GameScreen
   
   /**
    * Charges one bonus for each card opened or closed. When the bonus reaches 0, the result banner
-   * shows and 50 is taken from Settings.bonusLimit. If fewer than 50 remain, the closing
+   * shows and 50 is taken from Settings.silver. If fewer than 50 remain, the closing
    * transition starts in replay mode instead.
    */
   public void beginLevelEnd() {
@@ -1761,8 +1761,8 @@ public class GameScreen
       this.resultAnimFrame = 0;
       this.resultWaitFrames = 0;
       this.resultShowing = true;
-      if (Settings.bonusLimit - 50 >= 0) {
-        Settings.bonusLimit -= 50;
+      if (Settings.silver - 50 >= 0) {
+        Settings.silver -= 50;
       } else {
         // Replaces sprites[20], which is drawn in transition phases 1 and 2, before the replay
         // transition starts.

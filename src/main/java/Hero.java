@@ -12,7 +12,7 @@ public class Hero
     
     public byte type;
     
-    public short hp;
+    public short price;
     public short attack;
     public short defense;
     public short mana;
@@ -33,7 +33,7 @@ public class Hero
         title = hero.title;
         level = hero.level;
         type = hero.type;
-        hp = hero.hp;
+        price = hero.price;
         attack = hero.attack;
         defense = hero.defense;
         mana = hero.mana;

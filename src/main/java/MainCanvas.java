@@ -116,7 +116,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public ScriptInterpreter[] touSprites;
 
     public boolean hasSpecialItem = false;  //是否获得过 15 号道具
-    public boolean canSave = true;
+    public boolean tutorialActive = true;
     public int dayCount = 0;
 
     private TitleScreen titleScreen;        // 片头画面
@@ -926,7 +926,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public void resetGameData() {
         touSprites = null;
         hasSpecialItem = false;
-        canSave = true;
+        tutorialActive = true;
         dayCount = 0;
         playerStats = new int[] { 0, 0, 0, 0, 0, 0 };
         touSlots = (new int[][] { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } });
@@ -1416,7 +1416,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 Settings.records[i].name = dataInputStream.readUTF();
                 Settings.records[i].title = dataInputStream.readUTF();
                 Settings.records[i].type = dataInputStream.readByte();
-                Settings.records[i].hp = dataInputStream.readShort();
+                Settings.records[i].price = dataInputStream.readShort();
                 Settings.records[i].attack = dataInputStream.readShort();
                 Settings.records[i].defense = dataInputStream.readShort();
                 Settings.records[i].mana = dataInputStream.readShort();
@@ -1479,16 +1479,16 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /**
      * itemIndex is a position in Settings.items, not a record index. With an empty list nothing
-     * happens. Only items with hp of 0 or more are used: for example, hp 7 lowers level by one and
-     * adds 3 to bonusLimit through integer division. The entry stays in the list even when its
+     * happens. Only items with a price of 0 or more are used: for example, price 7 lowers level by one and
+     * adds 3 to silver through integer division. The entry stays in the list even when its
      * level reaches zero.
      */
     public void useItem(int itemIndex) {
         if (Settings.items.size() > 0) {
             Hero hero = (Hero) Settings.items.elementAt(itemIndex);
-            if (hero.hp >= 0) {
+            if (hero.price >= 0) {
                 hero.level--;
-                Settings.bonusLimit += hero.hp / 2;
+                Settings.silver += hero.price / 2;
             }
         }
     }
@@ -1580,7 +1580,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     playerStats[index] = dataInputStream.readInt();
                 }
                 hasSpecialItem = dataInputStream.readBoolean();
-                canSave = dataInputStream.readBoolean();
+                tutorialActive = dataInputStream.readBoolean();
                 dayCount = dataInputStream.readInt();
                 int itemCount = dataInputStream.readInt();
                 // Saved items pass through addItem, so duplicates by index are merged into one
@@ -1592,13 +1592,13 @@ public class MainCanvas extends Canvas implements Runnable {
                     addItem(itemIndex, itemLevel);
                 }
                 Settings.zero = dataInputStream.readInt();
-                Settings.delay = dataInputStream.readInt();
-                Settings.maxHealth = dataInputStream.readInt();
-                Settings.startTimer = dataInputStream.readInt();
+                Settings.stamina = dataInputStream.readInt();
+                Settings.maxStamina = dataInputStream.readInt();
+                Settings.charm = dataInputStream.readInt();
                 Settings.spawnRate = dataInputStream.readInt();
-                Settings.resetTime = dataInputStream.readInt();
+                Settings.knowledge = dataInputStream.readInt();
                 Settings.finishTime = dataInputStream.readInt();
-                Settings.bonusLimit = dataInputStream.readInt();
+                Settings.silver = dataInputStream.readInt();
                 Settings.startIndex = dataInputStream.readInt();
                 for (int index = 0; index < Settings.slots.length; index++) {
                     Settings.slots[index] = dataInputStream.readInt();
@@ -1638,7 +1638,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeInt(playerStats[index]);
             }
             dataOutputStream.writeBoolean(hasSpecialItem);
-            dataOutputStream.writeBoolean(canSave);
+            dataOutputStream.writeBoolean(tutorialActive);
             dataOutputStream.writeInt(dayCount);
             dataOutputStream.writeInt(Settings.items.size());
             for (int hash = 0; hash < Settings.items.size(); hash++) {
@@ -1647,13 +1647,13 @@ public class MainCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeInt(touHero.level);
             }
             dataOutputStream.writeInt(Settings.zero);
-            dataOutputStream.writeInt(Settings.delay);
-            dataOutputStream.writeInt(Settings.maxHealth);
-            dataOutputStream.writeInt(Settings.startTimer);
+            dataOutputStream.writeInt(Settings.stamina);
+            dataOutputStream.writeInt(Settings.maxStamina);
+            dataOutputStream.writeInt(Settings.charm);
             dataOutputStream.writeInt(Settings.spawnRate);
-            dataOutputStream.writeInt(Settings.resetTime);
+            dataOutputStream.writeInt(Settings.knowledge);
             dataOutputStream.writeInt(Settings.finishTime);
-            dataOutputStream.writeInt(Settings.bonusLimit);
+            dataOutputStream.writeInt(Settings.silver);
             dataOutputStream.writeInt(Settings.startIndex);
             for (int index = 0; index < Settings.slots.length; index++) {
                 dataOutputStream.writeInt(Settings.slots[index]);
@@ -1697,7 +1697,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     playerStats[index] = dataInputStream.readInt();
                 }
                 hasSpecialItem = dataInputStream.readBoolean();
-                canSave = dataInputStream.readBoolean();
+                tutorialActive = dataInputStream.readBoolean();
                 dayCount = dataInputStream.readInt();
                 int itemCount = dataInputStream.readInt();
                 for (int index = 0; index < itemCount; index++) {
@@ -1706,13 +1706,13 @@ public class MainCanvas extends Canvas implements Runnable {
                     addItem(itemIndex, itemLevel);
                 }
                 Settings.zero = dataInputStream.readInt();
-                Settings.delay = dataInputStream.readInt();
-                Settings.maxHealth = dataInputStream.readInt();
-                Settings.startTimer = dataInputStream.readInt();
+                Settings.stamina = dataInputStream.readInt();
+                Settings.maxStamina = dataInputStream.readInt();
+                Settings.charm = dataInputStream.readInt();
                 Settings.spawnRate = dataInputStream.readInt();
-                Settings.resetTime = dataInputStream.readInt();
+                Settings.knowledge = dataInputStream.readInt();
                 Settings.finishTime = dataInputStream.readInt();
-                Settings.bonusLimit = dataInputStream.readInt();
+                Settings.silver = dataInputStream.readInt();
                 Settings.startIndex = dataInputStream.readInt();
                 for (int index = 0; index < Settings.slots.length; index++) {
                     Settings.slots[index] = dataInputStream.readInt();
@@ -1751,7 +1751,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeInt(playerStats[index]);
             }
             dataOutputStream.writeBoolean(hasSpecialItem);
-            dataOutputStream.writeBoolean(canSave);
+            dataOutputStream.writeBoolean(tutorialActive);
             dataOutputStream.writeInt(dayCount);
             dataOutputStream.writeInt(Settings.items.size());
             for (int hash = 0; hash < Settings.items.size(); hash++) {
@@ -1760,13 +1760,13 @@ public class MainCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeInt(touHero.level);
             }
             dataOutputStream.writeInt(Settings.zero);
-            dataOutputStream.writeInt(Settings.delay);
-            dataOutputStream.writeInt(Settings.maxHealth);
-            dataOutputStream.writeInt(Settings.startTimer);
+            dataOutputStream.writeInt(Settings.stamina);
+            dataOutputStream.writeInt(Settings.maxStamina);
+            dataOutputStream.writeInt(Settings.charm);
             dataOutputStream.writeInt(Settings.spawnRate);
-            dataOutputStream.writeInt(Settings.resetTime);
+            dataOutputStream.writeInt(Settings.knowledge);
             dataOutputStream.writeInt(Settings.finishTime);
-            dataOutputStream.writeInt(Settings.bonusLimit);
+            dataOutputStream.writeInt(Settings.silver);
             dataOutputStream.writeInt(Settings.startIndex);
             for (int index = 0; index < Settings.slots.length; index++) {
                 dataOutputStream.writeInt(Settings.slots[index]);
@@ -1808,7 +1808,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     playerStats[index] = dataInputStream.readInt();
                 }
                 hasSpecialItem = dataInputStream.readBoolean();
-                canSave = dataInputStream.readBoolean();
+                tutorialActive = dataInputStream.readBoolean();
                 dayCount = dataInputStream.readInt();
                 int itemCount = dataInputStream.readInt();
                 for (int index = 0; index < itemCount; index++) {
@@ -1817,13 +1817,13 @@ public class MainCanvas extends Canvas implements Runnable {
                     addItem(itemIndex, itemLevel);
                 }
                 Settings.zero = dataInputStream.readInt();
-                Settings.delay = dataInputStream.readInt();
-                Settings.maxHealth = dataInputStream.readInt();
-                Settings.startTimer = dataInputStream.readInt();
+                Settings.stamina = dataInputStream.readInt();
+                Settings.maxStamina = dataInputStream.readInt();
+                Settings.charm = dataInputStream.readInt();
                 Settings.spawnRate = dataInputStream.readInt();
-                Settings.resetTime = dataInputStream.readInt();
+                Settings.knowledge = dataInputStream.readInt();
                 Settings.finishTime = dataInputStream.readInt();
-                Settings.bonusLimit = dataInputStream.readInt();
+                Settings.silver = dataInputStream.readInt();
                 Settings.startIndex = dataInputStream.readInt();
                 for (int index = 0; index < Settings.slots.length; index++) {
                     Settings.slots[index] = dataInputStream.readInt();
@@ -1860,7 +1860,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeInt(playerStats[index]);
             }
             dataOutputStream.writeBoolean(hasSpecialItem);
-            dataOutputStream.writeBoolean(canSave);
+            dataOutputStream.writeBoolean(tutorialActive);
             dataOutputStream.writeInt(dayCount);
             dataOutputStream.writeInt(Settings.items.size());
             for (int hash = 0; hash < Settings.items.size(); hash++) {
@@ -1869,13 +1869,13 @@ public class MainCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeInt(touHero.level);
             }
             dataOutputStream.writeInt(Settings.zero);
-            dataOutputStream.writeInt(Settings.delay);
-            dataOutputStream.writeInt(Settings.maxHealth);
-            dataOutputStream.writeInt(Settings.startTimer);
+            dataOutputStream.writeInt(Settings.stamina);
+            dataOutputStream.writeInt(Settings.maxStamina);
+            dataOutputStream.writeInt(Settings.charm);
             dataOutputStream.writeInt(Settings.spawnRate);
-            dataOutputStream.writeInt(Settings.resetTime);
+            dataOutputStream.writeInt(Settings.knowledge);
             dataOutputStream.writeInt(Settings.finishTime);
-            dataOutputStream.writeInt(Settings.bonusLimit);
+            dataOutputStream.writeInt(Settings.silver);
             dataOutputStream.writeInt(Settings.startIndex);
             for (int index = 0; index < Settings.slots.length; index++) {
                 dataOutputStream.writeInt(Settings.slots[index]);

@@ -212,29 +212,29 @@ public class MenuScreen{
                 g.drawImage(images[2], originX+10+42, originY+108-5, 0);
                 g.setColor(0x33,0xff,0x00);
                 // Bars are 80 px at full, so 30 of 120 fills 20 px.
-                g.fillRect(originX+10+42+1, originY+108-5+1, 80*Settings.delay/(Settings.maxHealth+Settings.zeros[0]), 3);
+                g.fillRect(originX+10+42+1, originY+108-5+1, 80*Settings.stamina/(Settings.maxStamina+Settings.zeros[0]), 3);
                 g.drawImage(images[3], originX+10+42+37, originY+100-3-5,0);
                 // The current value is right-aligned against the separator at 7 px per digit, and
                 // the maximum starts 7 px after the separator.
-                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.delay), originX+10+42+37-String.valueOf(Settings.delay).length()*7, originY+100-3-5);
-                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.maxHealth+Settings.zeros[0]), originX+10+42+37+7, originY+100-3-5);
+                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.stamina), originX+10+42+37-String.valueOf(Settings.stamina).length()*7, originY+100-3-5);
+                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.maxStamina+Settings.zeros[0]), originX+10+42+37+7, originY+100-3-5);
                 g.drawRegion(images[1], 37, 28, 36, 13, 0, originX+10, originY+120-side, 0);
                 g.drawImage(images[2], originX+10+42, originY+128-5, 0);
                 g.setColor(0xff,0x00,0xff);
-                g.fillRect(originX+10+42+1, originY+128-5+1, 80*Settings.startTimer/(Settings.spawnRate+Settings.zeros[2]),3);
+                g.fillRect(originX+10+42+1, originY+128-5+1, 80*Settings.charm/(Settings.spawnRate+Settings.zeros[2]),3);
                 g.drawImage(images[3], originX+10+42+37, originY+120-3-5,0);
-                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.startTimer), originX+10+42+37-String.valueOf(Settings.startTimer).length()*7, originY+120-3-5);
+                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.charm), originX+10+42+37-String.valueOf(Settings.charm).length()*7, originY+120-3-5);
                 GameUtil.drawNumber(g, images[4],String.valueOf(Settings.spawnRate+Settings.zeros[2]), originX+10+42+37+7, originY+120-3-5);
                 g.drawRegion(images[1], 0, 55, 37, 14, 0, originX+10, originY+140-side, 0);
                 g.drawImage(images[2], originX+10+42, originY+148-5, 0);
                 g.setColor(0x00,0x9b,0xff);
-                g.fillRect(originX+10+42+1, originY+148-5+1, 80*Settings.resetTime/(Settings.finishTime+Settings.zeros[1]),3);
+                g.fillRect(originX+10+42+1, originY+148-5+1, 80*Settings.knowledge/(Settings.finishTime+Settings.zeros[1]),3);
                 g.drawImage(images[3], originX+10+42+37, originY+140-3-5,0);
-                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.resetTime), originX+10+42+37-String.valueOf(Settings.resetTime).length()*7, originY+140-3-5);
+                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.knowledge), originX+10+42+37-String.valueOf(Settings.knowledge).length()*7, originY+140-3-5);
                 GameUtil.drawNumber(g, images[4], String.valueOf(Settings.finishTime+Settings.zeros[1]), originX+10+42+37+7, originY+140-3-5);
                 g.drawRegion(images[1], 37, 55, 37, 14, 0, originX+10, originY+160-side+2, 0);
                 g.drawRegion(images[1], 61, 41, 13, 14, 0, originX+10+37, originY+160-side+2, 0);
-                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.bonusLimit), originX+10+37+15, originY+160+3-side+2);
+                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.silver), originX+10+37+15, originY+160+3-side+2);
                 if(Settings.zero !=6){
                     g.drawRegion(images[1], 0, 14, 85, 14, 0, originX+10, originY+78-side, 0);
                     int[] gold={1965,2123,2344,2617,2950,3368};
@@ -396,31 +396,31 @@ public class MenuScreen{
                                 default: break;
                             }
                         }
-                        if(MainCanvas.backKey){ MainCanvas.clearKeys(); if(game.loadMode==0) game.setSubScreen(12); else game.setSubScreen(13);} break; }
+                        if(MainCanvas.keyBack){ MainCanvas.clearKeys(); if(game.loadMode==0) game.setSubScreen(12); else game.setSubScreen(13);} break; }
                     case 1: { // story
                         if(MainCanvas.keyLeft || MainCanvas.key2){ MainCanvas.clearKeys(); if(game.textScroll>0) game.textScroll--; }
                         // Paging stops at maxScroll - linesPerPage + 3, e.g. 20 lines with 8 per
                         // page allow textScroll up to 15. Text shorter than a page never scrolls.
                         if(MainCanvas.keyRight || MainCanvas.key8){ MainCanvas.clearKeys(); if(GameUtil.maxScroll>=game.linesPerPage && game.textScroll < GameUtil.maxScroll-game.linesPerPage+3) game.textScroll++; }
-                        if(MainCanvas.backKey){ MainCanvas.clearKeys(); subState=0; } break; }
+                        if(MainCanvas.keyBack){ MainCanvas.clearKeys(); subState=0; } break; }
                     case 2: { // settings
                         // Any vertical key toggles sound. There is no separate on and off key.
                         if(MainCanvas.keyLeft || MainCanvas.key2 || MainCanvas.keyRight || MainCanvas.key8){ MainCanvas.clearKeys(); game.soundOn = !game.soundOn; }
-                        if(MainCanvas.backKey){ MainCanvas.clearKeys(); subState=0; } break; }
+                        if(MainCanvas.keyBack){ MainCanvas.clearKeys(); subState=0; } break; }
                     case 3: { // confirm
                         // Only keyOk confirms here, not keySelect or key5. The game data is reset
                         // before leaving for screen 2.
                         if(MainCanvas.keyOk){ MainCanvas.clearKeys(); game.menuCursor = 0; game.resetGameData(); game.setScreen(2);}
-                        if(MainCanvas.backKey){ MainCanvas.clearKeys(); subState=0; } break; }
+                        if(MainCanvas.keyBack){ MainCanvas.clearKeys(); subState=0; } break; }
                     case 4: { // archive save
                         if(MainCanvas.keyLeft || MainCanvas.key2){ MainCanvas.clearKeys(); if(cursor>0) cursor--; }
                         if(MainCanvas.keyRight || MainCanvas.key8){ MainCanvas.clearKeys(); if(cursor<2) cursor++; }
                         // The slot is passed to sceneScreen before the matching save call, and the
                         // menu then goes back to the main list.
-                        if(MainCanvas.keySelect || MainCanvas.key5 || MainCanvas.keyOk){ MainCanvas.clearKeys(); game.sceneScreen.selectSlot(cursor);
+                        if(MainCanvas.keySelect || MainCanvas.key5 || MainCanvas.keyOk){ MainCanvas.clearKeys(); game.sceneScreen.markSlot(cursor);
                             switch(cursor){case 0: game.saveSlot1(); break; case 1: game.saveSlot2(); break; case 2: game.saveSlot3(); break;}
                             subState=0; }
-                        if(MainCanvas.backKey){ MainCanvas.clearKeys(); subState=0; } break; }
+                        if(MainCanvas.keyBack){ MainCanvas.clearKeys(); subState=0; } break; }
                 }
                 break;
             case 2: { // hero equip list
@@ -471,24 +471,24 @@ public class MenuScreen{
                                     }
                                 }
                             }
-                            if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.backKey = true;
+                            if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.keyBack = true;
                             break;
                         }
                     case 1:
                         if(GameUtil.contains(x,y, originX + panelWidth - 120, originY+panelHeight-20,11,13)) MainCanvas.keyLeft = true;
                         if(GameUtil.contains(x,y, originX + panelWidth - 85, originY+panelHeight-20,11,13)) MainCanvas.keyRight = true;
-                        if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.backKey = true;
+                        if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.keyBack = true;
                         break;
                     case 2:
                         // This tap toggles sound directly, without going through a key flag.
                         if(GameUtil.contains(x,y, originX + 20, originY + 50, 140, 120)) { game.soundOn = !game.soundOn; }
-                        if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.backKey = true;
+                        if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.keyBack = true;
                         break;
                     case 3:
                         // The bottom-left corner confirms and the bottom-right corner cancels,
                         // matching the two answers drawn on that page.
                         if(GameUtil.contains(x,y, originX, originY + 160, 40, 40)) MainCanvas.keyOk = true;
-                        if(GameUtil.contains(x,y, originX + panelWidth-40, originY + 160, 40, 40)) MainCanvas.backKey = true;
+                        if(GameUtil.contains(x,y, originX + panelWidth-40, originY + 160, 40, 40)) MainCanvas.keyBack = true;
                         break;
                     case 4:
                         for(int i=0; i<MainCanvas.archiveSlots.length; i++){
@@ -497,22 +497,22 @@ public class MenuScreen{
                                 MainCanvas.keySelect = true;
                             }
                         }
-                        if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.backKey = true;
+                        if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.keyBack = true;
                         break;
                 }
                 break;
             case 1:
-                if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.backKey = true; break;
+                if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.keyBack = true; break;
             case 2:
                 if(GameUtil.contains(x,y, originX + 29, originY + 25, 10, 7)) MainCanvas.keyLeft = true;
                 if(GameUtil.contains(x,y, originX + 29, originY + 25+106, 10, 7)) MainCanvas.keyRight = true;
                 // Only the highlighted hero row accepts a tap. Other rows are reached with the
                 // arrow hit boxes above.
                 if(GameUtil.contains(x,y, originX + 20, originY + 35+scrollY+cursor*32, 27, 28)) MainCanvas.keySelect = true;
-                if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.backKey = true;
+                if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.keyBack = true;
                 break;
             case 3:
-                if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.backKey = true;
+                if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.keyBack = true;
                 if(GameUtil.contains(x,y, originX + (panelWidth-154)/2+71, originY+25, 12, 12)) MainCanvas.keyLeft = true;
                 if(GameUtil.contains(x,y, originX + (panelWidth-154)/2+71, originY+185, 12, 12)) MainCanvas.keyRight = true;
                 break;

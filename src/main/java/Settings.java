@@ -10,13 +10,13 @@ public class Settings
     public static int[] thresholds= {6, 12, 16, 22, 26, 32, 48};
     
     public static int zero;
-    public static int delay;
-    public static int maxHealth;
-    public static int startTimer;
+    public static int stamina;
+    public static int maxStamina;
+    public static int charm;
     public static int spawnRate;
-    public static int resetTime;
+    public static int knowledge;
     public static int finishTime;
-    public static int bonusLimit;
+    public static int silver;
     public static int startIndex;
     public static int[] slots;
 
@@ -41,13 +41,13 @@ public class Settings
     {
         text = "祝英台";
         zero = 0;
-        delay       = 35;
-        maxHealth   = 40;
-        startTimer  = 20;
+        stamina       = 35;
+        maxStamina   = 40;
+        charm  = 20;
         spawnRate   = 30;
-        resetTime   = 25;
+        knowledge   = 25;
         finishTime  = 35;
-        bonusLimit = 50;
+        silver = 50;
         startIndex = 0;
     }
     public static Hero[] records;
