@@ -1,0 +1,105 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host, in this JVM, and drives it through the
+ * host's display as the emulator window does.
+ */
+public class GameDriver
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, OK = -6, BACK = -7;
+
+    public static MainCanvas canvas;
+
+    public static MainCanvas start() throws Exception
+    {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "QTBJ" });
+        waitFor("the canvas is shown", () -> QTBJ.screen != null && QTBJ.screen.isShown());
+        canvas = QTBJ.screen;
+        return canvas;
+    }
+
+    /** Starts the game, answers the music question with no and opens the main menu. */
+    public static MainCanvas startAtMenu() throws Exception
+    {
+        start();
+        waitFor("the intro", () -> state() == MainCanvas.STATE_INTRO);
+        key(BACK);
+        waitFor("the press-any-key screen", () -> state() == MainCanvas.STATE_PRESS_KEY);
+        key('5');
+        waitFor("the main menu", () -> state() == MainCanvas.STATE_MENU);
+        return canvas;
+    }
+
+    /** From the main menu: start game, new game, and wait for the town map. */
+    public static GameScene newGame() throws Exception
+    {
+        key(SELECT);
+        waitFor("the start menu", () -> state() == MainCanvas.STATE_CONTINUE);
+        key(RIGHT);
+        key(SELECT);
+        waitFor("the town map", () -> canvas.subScreen == MainCanvas.STATE_BOOK && canvas.sceneScreen != null);
+        return canvas.sceneScreen;
+    }
+
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static void key(int code) throws InterruptedException
+    {
+        display().keyPressed(code);
+        Thread.sleep(160);
+        display().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    public static void tap(int x, int y) throws InterruptedException
+    {
+        display().pointerPressed(x, y);
+        Thread.sleep(160);
+        display().pointerReleased(x, y);
+        Thread.sleep(200);
+    }
+
+    public static int state()
+    {
+        return ((Integer) field(canvas, "screenState")).intValue();
+    }
+
+    /** Reads a private field of the game's own code. */
+    public static Object field(Object owner, String name)
+    {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Paints the current screen into an off-screen 240x320 image; a fault in it throws here. */
+    public static void paint() throws Exception
+    {
+        canvas.paint(Image.createImage(240, 320).getGraphics());
+    }
+}
