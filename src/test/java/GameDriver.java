@@ -39,12 +39,42 @@ public class GameDriver
         return canvas;
     }
 
-    /** From the main menu: start game, new game, and wait for the town map. */
+    /** Starts the game and a new game with the tutorial flag cleared, as after the tutorial. */
+    public static GameScene freePlay() throws Exception
+    {
+        startAtMenu();
+        canvas.tutorialActive = false;
+        return newGame();
+    }
+
+    /**
+     * Walks the map cursor to the cell of place type place on the current page: Up and Down
+     * change the row, Left and Right the column.
+     */
+    public static void walkTo(int place) throws Exception
+    {
+        GameScene scene = canvas.sceneScreen;
+        int k = 0;
+        while (scene.cellTable[k + scene.page * 10][1] != place)
+            k++;
+        int row = k < 5 ? 0 : 1;
+        int column = k < 5 ? k : 9 - k;
+        while (scene.row != row)
+            key(row == 0 ? UP : DOWN);
+        while (scene.column != column)
+            key(scene.column < column ? RIGHT : LEFT);
+        assertTrue(scene.cellTable[scene.cursor + scene.page * 10][1] == place);
+    }
+
+    /** From the main menu or the start menu: new game, and wait for the town map. */
     public static GameScene newGame() throws Exception
     {
-        key(SELECT);
-        waitFor("the start menu", () -> state() == MainCanvas.STATE_CONTINUE);
-        key(RIGHT);
+        if (state() == MainCanvas.STATE_MENU) {
+            key(SELECT);
+            waitFor("the start menu", () -> state() == MainCanvas.STATE_CONTINUE);
+        }
+        while (canvas.menuCursor != 1)
+            key(DOWN);
         key(SELECT);
         waitFor("the town map", () -> canvas.subScreen == MainCanvas.STATE_BOOK && canvas.sceneScreen != null);
         return canvas.sceneScreen;
@@ -86,6 +116,14 @@ public class GameDriver
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Sets a private field of the game's own code. */
+    public static void setField(Object owner, String name, Object value) throws Exception
+    {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
     }
 
     public static void waitFor(String what, BooleanSupplier condition) throws Exception
