@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -7,6 +10,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -19,8 +23,21 @@ public class GameDriver
 
     public static MainCanvas canvas;
 
+    /** What the host printed, such as the links the game asks it to open. */
+    public static final ByteArrayOutputStream hostLog = new ByteArrayOutputStream();
+
     public static MainCanvas start() throws Exception
     {
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b)
+            {
+                console.write(b);
+                synchronized (hostLog) {
+                    hostLog.write(b);
+                }
+            }
+        }, true));
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "QTBJ" });
         waitFor("the canvas is shown", () -> QTBJ.screen != null && QTBJ.screen.isShown());
         canvas = QTBJ.screen;
@@ -59,11 +76,11 @@ public class GameDriver
             k++;
         int row = k < 5 ? 0 : 1;
         int column = k < 5 ? k : 9 - k;
-        while (scene.row != row)
+        for (int i = 0; i < 6 && scene.row != row; i++)
             key(row == 0 ? UP : DOWN);
-        while (scene.column != column)
+        for (int i = 0; i < 6 && scene.column != column; i++)
             key(scene.column < column ? RIGHT : LEFT);
-        assertTrue(scene.cellTable[scene.cursor + scene.page * 10][1] == place);
+        assertEquals("the cursor is on place " + place, place, scene.cellTable[scene.cursor + scene.page * 10][1]);
     }
 
     /** From the main menu or the start menu: new game, and wait for the town map. */
@@ -83,6 +100,19 @@ public class GameDriver
     static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** True once the host has destroyed the MIDlet's context. */
+    public static boolean ended()
+    {
+        return MIDletBridge.getMIDletContext(QTBJ.app) == null;
+    }
+
+    public static boolean hostPrinted(String text)
+    {
+        synchronized (hostLog) {
+            return hostLog.toString().indexOf(text) != -1;
+        }
     }
 
     public static void key(int code) throws InterruptedException
