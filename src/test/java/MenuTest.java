@@ -1,0 +1,136 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/** Jobs 7, 12, 13, 17 and 18: the in-game menus, saving and loading, and the pause. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest
+{
+    static MainCanvas game;
+
+    static void openMenu() throws Exception
+    {
+        GameDriver.key(GameDriver.BACK);
+        GameDriver.waitFor("the in-game menu", () -> game.loadScreen != null);
+    }
+
+    static void menuRow(int row) throws Exception
+    {
+        while (game.loadScreen.selectedIndex != row)
+            GameDriver.key(GameDriver.DOWN);
+        GameDriver.key(GameDriver.SELECT);
+    }
+
+    @Test
+    public void a_aSavedSlotLoadsTheSameGame() throws Exception
+    {
+        GameScene scene = GameDriver.freePlay();
+        game = GameDriver.canvas;
+        Settings.silver = 321;
+        Settings.zero = 2;
+        Settings.startIndex = 77;
+        Settings.stamina = 12;
+        Settings.maxStamina = 44;
+        Settings.charm = 28;
+        Settings.spawnRate = 33;
+        Settings.knowledge = 19;
+        Settings.finishTime = 36;
+        game.addItem(3, 2);
+        game.addItem(15, 1);
+        Settings.slots[1] = 3;
+        game.computeStats();
+        Settings.counts[4] = 2;
+        game.dayCount = 9;
+        scene.menuIndex = 4;
+        GameDriver.walkTo(5);
+        int cursor = scene.cursor;
+
+        openMenu();
+        menuRow(1);
+        assertEquals(4, game.loadScreen.subState);
+        GameDriver.key(GameDriver.DOWN);
+        GameDriver.key(GameDriver.SELECT);
+        assertEquals(1, MainCanvas.archiveSlots[1][0]);
+        assertEquals("the slot is marked with the area", 4, MainCanvas.archiveSlots[1][1]);
+
+        // return to the main menu: confirmed, it resets the game
+        menuRow(4);
+        GameDriver.key(GameDriver.OK);
+        GameDriver.waitFor("the main menu", () -> GameDriver.state() == MainCanvas.STATE_MENU);
+        assertTrue(game.tutorialActive);
+        assertNull(game.touSprites);
+        assertEquals(0, game.dayCount);
+
+        GameDriver.key(GameDriver.SELECT);
+        GameDriver.key(GameDriver.SELECT);
+        GameDriver.waitFor("the archive slots", () -> GameDriver.state() == MainCanvas.STATE_ARCHIVES);
+        GameDriver.key(GameDriver.DOWN);
+        GameDriver.key(GameDriver.SELECT);
+        GameDriver.waitFor("the map", () -> game.subScreen == MainCanvas.STATE_BOOK && game.sceneScreen != null);
+        scene = game.sceneScreen;
+        assertEquals(321, Settings.silver);
+        assertEquals(2, Settings.zero);
+        assertEquals(77, Settings.startIndex);
+        assertEquals(12, Settings.stamina);
+        assertEquals(44, Settings.maxStamina);
+        assertEquals(28, Settings.charm);
+        assertEquals(33, Settings.spawnRate);
+        assertEquals(19, Settings.knowledge);
+        assertEquals(36, Settings.finishTime);
+        assertEquals(2, Settings.items.size());
+        assertEquals(2, ((Hero) Settings.items.elementAt(0)).level);
+        assertTrue(game.hasSpecialItem);
+        assertEquals(3, Settings.slots[1]);
+        assertEquals(Settings.records[3].defense, Settings.zeros[1]);
+        assertEquals(2, Settings.counts[4]);
+        assertEquals(9, game.dayCount);
+        assertFalse(game.tutorialActive);
+        assertEquals(4, scene.menuIndex);
+        assertEquals(cursor, scene.cursor);
+    }
+
+    @Test
+    public void b_theInClassMenuResumesTheClass() throws Exception
+    {
+        GameDriver.walkTo(1);
+        GameDriver.key(GameDriver.SELECT);
+        GameDriver.key(GameDriver.DOWN);
+        GameDriver.key(GameDriver.SELECT);
+        GameDriver.waitFor("the class", () -> game.mapScreen != null);
+        GameScreen lesson = game.mapScreen;
+        GameDriver.waitFor("the class play", () -> lesson.cards != null);
+        GameDriver.key(GameDriver.OK);
+        GameDriver.waitFor("the in-class menu", () -> game.subScreen == MainCanvas.STATE_LOAD_VIEW);
+        assertTrue(game.loadScreen.reducedMode);
+        GameDriver.key(GameDriver.SELECT);
+        GameDriver.waitFor("the class", () -> game.subScreen == MainCanvas.STATE_MAP);
+        assertSame(lesson, game.mapScreen);
+    }
+
+    @Test
+    public void c_hidingTheCanvasPausesUntilFive() throws Exception
+    {
+        GameScreen lesson = game.mapScreen;
+        Display.getDisplay(QTBJ.app).setCurrent(new Form("other"));
+        GameDriver.waitFor("the pause", () -> MainCanvas.paused);
+        Display.getDisplay(QTBJ.app).setCurrent(game);
+        int bob = lesson.cards[0][2];
+        Thread.sleep(300);
+        assertEquals("nothing moves while paused", bob, lesson.cards[0][2]);
+        Image screen = Image.createImage(240, 320);
+        game.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 2, 160, 1, 1);
+        assertEquals("the pause bar", 0, pixel[0] & 0xffffff);
+        GameDriver.key('5');
+        assertFalse(MainCanvas.paused);
+        Thread.sleep(300);
+        assertTrue(bob != lesson.cards[0][2]);
+    }
+}
