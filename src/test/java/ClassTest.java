@@ -34,14 +34,6 @@ public class ClassTest
         GameDriver.waitFor("the open card", () -> lesson.cardSelected);
     }
 
-    static int slotWithCode(int code)
-    {
-        int k = 0;
-        while (lesson.slots[k][0] != code)
-            k++;
-        return k;
-    }
-
     /** Runs the clock out; the result pays the level's silver and experience; Select leaves. */
     static void endLevel() throws Exception
     {
@@ -62,7 +54,7 @@ public class ClassTest
     {
         teach(0);
         openFirstStudent();
-        int slot = slotWithCode(lesson.cards[0][12]);
+        int slot = GameDriver.slotWithCode(lesson, lesson.cards[0][12]);
         GameDriver.key('1' + slot);
         assertEquals(slot, lesson.activeSlot);
         GameDriver.waitFor("the slot to shine", () -> lesson.slots[slot][2] == 1);
@@ -79,7 +71,7 @@ public class ClassTest
         teach(1);
         openFirstStudent();
         for (int i = 0; i < 4; i++)
-            GameDriver.key('1' + slotWithCode(lesson.targetCodes[i]));
+            GameDriver.key('1' + GameDriver.slotWithCode(lesson, lesson.targetCodes[i]));
         GameDriver.waitFor("the meter", () -> lesson.phaseTimers[0] == 0 && lesson.phaseTimers[1] >= 25);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.waitFor("the card to close", () -> !lesson.cardSelected);

@@ -165,6 +165,30 @@ public class GameDriver
         }
     }
 
+    /** The panel the town map shows over its base layer; 2 is none. */
+    public static int sceneId(GameScene scene)
+    {
+        return ((Integer) field(scene, "sceneId")).intValue();
+    }
+
+    /** The text of the town map's message panel. */
+    public static String message(GameScene scene)
+    {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < scene.message.length; i++)
+            text.append(scene.message[i]);
+        return text.toString();
+    }
+
+    /** The slot of the open card that shows code, as the player finds it on screen. */
+    public static int slotWithCode(GameScreen lesson, int code)
+    {
+        int k = 0;
+        while (lesson.slots[k][0] != code)
+            k++;
+        return k;
+    }
+
     /** Paints the current screen into an off-screen 240x320 image; a fault in it throws here. */
     public static void paint() throws Exception
     {

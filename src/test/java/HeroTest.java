@@ -48,7 +48,7 @@ public class HeroTest
         GameDriver.walkTo(2);
         GameDriver.key(GameDriver.SELECT);
         assertNull("too little charm: the place opens as usual", scene.script);
-        assertEquals(9, ((Integer) GameDriver.field(scene, "sceneId")).intValue());
+        assertEquals(9, GameDriver.sceneId(scene));
         GameDriver.key(GameDriver.SELECT);
         Settings.charm = 25;
         GameDriver.key(GameDriver.SELECT);
@@ -57,9 +57,9 @@ public class HeroTest
         assertEquals(1, Settings.counts[0]);
         assertEquals("the hero's script moved to its next task", 1, game.touSprites[0].lineIndex);
         GameDriver.key(GameDriver.SELECT);
-        assertEquals(9, ((Integer) GameDriver.field(scene, "sceneId")).intValue());
+        assertEquals(9, GameDriver.sceneId(scene));
         GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("the map", () -> ((Integer) GameDriver.field(scene, "sceneId")).intValue() == 2);
+        GameDriver.waitFor("the map", () -> GameDriver.sceneId(scene) == 2);
     }
 
     @Test
@@ -113,10 +113,10 @@ public class HeroTest
         visitArea(7);
         GameDriver.walkTo(1);
         GameDriver.key(GameDriver.SELECT);
-        assertEquals("the closing words", 3, ((Integer) GameDriver.field(scene, "sceneId")).intValue());
-        for (int page = 0; page < 10 && ((Integer) GameDriver.field(scene, "sceneId")).intValue() == 3; page++)
+        assertEquals("the closing words", 3, GameDriver.sceneId(scene));
+        for (int page = 0; page < 10 && GameDriver.sceneId(scene) == 3; page++)
             GameDriver.key(GameDriver.SELECT);
-        assertEquals("the choice", 14, ((Integer) GameDriver.field(scene, "sceneId")).intValue());
+        assertEquals("the choice", 14, GameDriver.sceneId(scene));
         assertEquals(1, scene.slotRows.length);
         assertEquals(2, scene.slotRows[0][0]);
         GameDriver.key(GameDriver.SELECT);

@@ -10,19 +10,6 @@ public class MapTest
 {
     static GameScene scene;
 
-    static int sceneId()
-    {
-        return ((Integer) GameDriver.field(scene, "sceneId")).intValue();
-    }
-
-    static String message()
-    {
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < scene.message.length; i++)
-            text.append(scene.message[i]);
-        return text.toString();
-    }
-
     static void setStats(int silver, int stamina, int knowledge, int charm)
     {
         Settings.silver = silver;
@@ -36,10 +23,10 @@ public class MapTest
     {
         GameDriver.walkTo(place);
         GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("a panel", () -> sceneId() != 2);
+        GameDriver.waitFor("a panel", () -> GameDriver.sceneId(scene) != 2);
         int reward = scene.pendingValue;
         GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("the panel to close", () -> sceneId() == 2);
+        GameDriver.waitFor("the panel to close", () -> GameDriver.sceneId(scene) == 2);
         return reward;
     }
 
@@ -96,7 +83,7 @@ public class MapTest
         GameDriver.key(GameDriver.SELECT);
         assertStats(397, 6, 13, 11);
         GameDriver.key(GameDriver.BACK);
-        GameDriver.waitFor("the shop to close", () -> sceneId() == 2);
+        GameDriver.waitFor("the shop to close", () -> GameDriver.sceneId(scene) == 2);
     }
 
     @Test
@@ -105,10 +92,10 @@ public class MapTest
         setStats(10, 30, 20, 20);
         GameDriver.walkTo(9);
         GameDriver.key(GameDriver.SELECT);
-        assertEquals("银两不足，无法进入", message());
+        assertEquals("银两不足，无法进入", GameDriver.message(scene));
         assertStats(10, 30, 20, 20);
         GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("the message to close", () -> sceneId() == 2);
+        GameDriver.waitFor("the message to close", () -> GameDriver.sceneId(scene) == 2);
     }
 
     @Test
@@ -119,7 +106,7 @@ public class MapTest
         GameDriver.key(GameDriver.SELECT);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.key(GameDriver.SELECT);
-        assertEquals("升级失败经验值不足", message());
+        assertEquals("升级失败经验值不足", GameDriver.message(scene));
         assertEquals(0, Settings.zero);
         GameDriver.waitFor("the message to hide", () -> !scene.showMessage);
         Settings.startIndex = 2000;
@@ -129,7 +116,7 @@ public class MapTest
         GameDriver.waitFor("the buttons", () -> scene.subState == 0);
         Settings.zero = 6;
         GameDriver.key(GameDriver.SELECT);
-        assertEquals("当前职位已升级最高", message());
+        assertEquals("当前职位已升级最高", GameDriver.message(scene));
         assertEquals(0, scene.subState);
         GameDriver.waitFor("the message to hide", () -> !scene.showMessage);
         Settings.zero = 0;

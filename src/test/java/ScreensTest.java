@@ -13,11 +13,6 @@ public class ScreensTest
 {
     static GameScene scene;
 
-    static int sceneId()
-    {
-        return ((Integer) GameDriver.field(scene, "sceneId")).intValue();
-    }
-
     static void openMenuEntry(int cursor, int state) throws Exception
     {
         while (GameDriver.canvas.menuCursor != cursor)
@@ -31,14 +26,14 @@ public class ScreensTest
     {
         GameDriver.walkTo(place);
         GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("a panel", () -> sceneId() != 2);
+        GameDriver.waitFor("a panel", () -> GameDriver.sceneId(scene) != 2);
         GameDriver.paint();
     }
 
     static void closePanel() throws Exception
     {
         GameDriver.key(GameDriver.BACK);
-        GameDriver.waitFor("the panel to close", () -> sceneId() == 2);
+        GameDriver.waitFor("the panel to close", () -> GameDriver.sceneId(scene) == 2);
     }
 
     static GameScreen enterClass(int variant) throws Exception

@@ -7,14 +7,6 @@ public class ShopTest
 {
     static GameScene scene;
 
-    static String message()
-    {
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < scene.message.length; i++)
-            text.append(scene.message[i]);
-        return text.toString();
-    }
-
     static Hero owned(int index)
     {
         for (int i = 0; i < Settings.items.size(); i++) {
@@ -45,7 +37,7 @@ public class ShopTest
     {
         GameDriver.key(GameDriver.BACK);
         GameDriver.key(GameDriver.BACK);
-        GameDriver.waitFor("the map", () -> ((Integer) GameDriver.field(scene, "sceneId")).intValue() == 2);
+        GameDriver.waitFor("the map", () -> GameDriver.sceneId(scene) == 2);
     }
 
     @Test
@@ -58,7 +50,7 @@ public class ShopTest
         openShop(1);
         Hero first = Settings.records[0];
         press(GameDriver.SELECT);
-        assertEquals("购买成功", message());
+        assertEquals("购买成功", GameDriver.message(scene));
         assertEquals(1000 - first.price, Settings.silver);
         assertEquals(1, owned(0).level);
         press(GameDriver.SELECT);
@@ -77,7 +69,7 @@ public class ShopTest
         GameDriver.key(GameDriver.LEFT);
         Settings.silver = Settings.records[14].price - 1;
         GameDriver.key(GameDriver.SELECT);
-        assertEquals("购买失败，银两不足", message());
+        assertEquals("购买失败，银两不足", GameDriver.message(scene));
         assertEquals(Settings.records[14].price - 1, Settings.silver);
         assertNull(owned(14));
         GameDriver.waitFor("the message to hide", () -> !scene.showMessage);
@@ -114,7 +106,7 @@ public class ShopTest
         openShop(2);
         silver = Settings.silver;
         GameDriver.key(GameDriver.SELECT);
-        assertEquals("已装备道具，无法出售", message());
+        assertEquals("已装备道具，无法出售", GameDriver.message(scene));
         assertEquals(silver, Settings.silver);
         assertEquals(1, owned(0).level);
         GameDriver.waitFor("the message to hide", () -> !scene.showMessage);

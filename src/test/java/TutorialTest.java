@@ -44,17 +44,9 @@ public class TutorialTest
         assertEquals(variant, lesson.variant);
     }
 
-    static int slotWithCode(int code)
-    {
-        int k = 0;
-        while (lesson.slots[k][0] != code)
-            k++;
-        return k;
-    }
-
     static void serveVariantZero(int card) throws Exception
     {
-        int slot = slotWithCode(lesson.cards[card][12]);
+        int slot = GameDriver.slotWithCode(lesson, lesson.cards[card][12]);
         GameDriver.key('1' + slot);
         assertEquals(slot, lesson.activeSlot);
     }
@@ -121,7 +113,7 @@ public class TutorialTest
         GameDriver.key('5');
         talkInClass();                                      // JC-11
         for (int i = 0; i < 4; i++)
-            GameDriver.key('1' + slotWithCode(lesson.targetCodes[i]));
+            GameDriver.key('1' + GameDriver.slotWithCode(lesson, lesson.targetCodes[i]));
         talkInClass();                                      // JC-12
         GameDriver.waitFor("the meter", () -> game.dayCount == 23);
         GameDriver.key(GameDriver.SELECT);
