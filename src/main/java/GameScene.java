@@ -2172,8 +2172,8 @@ public class GameScene {
 
     /**
      * Acts on a state the script is waiting in. States 22, 37 and 46 resume it at once, 26
-     * advances dayCount and switches the game screen, 30 opens screen 2, and 47 slides the
-     * portrait and pages the dialog.
+     * advances dayCount and switches the game screen, 30 resets the game and opens screen 2, and
+     * 47 slides the portrait and pages the dialog.
      */
     private void runScript() {
         switch (this.script.currentOp) {
@@ -2189,6 +2189,7 @@ public class GameScene {
                 this.game.setSubScreen(13);
                 break;
             case 30:
+                this.game.resetGameData();
                 this.game.setScreen(2);
                 break;
             case 37:

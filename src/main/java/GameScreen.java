@@ -1731,11 +1731,13 @@ public class GameScreen
                 }
                 if (this.transitionPhase == 2 && this.game.frameCount > 15) {
                   // replayMode is set only when beginLevelEnd could not take 50 from
-                  // Settings.silver. That path goes to screen 2 without saving the bonus.
+                  // Settings.silver. That path resets the game and goes to screen 2 without
+                  // saving the bonus.
                   if (!this.replayMode) {
                     Settings.stamina = this.bonusCount;
                     this.game.setSubScreen(12);
                   } else {
+                    this.game.resetGameData();
                     this.game.setScreen(2);
                   }
                 }

@@ -88,5 +88,6 @@ public class ClassTest
         teach(0);
         openFirstStudent();
         GameDriver.waitFor("the main menu", () -> GameDriver.state() == MainCanvas.STATE_MENU);
+        assertTrue("the next game starts anew", GameDriver.canvas.tutorialActive);
     }
 }

@@ -122,5 +122,10 @@ public class HeroTest
         GameDriver.key(GameDriver.SELECT);
         talk();
         GameDriver.waitFor("the main menu", () -> GameDriver.state() == MainCanvas.STATE_MENU);
+        // after the ending, a new game starts from the beginning
+        scene = GameDriver.newGame();
+        assertTrue(game.tutorialActive);
+        assertEquals(0, game.dayCount);
+        assertEquals(0, game.touSprites[0].lineIndex);
     }
 }
