@@ -39,8 +39,10 @@ public class MainMenuTest
         assertFalse(game.soundOn);
         GameDriver.key(GameDriver.RIGHT);
         assertTrue(game.soundOn);
+        GameDriver.waitFor("the music to start", () -> MainCanvas.bgmPlayer != null);
         GameDriver.key('4');
         assertFalse(game.soundOn);
+        GameDriver.waitFor("the music to stop", () -> MainCanvas.bgmPlayer == null);
         GameDriver.key(GameDriver.BACK);
         GameDriver.waitFor("the main menu", () -> GameDriver.state() == MainCanvas.STATE_MENU);
     }

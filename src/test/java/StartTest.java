@@ -16,6 +16,7 @@ public class StartTest
         GameDriver.key(GameDriver.OK);
         GameDriver.waitFor("the press-any-key screen", () -> GameDriver.state() == MainCanvas.STATE_PRESS_KEY);
         assertTrue(GameDriver.canvas.soundOn);
+        GameDriver.waitFor("the music player", () -> MainCanvas.bgmPlayer != null);
         GameDriver.paint();
         GameDriver.key('1');
         GameDriver.waitFor("the main menu", () -> GameDriver.state() == MainCanvas.STATE_MENU);
