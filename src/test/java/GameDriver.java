@@ -115,10 +115,11 @@ public class GameDriver
         }
     }
 
+    /** Presses a key and holds it for three of the game's frames, as a player's press lasts. */
     public static void key(int code) throws InterruptedException
     {
         display().keyPressed(code);
-        Thread.sleep(160);
+        holdForFrames();
         display().keyReleased(code);
         Thread.sleep(200);
     }
@@ -126,9 +127,23 @@ public class GameDriver
     public static void tap(int x, int y) throws InterruptedException
     {
         display().pointerPressed(x, y);
-        Thread.sleep(160);
+        holdForFrames();
         display().pointerReleased(x, y);
         Thread.sleep(200);
+    }
+
+    static void holdForFrames() throws InterruptedException
+    {
+        int seen = MainCanvas.frameCount;
+        int frames = 0;
+        long end = System.currentTimeMillis() + 3000;
+        while (frames < 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            if (MainCanvas.frameCount != seen) {
+                seen = MainCanvas.frameCount;
+                frames++;
+            }
+        }
     }
 
     public static int state()
