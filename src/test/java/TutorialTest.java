@@ -123,6 +123,6 @@ public class TutorialTest
         // days 4 and 17 last only within one frame, and are seen by the students they call
         for (int day = 0; day <= 23; day++)
             if (day != 4 && day != 17)
-                    assertTrue("day " + day + " of " + days, days.contains(new Integer(day)));
+                assertTrue("day " + day + " of " + days, days.contains(new Integer(day)));
     }
 }
