@@ -2021,18 +2021,19 @@ public class GameScene {
     }
 
     /**
-     * Scans ten cellTable rows starting at cursor + page * 10 for place type label, and the last
-     * match wins. The cursor moves through row and column so rowPlan stays consistent. It then
-     * clears the overlay and shows dialog state 3.
+     * Scans the current page's ten cellTable rows for place type label, and the last match wins.
+     * Row and column come from the page-0 row of the same cell, since page-1 rows hold neither.
+     * The cursor moves through row and column so rowPlan stays consistent. It then clears the
+     * overlay and shows dialog state 3.
      */
     public void setSubScreen(int label) {
         this.overlayImage = null;
-        int idx = this.cursor + (this.page * 10);
+        int idx = this.page * 10;
         int[][] rowPlan = {new int[]{0, 1, 2, 3, 4}, new int[]{9, 8, 7, 6, 5}};
         for (int i = 0; i < 10; i++) {
             if (this.cellTable[i + idx][1] == label) {
-                this.row = this.cellTable[i + idx][7];
-                this.column = this.cellTable[i + idx][6];
+                this.row = this.cellTable[i][7];
+                this.column = this.cellTable[i][6];
                 this.cursor = rowPlan[this.row][this.column];
                 this.wrappedText = null;
                 this.cellX = this.cellTable[this.cursor][2];
@@ -2172,8 +2173,8 @@ public class GameScene {
 
     /**
      * Acts on a state the script is waiting in. States 22, 37 and 46 resume it at once, 26
-     * advances dayCount and switches the game screen, 30 resets the game and opens screen 2, and
-     * 47 slides the portrait and pages the dialog.
+     * advances dayCount and switches the game screen, 30 and 58 reset the game and open screen
+     * 2, and 47 slides the portrait and pages the dialog.
      */
     private void runScript() {
         switch (this.script.currentOp) {
@@ -2189,6 +2190,7 @@ public class GameScene {
                 this.game.setSubScreen(13);
                 break;
             case 30:
+            case 58:
                 this.game.resetGameData();
                 this.game.setScreen(2);
                 break;

@@ -62,8 +62,9 @@ public final class ScriptInterpreter
      */
     private void loadScript(String path)
     {
+        DataInputStream data = null;
         try {
-            DataInputStream data = new DataInputStream(
+            data = new DataInputStream(
                     this.getClass().getResourceAsStream(path));
             // The resource holds a short line count followed by that many strings in
             // DataInputStream UTF format. A missing resource or a short file is caught here and
@@ -74,6 +75,10 @@ public final class ScriptInterpreter
             }
         } catch (Exception e) {
             System.out.println("load txt err");
+        }
+        try {
+            data.close();
+        } catch (Exception e) {
         }
         System.gc();
     }
@@ -254,11 +259,12 @@ public final class ScriptInterpreter
      */
     public void step()
     {
-        // A parse failure is swallowed, and the switch then runs with whatever opcode the last
-        // successful parse left.
+        // A line that fails to parse is skipped, so the last line's opcode does not run again.
         try {
             parseLine();
         } catch (Throwable err) {
+            advance();
+            return;
         }
         ;
         // Cases that call advance() move on at once. Cases that only set currentOp leave lineIndex
@@ -282,6 +288,7 @@ public final class ScriptInterpreter
                 currentOp = NO_VALUE;
                 break;
             case 30://GameOver
+            case 58://gameEnd
                 currentOp = opcode;
                 break;
             case 7://load_map
@@ -340,11 +347,12 @@ public final class ScriptInterpreter
                 currentOp = opcode;
                 break;
             case 2://else
-                // The else branch runs only when arg1 holds a true comparison. Otherwise
-                // everything up to endif() is skipped.
-                if (evalCondition(arg1) == true) {
+                // The else branch runs only when no earlier branch of the same chain was taken.
+                // Otherwise everything up to endif() is skipped, and the chain ends there.
+                if (ifTaken == false) {
                     advance();
                 } else {
+                    ifTaken = false;
                     skipToEndif();
 
                 }
@@ -402,12 +410,17 @@ public final class ScriptInterpreter
             case 39: //loadMap  
                 advance();
                 break;
+            case 44: //moveActor
             case 45: //LockCamera  
                 advance();
                 break;
             case 46: //callScript  
                 currentOp = opcode;
                 game.sceneScreen.showMenuImage(GameUtil.parseIntSafe(args[0]));
+                break;
+            case 9://load_start
+            case 10://load_end
+                advanceAfterOp(opcode);
                 break;
             case 4:
                 // The looked-up value is discarded, and only the line movement in advanceAfterOp
@@ -496,8 +509,8 @@ public final class ScriptInterpreter
                 case 2://else
                     do {
                         advance();
-                    } while (!(lines[lineIndex].substring(0, 5).equals("endif"))
-                            && !(lines[lineIndex].substring(0, 6).equals("elseif")));
+                    } while (!lines[lineIndex].startsWith("endif")
+                            && !lines[lineIndex].startsWith("else"));
                     break;
             }
 
@@ -530,9 +543,8 @@ public final class ScriptInterpreter
         System.out.println("nextCode:" + lineIndex);
         if (lineIndex < lines.length) {
             // After these commands, a following "elif..." or "else()" line belongs to a chain
-            // already decided, so the rest of it is skipped. Any line shorter than four characters
-            // throws here.
-            if (lines[lineIndex].substring(0, 4).equals("elif") || lines[lineIndex].equals("else()")) {
+            // already decided, so the rest of it is skipped.
+            if (lines[lineIndex].startsWith("elif") || lines[lineIndex].equals("else()")) {
                 skipToEndif();
             }
         }
@@ -575,7 +587,8 @@ public final class ScriptInterpreter
             case 1: //elseif
                 do {
                     advance();
-                    if (line.substring(0, 4).equals("elif")) {
+                    line = lines[lineIndex];
+                    if (line.startsWith("elif")) {
                         return;
                     }
                     if (line.equals("else()")) {
@@ -597,9 +610,8 @@ public final class ScriptInterpreter
         int tmp = lineIndex;
         lineIndex = 0;
         for (int i = 0; i < lines.length; i++) {
-            // Every line scanned must contain "(", because substring(0, -1) throws otherwise.
             // Label lines have the form "&(name)", and go(intro) stops on "&(intro)".
-            if (lines[lineIndex].substring(0, lines[lineIndex].indexOf("(", 0)).equals("&")) {
+            if (lines[lineIndex].startsWith("&(")) {
                 if (lines[lineIndex].substring(lines[lineIndex].indexOf("(", 0) + 1,
                         lines[lineIndex].indexOf(")", 0)).equals(label)) {
                     System.out.println("here");
@@ -627,7 +639,7 @@ public final class ScriptInterpreter
             lineIndex = 0;
         }
         for (i = lineIndex; i < lines.length - 1; i++) {
-            if (lines[lineIndex].substring(0, lines[lineIndex].indexOf("(", 0)).equals("&")) {
+            if (lines[lineIndex].startsWith("&(")) {
                 if (lines[lineIndex].substring(lines[lineIndex].indexOf("(", 0) + 1,
                         lines[lineIndex].indexOf(")", 0)).equals(label)) {
                     return true;
