@@ -700,9 +700,9 @@ public class GameScene {
                 // keeps this lookup in range. The values must match levelPrice in handleKey case
                 // 13.
                 int[] priceLevel = {1965, 2123, 2344, 2617, 2950, 3368};
-                GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(priceLevel[Settings.zero]), xPanel + 15 + 90, yPanel + 25 + 2);
+                GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(priceLevel[Settings.rank]), xPanel + 15 + 90, yPanel + 25 + 2);
                 g.drawRegion(this.uiImages[3], 0, 41, 60, 14, 0, xPanel + 15, yPanel + 55, 0);
-                GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.startIndex), xPanel + 15 + 70, yPanel + 55 + 2);
+                GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.experience), xPanel + 15 + 70, yPanel + 55 + 2);
                 this.game.drawMenuRow(g, this.uiImages[1], 1, xPanel + ((wPanel - 50) / 2), yPanel + 90);
                 this.game.drawMenuRow(g, this.uiImages[1], 2, xPanel + ((wPanel - 50) / 2), yPanel + 120);
                 g.drawImage(this.sceneImages[6], (xPanel + 40) + (MainCanvas.frameCount % 2 == 0 ? 0 : 1), yPanel + 90 + (this.selection * 30), 0);
@@ -710,16 +710,16 @@ public class GameScene {
             if (this.subState == 2) {
                 g.setColor(255, 255, 255);
                 g.drawString("\u5347\u7ea7\u6210\u529f\uff01", xPanel + 10 + ((166 - MainCanvas.font.stringWidth("\u5347\u7ea7\u6210\u529f\uff01")) / 2), yPanel + 30, 0);
-                g.drawRegion(this.uiImages[9], 0, 0 + (Settings.zero * 12), 49, 12, 0, (xPanel + 5) + 58, yPanel + 60, 0);
-                // Read after Settings.zero++ has run, so ranks 1 to 6 index the seven entries.
+                g.drawRegion(this.uiImages[9], 0, 0 + (Settings.rank * 12), 49, 12, 0, (xPanel + 5) + 58, yPanel + 60, 0);
+                // Read after Settings.rank++ has run, so ranks 1 to 6 index the seven entries.
                 int[] priceLevel2 = {60, 120, 160, 220, 260, 320, 480};
                 // Centres the cost group (25-pixel icon, 7 pixels per digit, 13-pixel end piece)
                 // inside 166 pixels. For 120: 25 + 21 + 13 = 59, (166 - 59) / 2 = 53, plus 4 gives
                 // 57.
-                int keyPanelX = 4 + ((166 - ((25 + (String.valueOf(priceLevel2[Settings.zero]).length() * 7)) + 13)) / 2);
+                int keyPanelX = 4 + ((166 - ((25 + (String.valueOf(priceLevel2[Settings.rank]).length() * 7)) + 13)) / 2);
                 g.drawRegion(this.uiImages[3], 0, 0, 25, 14, 0, xPanel + keyPanelX, yPanel + 90, 0);
-                GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(priceLevel2[Settings.zero]), xPanel + keyPanelX + 25, yPanel + 92);
-                g.drawRegion(this.uiImages[3], 29, 0, 13, 14, 0, xPanel + 25 + 2 + (String.valueOf(priceLevel2[Settings.zero]).length() * 7) + keyPanelX, yPanel + 90, 0);
+                GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(priceLevel2[Settings.rank]), xPanel + keyPanelX + 25, yPanel + 92);
+                g.drawRegion(this.uiImages[3], 29, 0, 13, 14, 0, xPanel + 25 + 2 + (String.valueOf(priceLevel2[Settings.rank]).length() * 7) + keyPanelX, yPanel + 90, 0);
             }
             if (this.showMessage && this.message != null) {
                 // The message box is screenWidth - 20 wide at x = 10 and three font lines tall.
@@ -972,33 +972,33 @@ public class GameScene {
         int hPanel = 45;
         g.drawRegion(this.uiImages[3], 0, 28, 37, 13, 0, x + 10, y + 5, 0);
         g.setColor(51, 255, 0);
-        // Bars are 48 pixels at full: 48 * value / max, so 30 of 60 gives 24. zeros[0] is
+        // Bars are 48 pixels at full: 48 * value / max, so 30 of 60 gives 24. statBonus[0] is
         // stamina, [1] knowledge, [2] charm. The max plus bonus must be non-zero.
-        g.fillRect(x + 10 + 40 + 1, y + 10 + 1, 48 * Settings.stamina / (Settings.maxStamina + Settings.zeros[0]), 3);
+        g.fillRect(x + 10 + 40 + 1, y + 10 + 1, 48 * Settings.stamina / (Settings.maxStamina + Settings.statBonus[0]), 3);
         g.drawRegion(this.uiImages[4], 0, 0, 25, 5, 0, x + 10 + 40, y + 10, 0);
         g.drawRegion(this.uiImages[4], 0, 0, 25, 5, 2, x + 10 + 40 + 25, y + 10, 0);
         // Right-aligned: the max sits 15 pixels from the right edge, the slash 7 pixels left of
         // it, and the current value left of that. With a max of 100 and current 45: max at x +
         // 130, slash at x + 123, current at x + 109.
-        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.stamina), x + wPanel - String.valueOf(Settings.maxStamina + Settings.zeros[0]).length() * 7 - 15 - 7 - String.valueOf(Settings.stamina).length() * 7, y + 7);
-        g.drawImage(this.uiImages[5], x + wPanel - String.valueOf(Settings.maxStamina + Settings.zeros[0]).length() * 7 - 15 - 7, y + 7, 0);
-        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.maxStamina + Settings.zeros[0]), x + wPanel - String.valueOf(Settings.maxStamina + Settings.zeros[0]).length() * 7 - 15, y + 7);
+        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.stamina), x + wPanel - String.valueOf(Settings.maxStamina + Settings.statBonus[0]).length() * 7 - 15 - 7 - String.valueOf(Settings.stamina).length() * 7, y + 7);
+        g.drawImage(this.uiImages[5], x + wPanel - String.valueOf(Settings.maxStamina + Settings.statBonus[0]).length() * 7 - 15 - 7, y + 7, 0);
+        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.maxStamina + Settings.statBonus[0]), x + wPanel - String.valueOf(Settings.maxStamina + Settings.statBonus[0]).length() * 7 - 15, y + 7);
         g.drawRegion(this.uiImages[3], 37, 28, 36, 13, 0, x + 10, y + 5 + 15, 0);
         g.setColor(255, 0, 255);
-        g.fillRect(x + 10 + 40 + 1, y + 5 + 20 + 1, 48 * Settings.charm / (Settings.spawnRate + Settings.zeros[2]), 3);
+        g.fillRect(x + 10 + 40 + 1, y + 5 + 20 + 1, 48 * Settings.charm / (Settings.maxCharm + Settings.statBonus[2]), 3);
         g.drawRegion(this.uiImages[4], 0, 0, 25, 5, 0, x + 10 + 40, y + 5 + 20, 0);
         g.drawRegion(this.uiImages[4], 0, 0, 25, 5, 2, x + 10 + 40 + 25, y + 5 + 20, 0);
-        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.charm), x + wPanel - String.valueOf(Settings.spawnRate + Settings.zeros[2]).length() * 7 - 15 - 7 - String.valueOf(Settings.charm).length() * 7, y + 7 + 15);
-        g.drawImage(this.uiImages[5], x + wPanel - String.valueOf(Settings.spawnRate + Settings.zeros[2]).length() * 7 - 15 - 7, y + 7 + 15, 0);
-        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.spawnRate + Settings.zeros[2]), x + wPanel - String.valueOf(Settings.spawnRate + Settings.zeros[2]).length() * 7 - 15, y + 7 + 15);
+        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.charm), x + wPanel - String.valueOf(Settings.maxCharm + Settings.statBonus[2]).length() * 7 - 15 - 7 - String.valueOf(Settings.charm).length() * 7, y + 7 + 15);
+        g.drawImage(this.uiImages[5], x + wPanel - String.valueOf(Settings.maxCharm + Settings.statBonus[2]).length() * 7 - 15 - 7, y + 7 + 15, 0);
+        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.maxCharm + Settings.statBonus[2]), x + wPanel - String.valueOf(Settings.maxCharm + Settings.statBonus[2]).length() * 7 - 15, y + 7 + 15);
         g.drawRegion(this.uiImages[3], 0, 55, 37, 14, 0, x + 10, y + 5 + 15 + 15, 0);
         g.setColor(0, 155, 255);
-        g.fillRect(x + 10 + 40 + 1, y + 5 + 20 + 15 + 1, 48 * Settings.knowledge / (Settings.finishTime + Settings.zeros[1]), 3);
+        g.fillRect(x + 10 + 40 + 1, y + 5 + 20 + 15 + 1, 48 * Settings.knowledge / (Settings.maxKnowledge + Settings.statBonus[1]), 3);
         g.drawRegion(this.uiImages[4], 0, 0, 25, 5, 0, x + 10 + 40, y + 5 + 20 + 15, 0);
         g.drawRegion(this.uiImages[4], 0, 0, 25, 5, 2, x + 10 + 40 + 25, y + 5 + 20 + 15, 0);
-        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.knowledge), x + wPanel - String.valueOf(Settings.finishTime + Settings.zeros[1]).length() * 7 - 15 - 7 - String.valueOf(Settings.knowledge).length() * 7, y + 7 + 15 + 15);
-        g.drawImage(this.uiImages[5], x + wPanel - String.valueOf(Settings.finishTime + Settings.zeros[1]).length() * 7 - 15 - 7, y + 7 + 15 + 15, 0);
-        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.finishTime + Settings.zeros[1]), x + wPanel - String.valueOf(Settings.finishTime + Settings.zeros[1]).length() * 7 - 15, y + 7 + 15 + 15);
+        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.knowledge), x + wPanel - String.valueOf(Settings.maxKnowledge + Settings.statBonus[1]).length() * 7 - 15 - 7 - String.valueOf(Settings.knowledge).length() * 7, y + 7 + 15 + 15);
+        g.drawImage(this.uiImages[5], x + wPanel - String.valueOf(Settings.maxKnowledge + Settings.statBonus[1]).length() * 7 - 15 - 7, y + 7 + 15 + 15, 0);
+        GameUtil.drawNumber(g, this.uiImages[6], String.valueOf(Settings.maxKnowledge + Settings.statBonus[1]), x + wPanel - String.valueOf(Settings.maxKnowledge + Settings.statBonus[1]).length() * 7 - 15, y + 7 + 15 + 15);
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class GameScene {
         int cellIndex = this.cursor + (this.page * 10);
         if (this.menuIndex == 7 && this.cellTable[cellIndex][1] == 1) {
             for (int i = 0; i < Settings.counts.length; i++) {
-                if (Settings.counts[i] == 3 && Settings.zero == 6 && Settings.charm >= 134) {
+                if (Settings.counts[i] == 3 && Settings.rank == 6 && Settings.charm >= 134) {
                     this.eventTriggered = true;
                     showMenuImage(1);
                     openDialog(25, "\u81f3\u6b64\u795d\u82f1\u53f0\u7684\u6545\u4e8b\u5c31\u544a\u4e00\u6bb5\u843d\u4e86\uff0c\u4eb2\u7231\u7684\u73a9\u5bb6\uff0c\u60a8\u8ba4\u4e3a\u8c01\u624d\u662f\u795d\u82f1\u53f0\u6700\u6700\u60c5\u6295\u610f\u5408\u7684\u4f34\u4fa3\u5462\uff1f\u5feb\u5728\u4e0b\u9762\u7684\u9009\u9879\u4e2d\u628a\u4ed6\u6311\u51fa\u6765\u5427~");
@@ -1159,7 +1159,7 @@ public class GameScene {
                         // pendingValue is the stamina missing to the cap. For example, a cap of 60
                         // with no bonus and stamina 45 gives 15, which panel 7 then pays out one
                         // point per cycle.
-                        this.pendingValue = Settings.maxStamina + Settings.zeros[0] - Settings.stamina;
+                        this.pendingValue = Settings.maxStamina + Settings.statBonus[0] - Settings.stamina;
                         loadPanelImages(7);
                         break;
                     }
@@ -1376,8 +1376,8 @@ public class GameScene {
                 if (MainCanvas.keySelect || MainCanvas.key5 || MainCanvas.keyOk) {
                     MainCanvas.clearKeys();
                     Settings.knowledge += this.pendingValue;
-                    if (Settings.knowledge > Settings.finishTime + Settings.zeros[1]) {
-                        Settings.knowledge = Settings.finishTime + Settings.zeros[1];
+                    if (Settings.knowledge > Settings.maxKnowledge + Settings.statBonus[1]) {
+                        Settings.knowledge = Settings.maxKnowledge + Settings.statBonus[1];
                     }
                     loadPanelImages(2);
                 }
@@ -1392,7 +1392,7 @@ public class GameScene {
                         this.actionDone = true;
                         if (this.pendingValue > 0) {
                             this.pendingValue--;
-                            if (Settings.knowledge < Settings.finishTime + Settings.zeros[1]) {
+                            if (Settings.knowledge < Settings.maxKnowledge + Settings.statBonus[1]) {
                                 Settings.knowledge++;
                                 break;
                             }
@@ -1430,7 +1430,7 @@ public class GameScene {
                     this.actionDone = false;
                     if (this.pendingValue > 0) {
                         this.pendingValue--;
-                        if (Settings.charm < Settings.spawnRate + Settings.zeros[2]) {
+                        if (Settings.charm < Settings.maxCharm + Settings.statBonus[2]) {
                             Settings.charm++;
                         } else {
                             loadPanelImages(2);
@@ -1444,8 +1444,8 @@ public class GameScene {
                 }
                 MainCanvas.clearKeys();
                 Settings.charm += this.pendingValue;
-                if (Settings.charm > Settings.spawnRate + Settings.zeros[2]) {
-                    Settings.charm = Settings.spawnRate + Settings.zeros[2];
+                if (Settings.charm > Settings.maxCharm + Settings.statBonus[2]) {
+                    Settings.charm = Settings.maxCharm + Settings.statBonus[2];
                 }
                 loadPanelImages(2);
                 break;
@@ -1465,7 +1465,7 @@ public class GameScene {
                     this.actionDone = false;
                     if (this.pendingValue > 0) {
                         this.pendingValue--;
-                        if (Settings.stamina < Settings.maxStamina + Settings.zeros[0]) {
+                        if (Settings.stamina < Settings.maxStamina + Settings.statBonus[0]) {
                             Settings.stamina++;
                         } else {
                             loadPanelImages(2);
@@ -1479,8 +1479,8 @@ public class GameScene {
                 }
                 MainCanvas.clearKeys();
                 Settings.stamina += this.pendingValue;
-                if (Settings.stamina > Settings.maxStamina + Settings.zeros[0]) {
-                    Settings.stamina = Settings.maxStamina + Settings.zeros[0];
+                if (Settings.stamina > Settings.maxStamina + Settings.statBonus[0]) {
+                    Settings.stamina = Settings.maxStamina + Settings.statBonus[0];
                 }
                 loadPanelImages(2);
                 break;
@@ -1490,7 +1490,7 @@ public class GameScene {
                 if (60 <= this.waitTicks++) {
                     this.waitTicks = 0;
                     if (this.pendingValue > 0) {
-                        Settings.spawnRate++;
+                        Settings.maxCharm++;
                         this.pendingValue--;
                         loadPanelImages(2);
                     } else {
@@ -1501,7 +1501,7 @@ public class GameScene {
                     break;
                 }
                 MainCanvas.clearKeys();
-                Settings.spawnRate += this.pendingValue;
+                Settings.maxCharm += this.pendingValue;
                 loadPanelImages(2);
                 break;
             case 9:
@@ -1543,7 +1543,7 @@ public class GameScene {
                 if (60 <= this.waitTicks++) {
                     this.waitTicks = 0;
                     if (this.pendingValue > 0) {
-                        Settings.finishTime++;
+                        Settings.maxKnowledge++;
                         this.pendingValue--;
                         loadPanelImages(2);
                     } else {
@@ -1554,7 +1554,7 @@ public class GameScene {
                     break;
                 }
                 MainCanvas.clearKeys();
-                Settings.finishTime += this.pendingValue;
+                Settings.maxKnowledge += this.pendingValue;
                 loadPanelImages(2);
                 break;
             case 11:
@@ -1564,7 +1564,7 @@ public class GameScene {
                     this.actionDone = false;
                     if (this.pendingValue > 0) {
                         this.pendingValue--;
-                        if (Settings.stamina < Settings.maxStamina + Settings.zeros[0]) {
+                        if (Settings.stamina < Settings.maxStamina + Settings.statBonus[0]) {
                             Settings.stamina++;
                         } else {
                             loadPanelImages(2);
@@ -1578,8 +1578,8 @@ public class GameScene {
                 }
                 MainCanvas.clearKeys();
                 Settings.stamina += this.pendingValue;
-                if (Settings.stamina > Settings.maxStamina + Settings.zeros[0]) {
-                    Settings.stamina = Settings.maxStamina + Settings.zeros[0];
+                if (Settings.stamina > Settings.maxStamina + Settings.statBonus[0]) {
+                    Settings.stamina = Settings.maxStamina + Settings.statBonus[0];
                 }
                 loadPanelImages(2);
                 break;
@@ -1807,10 +1807,10 @@ public class GameScene {
                             MainCanvas.clearKeys();
                             if (this.selection == 0) {
                                 int[] levelPrice = {1965, 2123, 2344, 2617, 2950, 3368};
-                                if (Settings.startIndex >= levelPrice[Settings.zero]) {
+                                if (Settings.experience >= levelPrice[Settings.rank]) {
                                     this.subState = 2;
-                                    Settings.startIndex -= levelPrice[Settings.zero];
-                                    Settings.zero++;
+                                    Settings.experience -= levelPrice[Settings.rank];
+                                    Settings.rank++;
                                     MainCanvas.frameCount = 0;
                                 } else {
                                     MainCanvas.frameCount = 0;
@@ -1852,7 +1852,7 @@ public class GameScene {
                             if (this.selection == 0) {
                                 // Rank 6 is the top. Refusing here keeps both price tables in
                                 // range.
-                                if (Settings.zero != 6) {
+                                if (Settings.rank != 6) {
                                     this.subState = 1;
                                 } else {
                                     MainCanvas.frameCount = 0;
@@ -2066,7 +2066,7 @@ public class GameScene {
      */
     public boolean matchEvent(int area, int place, int minRank, int minCharm, String scriptName) {
         int idx = this.cursor + (this.page * 10);
-        if (this.menuIndex == area && this.cellTable[idx][1] == place && Settings.zero >= minRank && Settings.charm >= minCharm) {
+        if (this.menuIndex == area && this.cellTable[idx][1] == place && Settings.rank >= minRank && Settings.charm >= minCharm) {
             startScript(new StringBuffer().append("Tou/").append(scriptName).toString());
             return true;
         }

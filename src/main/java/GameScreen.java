@@ -62,7 +62,7 @@ public class GameScreen
   public int pendingSilver;
   public int pendingExp;
   /**
-   * Idle delays in frames before a card calls; zeros[6] is added to the one picked.
+   * Idle delays in frames before a card calls; statBonus[6] is added to the one picked.
    */
   int[] delayTable = new int[] { 100, 400, 800, 1000, 1500, 1800 };
   
@@ -449,9 +449,9 @@ public class GameScreen
       g.drawImage(this.sprites[14], panelX + 105, panelY + 39, 0);
       g.drawImage(this.sprites[15], panelX + 189, panelY + 39, 0);
     }
-    // The bar shows bonusCount as a share of the cap maxStamina + zeros[0] over 100 px; 30 of 60
+    // The bar shows bonusCount as a share of the cap maxStamina + statBonus[0] over 100 px; 30 of 60
     // gives 50 px.
-    g.setClip(panelX + 32, panelY + 9, 100 * this.bonusCount / (Settings.maxStamina + Settings.zeros[0]), 5);
+    g.setClip(panelX + 32, panelY + 9, 100 * this.bonusCount / (Settings.maxStamina + Settings.statBonus[0]), 5);
     g.drawRegion(this.sprites[8], 0, 0, 100, 5, 0, panelX + 32, panelY + 9, 0);
     g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
     // comboGauge can reach 110, so the bar is clamped to its 100 px strip.
@@ -577,7 +577,7 @@ public class GameScreen
         if (this.slots[this.activeSlot][2] != 0) {
           if (this.slots[this.activeSlot][2] == 1) {
             this.experience += 10;
-            this.points += Settings.thresholds[Settings.zero];
+            this.points += Settings.thresholds[Settings.rank];
             this.slots[findSlotForCard()][3] = 4;
             if (this.game.tutorialActive && this.game.dayCount == 11) {
               startScript("Tou/JC-07");
@@ -593,7 +593,7 @@ public class GameScreen
             }
           } else if (this.slots[this.activeSlot][2] == 2) {
             this.experience += 5;
-            this.points += Settings.thresholds[Settings.zero] / 2;
+            this.points += Settings.thresholds[Settings.rank] / 2;
             this.slots[findSlotForCard()][3] = 3;
             if (!this.game.tutorialActive && this.game.dayCount == 13) {
               startScript("Tou/JC-08");
@@ -630,7 +630,7 @@ public class GameScreen
       this.cardSelected = false;
       beginLevelEnd();
       this.cards[cardIndex][8] = GameUtil.randomInt(10, 100);
-      this.cards[cardIndex][6] = this.delayTable[GameUtil.randomInt(0, this.delayTable.length - 1)] + Settings.zeros[6];
+      this.cards[cardIndex][6] = this.delayTable[GameUtil.randomInt(0, this.delayTable.length - 1)] + Settings.statBonus[6];
       this.cards[cardIndex][5] = 0;
       this.cards[cardIndex][4] = 0;
       this.selectedCard = -1;
@@ -687,7 +687,7 @@ public class GameScreen
                 GameScreen game = this;
                 game.game.dayCount++;
               }
-              // The # key adds 2 + zeros[5] to the active slot's fill. In the tutorial this does
+              // The # key adds 2 + statBonus[5] to the active slot's fill. In the tutorial this does
               // not happen at stage 1, where the lesson waits for the touch.
               if (this.game.keyHash) {
                 this.game.clearKeys();
@@ -695,12 +695,12 @@ public class GameScreen
                   if (this.slots[i][2] != 1) {
                     final int[] array3 = this.slots[this.activeSlot];
                     final int n = 8;
-                    array3[n] += 2 + Settings.zeros[5];
+                    array3[n] += 2 + Settings.statBonus[5];
                   }
                 } else {
                   final int[] array4 = this.slots[this.activeSlot];
                   final int n2 = 8;
-                  array4[n2] += 2 + Settings.zeros[5];
+                  array4[n2] += 2 + Settings.statBonus[5];
                 }
               }
               // Outside the tutorial the fill runs 0..48 once per stage, which takes 49 frames,
@@ -792,7 +792,7 @@ public class GameScreen
           }
           this.phaseTimers[2] = 0;
           this.experience += 5;
-          this.points += Settings.thresholds[Settings.zero] / 2;
+          this.points += Settings.thresholds[Settings.rank] / 2;
           finishCard(this.selectedCard);
           break;
         case 2:
@@ -804,7 +804,7 @@ public class GameScreen
           }
           this.phaseTimers[2] = 0;
           this.experience += 10;
-          this.points += Settings.thresholds[Settings.zero];
+          this.points += Settings.thresholds[Settings.rank];
           finishCard(this.selectedCard);
           break;
         case 3:
@@ -1066,7 +1066,7 @@ public class GameScreen
       this.cards[i][3] = 0;
       this.cards[i][4] = 0;
       this.cards[i][5] = 0;
-      this.cards[i][6] = this.delayTable[GameUtil.randomInt(0, this.delayTable.length - 1)] + Settings.zeros[6];
+      this.cards[i][6] = this.delayTable[GameUtil.randomInt(0, this.delayTable.length - 1)] + Settings.statBonus[6];
       this.cards[i][7] = 0;
       this.cards[i][8] = GameUtil.randomInt(10, 100);
       this.cards[i][9] = 20;
@@ -1220,7 +1220,7 @@ public class GameScreen
               --array[n];
             }
           } else {
-            this.cards[i][6] = this.delayTable[GameUtil.randomInt(0, this.delayTable.length - 1)] + Settings.zeros[6];
+            this.cards[i][6] = this.delayTable[GameUtil.randomInt(0, this.delayTable.length - 1)] + Settings.statBonus[6];
             this.cards[i][9] = 20;
             this.cards[i][4] = 1;
           }
@@ -1270,7 +1270,7 @@ public class GameScreen
           } else {
             addProgress();
             this.cards[i][8] = GameUtil.randomInt(10, 100);
-            this.cards[i][6] = this.delayTable[GameUtil.randomInt(0, this.delayTable.length - 1)] + Settings.zeros[6];
+            this.cards[i][6] = this.delayTable[GameUtil.randomInt(0, this.delayTable.length - 1)] + Settings.statBonus[6];
             this.cards[i][5] = 0;
             this.cards[i][4] = 0;
             // If the card that timed out is the open one, the card view closes too.
@@ -1483,7 +1483,7 @@ public class GameScreen
               panelX + (176 - MainCanvas.font.stringWidth("\u8bfe\u7a0b\u7ed3\u675f")) / 2, panelY + 20, 0, 16777045, 0);
           final int lineOffset = 30;
           GameUtil.drawOutlinedString(g, "\u7ecf\u9a8c\uff1a", panelX + 40, panelY + 20 + lineOffset, 0, 16777215, 0);
-          GameUtil.drawDigits(g, this.sprites[18], String.valueOf(Settings.startIndex), panelX + 40
+          GameUtil.drawDigits(g, this.sprites[18], String.valueOf(Settings.experience), panelX + 40
               + MainCanvas.font.stringWidth("\u7ecf\u9a8c\uff1a"), panelY + 25 + lineOffset, 7);
           GameUtil.drawOutlinedString(g, "\u94f6\u4e24\uff1a", panelX + 40, panelY + 50 + lineOffset, 0, 16777215, 0);
           GameUtil.drawDigits(g, this.sprites[18], String.valueOf(Settings.silver),
@@ -1674,7 +1674,7 @@ public class GameScreen
                 }
               } else {
                 // Rewards drain one unit per frame into Settings.silver and
-                // Settings.startIndex, and the result panel shows these counting up; 120 pending
+                // Settings.experience, and the result panel shows these counting up; 120 pending
                 // takes 120 frames. rewardsPaid turns true once both counts are 0, which happens
                 // at once if both started at 0.
                 if (this.pendingSilver > 0) {
@@ -1683,7 +1683,7 @@ public class GameScreen
                 }
                 if (this.pendingExp > 0) {
                   --this.pendingExp;
-                  ++Settings.startIndex;
+                  ++Settings.experience;
                 }
                 if (this.pendingSilver == 0 && this.pendingExp == 0) {
                   this.rewardsPaid = true;

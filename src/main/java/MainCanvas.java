@@ -1437,7 +1437,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     //累计已装备道具的属性加成
     public void computeStats() {
-        Settings.zeros = new int[] { 0, 0, 0, 0, 0, 0, 0 };
+        Settings.statBonus = new int[] { 0, 0, 0, 0, 0, 0, 0 };
         for (int i = 0; i < Settings.items.size(); i++) {
             Hero hero = (Hero) Settings.items.elementAt(i);
 
@@ -1446,13 +1446,13 @@ public class MainCanvas extends Canvas implements Runnable {
                 // An entry of -1 marks an empty slot. An item whose index sits in two slots is
                 // added twice. Its level does not scale the bonus.
                 if (Settings.slots[slot] != -1 && Settings.slots[slot] == hero.index) {
-                    Settings.zeros[0] += hero.attack;
-                    Settings.zeros[1] += hero.defense;
-                    Settings.zeros[2] += hero.mana;
-                    Settings.zeros[3] += hero.experience;
-                    Settings.zeros[4] += hero.speed;
-                    Settings.zeros[5] += hero.luck;
-                    Settings.zeros[6] += hero.range;
+                    Settings.statBonus[0] += hero.attack;
+                    Settings.statBonus[1] += hero.defense;
+                    Settings.statBonus[2] += hero.mana;
+                    Settings.statBonus[3] += hero.experience;
+                    Settings.statBonus[4] += hero.speed;
+                    Settings.statBonus[5] += hero.luck;
+                    Settings.statBonus[6] += hero.range;
                 }
             }
         }
@@ -1557,7 +1557,7 @@ public class MainCanvas extends Canvas implements Runnable {
     /**
      * Reads record 1 of this slot's store in exactly the order saveSlot1 writes it: touSlots as
      * 7×2 ints, 6 playerStats ints, two booleans, dayCount, an item count with index/level int
-     * pairs, nine Settings ints, then Settings.slots, counts and zeros at their current lengths.
+     * pairs, nine Settings ints, then Settings.slots, counts and statBonus at their current lengths.
      * Those array lengths must equal the ones used when saving, or every later field is misread.
      * If reading fails part way, the fields already read keep their new values.
      */
@@ -1591,23 +1591,23 @@ public class MainCanvas extends Canvas implements Runnable {
                     int itemLevel = dataInputStream.readInt();
                     addItem(itemIndex, itemLevel);
                 }
-                Settings.zero = dataInputStream.readInt();
+                Settings.rank = dataInputStream.readInt();
                 Settings.stamina = dataInputStream.readInt();
                 Settings.maxStamina = dataInputStream.readInt();
                 Settings.charm = dataInputStream.readInt();
-                Settings.spawnRate = dataInputStream.readInt();
+                Settings.maxCharm = dataInputStream.readInt();
                 Settings.knowledge = dataInputStream.readInt();
-                Settings.finishTime = dataInputStream.readInt();
+                Settings.maxKnowledge = dataInputStream.readInt();
                 Settings.silver = dataInputStream.readInt();
-                Settings.startIndex = dataInputStream.readInt();
+                Settings.experience = dataInputStream.readInt();
                 for (int index = 0; index < Settings.slots.length; index++) {
                     Settings.slots[index] = dataInputStream.readInt();
                 }
                 for (int index = 0; index < Settings.counts.length; index++) {
                     Settings.counts[index] = dataInputStream.readInt();
                 }
-                for (int index = 0; index < Settings.zeros.length; index++) {
-                    Settings.zeros[index] = dataInputStream.readInt();
+                for (int index = 0; index < Settings.statBonus.length; index++) {
+                    Settings.statBonus[index] = dataInputStream.readInt();
                 }
                 dataInputStream.close();
                 byteArrayInputStream.close();
@@ -1646,23 +1646,23 @@ public class MainCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeInt(touHero.index);
                 dataOutputStream.writeInt(touHero.level);
             }
-            dataOutputStream.writeInt(Settings.zero);
+            dataOutputStream.writeInt(Settings.rank);
             dataOutputStream.writeInt(Settings.stamina);
             dataOutputStream.writeInt(Settings.maxStamina);
             dataOutputStream.writeInt(Settings.charm);
-            dataOutputStream.writeInt(Settings.spawnRate);
+            dataOutputStream.writeInt(Settings.maxCharm);
             dataOutputStream.writeInt(Settings.knowledge);
-            dataOutputStream.writeInt(Settings.finishTime);
+            dataOutputStream.writeInt(Settings.maxKnowledge);
             dataOutputStream.writeInt(Settings.silver);
-            dataOutputStream.writeInt(Settings.startIndex);
+            dataOutputStream.writeInt(Settings.experience);
             for (int index = 0; index < Settings.slots.length; index++) {
                 dataOutputStream.writeInt(Settings.slots[index]);
             }
             for (int index = 0; index < Settings.counts.length; index++) {
                 dataOutputStream.writeInt(Settings.counts[index]);
             }
-            for (int index = 0; index < Settings.zeros.length; index++) {
-                dataOutputStream.writeInt(Settings.zeros[index]);
+            for (int index = 0; index < Settings.statBonus.length; index++) {
+                dataOutputStream.writeInt(Settings.statBonus[index]);
             }
             byte[] recordBytes = byteArrayOutputStream.toByteArray();
             // Record 1 is overwritten when the store already has a record; otherwise the record is
@@ -1705,23 +1705,23 @@ public class MainCanvas extends Canvas implements Runnable {
                     int itemLevel = dataInputStream.readInt();
                     addItem(itemIndex, itemLevel);
                 }
-                Settings.zero = dataInputStream.readInt();
+                Settings.rank = dataInputStream.readInt();
                 Settings.stamina = dataInputStream.readInt();
                 Settings.maxStamina = dataInputStream.readInt();
                 Settings.charm = dataInputStream.readInt();
-                Settings.spawnRate = dataInputStream.readInt();
+                Settings.maxCharm = dataInputStream.readInt();
                 Settings.knowledge = dataInputStream.readInt();
-                Settings.finishTime = dataInputStream.readInt();
+                Settings.maxKnowledge = dataInputStream.readInt();
                 Settings.silver = dataInputStream.readInt();
-                Settings.startIndex = dataInputStream.readInt();
+                Settings.experience = dataInputStream.readInt();
                 for (int index = 0; index < Settings.slots.length; index++) {
                     Settings.slots[index] = dataInputStream.readInt();
                 }
                 for (int index = 0; index < Settings.counts.length; index++) {
                     Settings.counts[index] = dataInputStream.readInt();
                 }
-                for (int index = 0; index < Settings.zeros.length; index++) {
-                    Settings.zeros[index] = dataInputStream.readInt();
+                for (int index = 0; index < Settings.statBonus.length; index++) {
+                    Settings.statBonus[index] = dataInputStream.readInt();
                 }
                 dataInputStream.close();
                 byteArrayInputStream.close();
@@ -1759,23 +1759,23 @@ public class MainCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeInt(touHero.index);
                 dataOutputStream.writeInt(touHero.level);
             }
-            dataOutputStream.writeInt(Settings.zero);
+            dataOutputStream.writeInt(Settings.rank);
             dataOutputStream.writeInt(Settings.stamina);
             dataOutputStream.writeInt(Settings.maxStamina);
             dataOutputStream.writeInt(Settings.charm);
-            dataOutputStream.writeInt(Settings.spawnRate);
+            dataOutputStream.writeInt(Settings.maxCharm);
             dataOutputStream.writeInt(Settings.knowledge);
-            dataOutputStream.writeInt(Settings.finishTime);
+            dataOutputStream.writeInt(Settings.maxKnowledge);
             dataOutputStream.writeInt(Settings.silver);
-            dataOutputStream.writeInt(Settings.startIndex);
+            dataOutputStream.writeInt(Settings.experience);
             for (int index = 0; index < Settings.slots.length; index++) {
                 dataOutputStream.writeInt(Settings.slots[index]);
             }
             for (int index = 0; index < Settings.counts.length; index++) {
                 dataOutputStream.writeInt(Settings.counts[index]);
             }
-            for (int index = 0; index < Settings.zeros.length; index++) {
-                dataOutputStream.writeInt(Settings.zeros[index]);
+            for (int index = 0; index < Settings.statBonus.length; index++) {
+                dataOutputStream.writeInt(Settings.statBonus[index]);
             }
             byte[] recordBytes = byteArrayOutputStream.toByteArray();
             if (recordStore.getNumRecords() > 0) {
@@ -1816,23 +1816,23 @@ public class MainCanvas extends Canvas implements Runnable {
                     int itemLevel = dataInputStream.readInt();
                     addItem(itemIndex, itemLevel);
                 }
-                Settings.zero = dataInputStream.readInt();
+                Settings.rank = dataInputStream.readInt();
                 Settings.stamina = dataInputStream.readInt();
                 Settings.maxStamina = dataInputStream.readInt();
                 Settings.charm = dataInputStream.readInt();
-                Settings.spawnRate = dataInputStream.readInt();
+                Settings.maxCharm = dataInputStream.readInt();
                 Settings.knowledge = dataInputStream.readInt();
-                Settings.finishTime = dataInputStream.readInt();
+                Settings.maxKnowledge = dataInputStream.readInt();
                 Settings.silver = dataInputStream.readInt();
-                Settings.startIndex = dataInputStream.readInt();
+                Settings.experience = dataInputStream.readInt();
                 for (int index = 0; index < Settings.slots.length; index++) {
                     Settings.slots[index] = dataInputStream.readInt();
                 }
                 for (int index = 0; index < Settings.counts.length; index++) {
                     Settings.counts[index] = dataInputStream.readInt();
                 }
-                for (int index = 0; index < Settings.zeros.length; index++) {
-                    Settings.zeros[index] = dataInputStream.readInt();
+                for (int index = 0; index < Settings.statBonus.length; index++) {
+                    Settings.statBonus[index] = dataInputStream.readInt();
                 }
                 dataInputStream.close();
                 byteArrayInputStream.close();
@@ -1868,23 +1868,23 @@ public class MainCanvas extends Canvas implements Runnable {
                 dataOutputStream.writeInt(touHero.index);
                 dataOutputStream.writeInt(touHero.level);
             }
-            dataOutputStream.writeInt(Settings.zero);
+            dataOutputStream.writeInt(Settings.rank);
             dataOutputStream.writeInt(Settings.stamina);
             dataOutputStream.writeInt(Settings.maxStamina);
             dataOutputStream.writeInt(Settings.charm);
-            dataOutputStream.writeInt(Settings.spawnRate);
+            dataOutputStream.writeInt(Settings.maxCharm);
             dataOutputStream.writeInt(Settings.knowledge);
-            dataOutputStream.writeInt(Settings.finishTime);
+            dataOutputStream.writeInt(Settings.maxKnowledge);
             dataOutputStream.writeInt(Settings.silver);
-            dataOutputStream.writeInt(Settings.startIndex);
+            dataOutputStream.writeInt(Settings.experience);
             for (int index = 0; index < Settings.slots.length; index++) {
                 dataOutputStream.writeInt(Settings.slots[index]);
             }
             for (int index = 0; index < Settings.counts.length; index++) {
                 dataOutputStream.writeInt(Settings.counts[index]);
             }
-            for (int index = 0; index < Settings.zeros.length; index++) {
-                dataOutputStream.writeInt(Settings.zeros[index]);
+            for (int index = 0; index < Settings.statBonus.length; index++) {
+                dataOutputStream.writeInt(Settings.statBonus[index]);
             }
             byte[] recordBytes = byteArrayOutputStream.toByteArray();
             if (recordStore.getNumRecords() > 0) {

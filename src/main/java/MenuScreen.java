@@ -200,50 +200,50 @@ public class MenuScreen{
                 break; }
             case 1: { int side = 7;
                 game.drawMenuItem(g, images[0], 0, originX+10, originY+30-side);
-                // Settings.zero indexes this table with a value of 0..6. Only values below 6 have
+                // Settings.rank indexes this table with a value of 0..6. Only values below 6 have
                 // a gold entry and the extra rows drawn below.
-                int[] zeros={60,120,160,220,260,320,480};
+                int[] salary={60,120,160,220,260,320,480};
                 g.drawRegion(images[1], 0, 0, 25, 14, 0, originX+10, originY+60-side, 0);
-                GameUtil.drawNumber(g, images[4], String.valueOf(zeros[Settings.zero]), originX+37, originY+60+2-side);
+                GameUtil.drawNumber(g, images[4], String.valueOf(salary[Settings.rank]), originX+37, originY+60+2-side);
                 // The unit glyph follows the number at 7 px per digit, e.g. "160" puts it 21 px
                 // after the 40 px offset.
-                g.drawRegion(images[1], 29, 0, 13, 14, 0, originX+10+25+5+String.valueOf(zeros[Settings.zero]).length()*7, originY+60-side, 0);
+                g.drawRegion(images[1], 29, 0, 13, 14, 0, originX+10+25+5+String.valueOf(salary[Settings.rank]).length()*7, originY+60-side, 0);
                 g.drawRegion(images[1], 0, 28, 37, 13, 0, originX+10, originY+100-side, 0);
                 g.drawImage(images[2], originX+10+42, originY+108-5, 0);
                 g.setColor(0x33,0xff,0x00);
                 // Bars are 80 px at full, so 30 of 120 fills 20 px.
-                g.fillRect(originX+10+42+1, originY+108-5+1, 80*Settings.stamina/(Settings.maxStamina+Settings.zeros[0]), 3);
+                g.fillRect(originX+10+42+1, originY+108-5+1, 80*Settings.stamina/(Settings.maxStamina+Settings.statBonus[0]), 3);
                 g.drawImage(images[3], originX+10+42+37, originY+100-3-5,0);
                 // The current value is right-aligned against the separator at 7 px per digit, and
                 // the maximum starts 7 px after the separator.
                 GameUtil.drawNumber(g, images[4], String.valueOf(Settings.stamina), originX+10+42+37-String.valueOf(Settings.stamina).length()*7, originY+100-3-5);
-                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.maxStamina+Settings.zeros[0]), originX+10+42+37+7, originY+100-3-5);
+                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.maxStamina+Settings.statBonus[0]), originX+10+42+37+7, originY+100-3-5);
                 g.drawRegion(images[1], 37, 28, 36, 13, 0, originX+10, originY+120-side, 0);
                 g.drawImage(images[2], originX+10+42, originY+128-5, 0);
                 g.setColor(0xff,0x00,0xff);
-                g.fillRect(originX+10+42+1, originY+128-5+1, 80*Settings.charm/(Settings.spawnRate+Settings.zeros[2]),3);
+                g.fillRect(originX+10+42+1, originY+128-5+1, 80*Settings.charm/(Settings.maxCharm+Settings.statBonus[2]),3);
                 g.drawImage(images[3], originX+10+42+37, originY+120-3-5,0);
                 GameUtil.drawNumber(g, images[4], String.valueOf(Settings.charm), originX+10+42+37-String.valueOf(Settings.charm).length()*7, originY+120-3-5);
-                GameUtil.drawNumber(g, images[4],String.valueOf(Settings.spawnRate+Settings.zeros[2]), originX+10+42+37+7, originY+120-3-5);
+                GameUtil.drawNumber(g, images[4],String.valueOf(Settings.maxCharm+Settings.statBonus[2]), originX+10+42+37+7, originY+120-3-5);
                 g.drawRegion(images[1], 0, 55, 37, 14, 0, originX+10, originY+140-side, 0);
                 g.drawImage(images[2], originX+10+42, originY+148-5, 0);
                 g.setColor(0x00,0x9b,0xff);
-                g.fillRect(originX+10+42+1, originY+148-5+1, 80*Settings.knowledge/(Settings.finishTime+Settings.zeros[1]),3);
+                g.fillRect(originX+10+42+1, originY+148-5+1, 80*Settings.knowledge/(Settings.maxKnowledge+Settings.statBonus[1]),3);
                 g.drawImage(images[3], originX+10+42+37, originY+140-3-5,0);
                 GameUtil.drawNumber(g, images[4], String.valueOf(Settings.knowledge), originX+10+42+37-String.valueOf(Settings.knowledge).length()*7, originY+140-3-5);
-                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.finishTime+Settings.zeros[1]), originX+10+42+37+7, originY+140-3-5);
+                GameUtil.drawNumber(g, images[4], String.valueOf(Settings.maxKnowledge+Settings.statBonus[1]), originX+10+42+37+7, originY+140-3-5);
                 g.drawRegion(images[1], 37, 55, 37, 14, 0, originX+10, originY+160-side+2, 0);
                 g.drawRegion(images[1], 61, 41, 13, 14, 0, originX+10+37, originY+160-side+2, 0);
                 GameUtil.drawNumber(g, images[4], String.valueOf(Settings.silver), originX+10+37+15, originY+160+3-side+2);
-                if(Settings.zero !=6){
+                if(Settings.rank !=6){
                     g.drawRegion(images[1], 0, 14, 85, 14, 0, originX+10, originY+78-side, 0);
                     int[] gold={1965,2123,2344,2617,2950,3368};
-                    GameUtil.drawNumber(g, images[4], String.valueOf(gold[Settings.zero]), originX+10+90, originY+78+2-side);
-                    g.drawRegion(images[5], 0, 0+Settings.zero*12, 49,12, 0, originX+100, originY+42-side, 0);
+                    GameUtil.drawNumber(g, images[4], String.valueOf(gold[Settings.rank]), originX+10+90, originY+78+2-side);
+                    g.drawRegion(images[5], 0, 0+Settings.rank*12, 49,12, 0, originX+100, originY+42-side, 0);
                     g.drawRegion(images[1], 0, 41, 60, 14, 0, originX+10, originY+180-side+2, 0);
-                    GameUtil.drawNumber(g, images[4], String.valueOf(Settings.startIndex), originX+10+65, originY+180+2-side+2);
+                    GameUtil.drawNumber(g, images[4], String.valueOf(Settings.experience), originX+10+65, originY+180+2-side+2);
                 }else{
-                    g.drawRegion(images[5], 0, 0+Settings.zero*12, 49,12, 0, originX+10, originY+80-side, 0);
+                    g.drawRegion(images[5], 0, 0+Settings.rank*12, 49,12, 0, originX+10, originY+80-side, 0);
                 }
                 game.drawMenuRow(g, images[6], 2, originX + panelWidth - 50, originY + panelHeight - 15);
                 break; }

@@ -2,22 +2,22 @@ import java.util.Vector;
 
 public class Settings 
 {
-    public static int[] zeros     = {0, 0, 0, 0, 0, 0, 0};
+    public static int[] statBonus = {0, 0, 0, 0, 0, 0, 0};
     public static int[] counts;
     /**
-     * Seven ascending entries, matching the lengths of zeros and counts.
+     * Seven ascending entries, matching the lengths of statBonus and counts.
      */
     public static int[] thresholds= {6, 12, 16, 22, 26, 32, 48};
     
-    public static int zero;
+    public static int rank;
     public static int stamina;
     public static int maxStamina;
     public static int charm;
-    public static int spawnRate;
+    public static int maxCharm;
     public static int knowledge;
-    public static int finishTime;
+    public static int maxKnowledge;
     public static int silver;
-    public static int startIndex;
+    public static int experience;
     public static int[] slots;
 
     
@@ -40,15 +40,15 @@ public class Settings
     public static final void initDefaults() 
     {
         text = "祝英台";
-        zero = 0;
+        rank = 0;
         stamina       = 35;
         maxStamina   = 40;
         charm  = 20;
-        spawnRate   = 30;
+        maxCharm    = 30;
         knowledge   = 25;
-        finishTime  = 35;
+        maxKnowledge = 35;
         silver = 50;
-        startIndex = 0;
+        experience = 0;
     }
     public static Hero[] records;
     public static Vector items;    

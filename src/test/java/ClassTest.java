@@ -38,11 +38,11 @@ public class ClassTest
     static void endLevel() throws Exception
     {
         int silver = Settings.silver + lesson.points;
-        int experience = Settings.startIndex + lesson.experience;
+        int experience = Settings.experience + lesson.experience;
         GameDriver.setField(lesson, "remainingMillis", new Long(500));
         GameDriver.waitFor("the level result", () -> lesson.rewardsPaid);
         assertEquals(silver, Settings.silver);
-        assertEquals(experience, Settings.startIndex);
+        assertEquals(experience, Settings.experience);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.waitFor("the map", () -> GameDriver.canvas.sceneScreen != null);
         GameScene scene = GameDriver.canvas.sceneScreen;

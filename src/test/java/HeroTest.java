@@ -43,7 +43,7 @@ public class HeroTest
         scene = GameDriver.freePlay();
         game = GameDriver.canvas;
         Settings.silver = 500;
-        Settings.zero = 1;
+        Settings.rank = 1;
         Settings.charm = 24;
         GameDriver.walkTo(2);
         GameDriver.key(GameDriver.SELECT);
@@ -108,7 +108,7 @@ public class HeroTest
     public void d_theEndingPlaysForTheChosenHero() throws Exception
     {
         Settings.counts[2] = 3;
-        Settings.zero = 6;
+        Settings.rank = 6;
         Settings.charm = 134;
         visitArea(7);
         GameDriver.walkTo(1);

@@ -43,7 +43,7 @@ public class MapTest
     {
         scene = GameDriver.freePlay();
         assertStats(50, 35, 25, 20);
-        assertEquals(0, Settings.zero);
+        assertEquals(0, Settings.rank);
         assertEquals(0, Settings.items.size());
         String[] text = scene.wrappedText;
         int place = scene.cellTable[scene.cursor][1];
@@ -68,12 +68,12 @@ public class MapTest
         assertStats(473, 9, 17, 7);
         gain = visit(4);
         assertStats(458, 8, 17, 6);
-        assertEquals(35 + gain, Settings.finishTime);
+        assertEquals(35 + gain, Settings.maxKnowledge);
         visit(5);
         assertStats(433, Settings.maxStamina, 17, 6);
         gain = visit(6);
         assertStats(424, Settings.maxStamina - 7, 13, 6);
-        assertEquals(30 + gain, Settings.spawnRate);
+        assertEquals(30 + gain, Settings.maxCharm);
         setStats(424, 10, 13, 6);
         visit(7);
         assertStats(419, 30, 13, 6);
@@ -101,25 +101,25 @@ public class MapTest
     @Test
     public void d_theOfficePromotesWithEnoughExperience() throws Exception
     {
-        Settings.startIndex = 100;
+        Settings.experience = 100;
         GameDriver.walkTo(1);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.key(GameDriver.SELECT);
         assertEquals("升级失败经验值不足", GameDriver.message(scene));
-        assertEquals(0, Settings.zero);
+        assertEquals(0, Settings.rank);
         GameDriver.waitFor("the message to hide", () -> !scene.showMessage);
-        Settings.startIndex = 2000;
+        Settings.experience = 2000;
         GameDriver.key(GameDriver.SELECT);
-        assertEquals(1, Settings.zero);
-        assertEquals(2000 - 1965, Settings.startIndex);
+        assertEquals(1, Settings.rank);
+        assertEquals(2000 - 1965, Settings.experience);
         GameDriver.waitFor("the buttons", () -> scene.subState == 0);
-        Settings.zero = 6;
+        Settings.rank = 6;
         GameDriver.key(GameDriver.SELECT);
         assertEquals("当前职位已升级最高", GameDriver.message(scene));
         assertEquals(0, scene.subState);
         GameDriver.waitFor("the message to hide", () -> !scene.showMessage);
-        Settings.zero = 0;
+        Settings.rank = 0;
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.waitFor("the class", () -> GameDriver.canvas.subScreen == MainCanvas.STATE_MAP);

@@ -91,10 +91,10 @@ public class ShopTest
         GameDriver.key(GameDriver.RIGHT);
         GameDriver.key(GameDriver.SELECT);
         assertEquals(0, Settings.slots[first.type]);
-        assertEquals(first.attack, Settings.zeros[0]);
+        assertEquals(first.attack, Settings.statBonus[0]);
         GameDriver.key(GameDriver.SELECT);
         assertEquals(-1, Settings.slots[first.type]);
-        assertEquals(0, Settings.zeros[0]);
+        assertEquals(0, Settings.statBonus[0]);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
