@@ -774,7 +774,7 @@ public class GameScene {
                                     // Built during paint, only for the highlighted owned item, and
                                     // cached in itemText until a move or sale nulls it. The price
                                     // shown is halved, matching the sale payout.
-                                    this.itemText = GameUtil.wrapText(new StringBuffer().append("\u540d\u79f0\uff1a").append(hero.name).append("\n").append("\u4ef7\u683c\uff1a").append(hero.price / 2).append("\u4e24").append("\n").append("\u63cf\u8ff0\uff1a").append(hero.title).toString(), 130);
+                                    this.itemText = GameUtil.wrapText(new StringBuffer().append("\u540d\u79f0\uff1a").append(hero.name).append("\n").append("\u4ef7\u683c\uff1a").append(hero.price / 2).append("\u4e24").append("\n").append("\u63cf\u8ff0\uff1a").append(hero.description).toString(), 130);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -790,7 +790,7 @@ public class GameScene {
                     try {
                         if (this.itemText == null) {
                             this.itemTextScroll = 0;
-                            this.itemText = GameUtil.wrapText(new StringBuffer().append("\u540d\u79f0\uff1a").append(Settings.records[this.itemIndex].name).append("\n").append("\u4ef7\u683c\uff1a").append(Settings.records[this.itemIndex].price).append("\u4e24").append("\n").append("\u63cf\u8ff0\uff1a").append(Settings.records[this.itemIndex].title).toString(), 130);
+                            this.itemText = GameUtil.wrapText(new StringBuffer().append("\u540d\u79f0\uff1a").append(Settings.records[this.itemIndex].name).append("\n").append("\u4ef7\u683c\uff1a").append(Settings.records[this.itemIndex].price).append("\u4e24").append("\n").append("\u63cf\u8ff0\uff1a").append(Settings.records[this.itemIndex].description).toString(), 130);
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
@@ -1613,10 +1613,10 @@ public class GameScene {
                                         // Count and silver change only when the price is
                                         // non-negative. The success message is shown either way.
                                         if (hero.price >= 0) {
-                                            hero.level--;
+                                            hero.count--;
                                             Settings.silver += hero.price / 2;
                                         }
-                                        if (hero.level <= 0) {
+                                        if (hero.count <= 0) {
                                             Settings.items.removeElementAt(this.itemIndex);
                                             // After removal, itemIndex points at the item that
                                             // followed. If the removed item was the last one, the
@@ -1635,10 +1635,10 @@ public class GameScene {
                                     }
                                     this.itemText = null;
                                     if (hero.price >= 0) {
-                                        hero.level--;
+                                        hero.count--;
                                         Settings.silver += hero.price / 2;
                                     }
-                                    if (hero.level <= 0) {
+                                    if (hero.count <= 0) {
                                         // Selling the last type-5 item clears hasSpecialItem,
                                         // which gates the sprite markers in paintWorld and
                                         // paintMenu.

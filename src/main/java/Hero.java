@@ -1,14 +1,14 @@
-// Data of each character
+// One item: a record read from Tou/daoju.bin, or an owned item with its count
 public class Hero 
 {
     
-    public int level = 1;
+    public int count = 1;
     
     public int index;
     
     public String name;
     
-    public String title;
+    public String description;
     
     public byte type;
     
@@ -30,8 +30,8 @@ public class Hero
     {
         index = hero.index;
         name = hero.name;
-        title = hero.title;
-        level = hero.level;
+        description = hero.description;
+        count = hero.count;
         type = hero.type;
         price = hero.price;
         attack = hero.attack;

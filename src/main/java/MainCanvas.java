@@ -1414,7 +1414,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 Settings.records[i] = new Hero();
                 Settings.records[i].index = dataInputStream.readByte();
                 Settings.records[i].name = dataInputStream.readUTF();
-                Settings.records[i].title = dataInputStream.readUTF();
+                Settings.records[i].description = dataInputStream.readUTF();
                 Settings.records[i].type = dataInputStream.readByte();
                 Settings.records[i].price = dataInputStream.readShort();
                 Settings.records[i].attack = dataInputStream.readShort();
@@ -1444,7 +1444,7 @@ public class MainCanvas extends Canvas implements Runnable {
             for (int slot = 0; slot < Settings.slots.length; slot++) {
 
                 // An entry of -1 marks an empty slot. An item whose index sits in two slots is
-                // added twice. Its level does not scale the bonus.
+                // added twice. Its count does not scale the bonus.
                 if (Settings.slots[slot] != -1 && Settings.slots[slot] == hero.index) {
                     Settings.statBonus[0] += hero.attack;
                     Settings.statBonus[1] += hero.defense;
@@ -1465,12 +1465,12 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         Hero hero = new Hero();
         hero.copyFrom(Settings.records[itemIndex]);
-        hero.level = quantity;
+        hero.count = quantity;
 
         for (int i = 0; i < Settings.items.size(); i++) {
             Hero existingHero = (Hero) Settings.items.elementAt(i);
             if (existingHero.index == itemIndex) {
-                existingHero.level += quantity;
+                existingHero.count += quantity;
                 return;
             }
         }
@@ -1479,15 +1479,15 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /**
      * itemIndex is a position in Settings.items, not a record index. With an empty list nothing
-     * happens. Only items with a price of 0 or more are used: for example, price 7 lowers level by one and
+     * happens. Only items with a price of 0 or more are used: for example, price 7 lowers count by one and
      * adds 3 to silver through integer division. The entry stays in the list even when its
-     * level reaches zero.
+     * count reaches zero.
      */
     public void useItem(int itemIndex) {
         if (Settings.items.size() > 0) {
             Hero hero = (Hero) Settings.items.elementAt(itemIndex);
             if (hero.price >= 0) {
-                hero.level--;
+                hero.count--;
                 Settings.silver += hero.price / 2;
             }
         }
@@ -1556,7 +1556,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     /**
      * Reads record 1 of this slot's store in exactly the order saveSlot1 writes it: touSlots as
-     * 7×2 ints, 6 playerStats ints, two booleans, dayCount, an item count with index/level int
+     * 7×2 ints, 6 playerStats ints, two booleans, dayCount, an item count with index/count int
      * pairs, nine Settings ints, then Settings.slots, counts and statBonus at their current lengths.
      * Those array lengths must equal the ones used when saving, or every later field is misread.
      * If reading fails part way, the fields already read keep their new values.
@@ -1588,8 +1588,8 @@ public class MainCanvas extends Canvas implements Runnable {
                 // boolean read above was false.
                 for (int index = 0; index < itemCount; index++) {
                     int itemIndex = dataInputStream.readInt();
-                    int itemLevel = dataInputStream.readInt();
-                    addItem(itemIndex, itemLevel);
+                    int quantity = dataInputStream.readInt();
+                    addItem(itemIndex, quantity);
                 }
                 Settings.rank = dataInputStream.readInt();
                 Settings.stamina = dataInputStream.readInt();
@@ -1641,10 +1641,10 @@ public class MainCanvas extends Canvas implements Runnable {
             dataOutputStream.writeBoolean(tutorialActive);
             dataOutputStream.writeInt(dayCount);
             dataOutputStream.writeInt(Settings.items.size());
-            for (int hash = 0; hash < Settings.items.size(); hash++) {
-                Hero touHero = (Hero) Settings.items.elementAt(hash);
-                dataOutputStream.writeInt(touHero.index);
-                dataOutputStream.writeInt(touHero.level);
+            for (int i = 0; i < Settings.items.size(); i++) {
+                Hero item = (Hero) Settings.items.elementAt(i);
+                dataOutputStream.writeInt(item.index);
+                dataOutputStream.writeInt(item.count);
             }
             dataOutputStream.writeInt(Settings.rank);
             dataOutputStream.writeInt(Settings.stamina);
@@ -1702,8 +1702,8 @@ public class MainCanvas extends Canvas implements Runnable {
                 int itemCount = dataInputStream.readInt();
                 for (int index = 0; index < itemCount; index++) {
                     int itemIndex = dataInputStream.readInt();
-                    int itemLevel = dataInputStream.readInt();
-                    addItem(itemIndex, itemLevel);
+                    int quantity = dataInputStream.readInt();
+                    addItem(itemIndex, quantity);
                 }
                 Settings.rank = dataInputStream.readInt();
                 Settings.stamina = dataInputStream.readInt();
@@ -1754,10 +1754,10 @@ public class MainCanvas extends Canvas implements Runnable {
             dataOutputStream.writeBoolean(tutorialActive);
             dataOutputStream.writeInt(dayCount);
             dataOutputStream.writeInt(Settings.items.size());
-            for (int hash = 0; hash < Settings.items.size(); hash++) {
-                Hero touHero = (Hero) Settings.items.elementAt(hash);
-                dataOutputStream.writeInt(touHero.index);
-                dataOutputStream.writeInt(touHero.level);
+            for (int i = 0; i < Settings.items.size(); i++) {
+                Hero item = (Hero) Settings.items.elementAt(i);
+                dataOutputStream.writeInt(item.index);
+                dataOutputStream.writeInt(item.count);
             }
             dataOutputStream.writeInt(Settings.rank);
             dataOutputStream.writeInt(Settings.stamina);
@@ -1813,8 +1813,8 @@ public class MainCanvas extends Canvas implements Runnable {
                 int itemCount = dataInputStream.readInt();
                 for (int index = 0; index < itemCount; index++) {
                     int itemIndex = dataInputStream.readInt();
-                    int itemLevel = dataInputStream.readInt();
-                    addItem(itemIndex, itemLevel);
+                    int quantity = dataInputStream.readInt();
+                    addItem(itemIndex, quantity);
                 }
                 Settings.rank = dataInputStream.readInt();
                 Settings.stamina = dataInputStream.readInt();
@@ -1863,10 +1863,10 @@ public class MainCanvas extends Canvas implements Runnable {
             dataOutputStream.writeBoolean(tutorialActive);
             dataOutputStream.writeInt(dayCount);
             dataOutputStream.writeInt(Settings.items.size());
-            for (int hash = 0; hash < Settings.items.size(); hash++) {
-                Hero touHero = (Hero) Settings.items.elementAt(hash);
-                dataOutputStream.writeInt(touHero.index);
-                dataOutputStream.writeInt(touHero.level);
+            for (int i = 0; i < Settings.items.size(); i++) {
+                Hero item = (Hero) Settings.items.elementAt(i);
+                dataOutputStream.writeInt(item.index);
+                dataOutputStream.writeInt(item.count);
             }
             dataOutputStream.writeInt(Settings.rank);
             dataOutputStream.writeInt(Settings.stamina);

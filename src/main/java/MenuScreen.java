@@ -263,8 +263,8 @@ public class MenuScreen{
                     g.drawRegion(menuImage, 73, 26, 2, 41, 4, originX+10+4+k*35, originY+140, 0);
                     g.drawRegion(menuImage, 73, 26, 2, 41, 6, originX+10+4+k*35, originY+188, 0);
                 }
-                // With fewer than three heroes, three empty frames are drawn first so the window
-                // never shows blank rows. Hero rows are then drawn over them.
+                // With fewer than three items, three empty frames are drawn first so the window
+                // never shows blank rows. Item rows are then drawn over them.
                 if(Settings.items.size()<3){
                     for(int k=0; k<3; k++){
                         g.drawImage(images[4], originX+20, originY+35+k*32, 0);
@@ -280,19 +280,19 @@ public class MenuScreen{
                             g.drawImage(images[4], originX+20, originY+35+scrollY+i*32, 0);
                         }else{
                             try{
-                                // The info text is wrapped only once per selected hero. Cursor
+                                // The info text is wrapped only once per selected item. Cursor
                                 // moves in tick() set lines to null, which triggers a rewrap and
                                 // restarts the scroll.
                                 if (lines == null) {
                                     scrollOffset = 0;
-                                    String infoText = h.name + "\n" + h.title;
+                                    String infoText = h.name + "\n" + h.description;
                                     lines = GameUtil.wrapText(infoText, 140);
                                 }
                             }catch(Exception e){e.printStackTrace();}
                         }
                         g.drawRegion(game.menuBackground, 0+h.index*18, 0, 18, 20, 0, originX+24, originY+37+scrollY+ i*32, 0);
                         for(int k=0; k<Settings.slots.length; k++){
-                            // -1 marks an empty slot. A hero that sits in any slot gets the
+                            // -1 marks an empty slot. An item that sits in any slot gets the
                             // equipped marker.
                             if(Settings.slots[k]!=-1 && Settings.slots[k]==h.index){
                                 g.drawImage(images[2], originX+37, originY+54+scrollY+i*32, 0);
@@ -423,8 +423,8 @@ public class MenuScreen{
                         if(MainCanvas.keyBack){ MainCanvas.clearKeys(); subState=0; } break; }
                 }
                 break;
-            case 2: { // hero equip list
-                // h.type picks the slot. Type 5 heroes cannot be equipped. Selecting the hero
+            case 2: { // item equip list
+                // h.type picks the slot. Type 5 items cannot be equipped. Selecting the item
                 // already in its slot empties the slot, and stats are recomputed after every
                 // change.
                 if(MainCanvas.keySelect || MainCanvas.key5 || MainCanvas.keyOk){ MainCanvas.clearKeys(); if(Settings.items.size() > 0){ Hero h = (Hero)Settings.items.elementAt(cursor); if(h.type !=5) {
@@ -506,7 +506,7 @@ public class MenuScreen{
             case 2:
                 if(GameUtil.contains(x,y, originX + 29, originY + 25, 10, 7)) MainCanvas.keyLeft = true;
                 if(GameUtil.contains(x,y, originX + 29, originY + 25+106, 10, 7)) MainCanvas.keyRight = true;
-                // Only the highlighted hero row accepts a tap. Other rows are reached with the
+                // Only the highlighted item row accepts a tap. Other rows are reached with the
                 // arrow hit boxes above.
                 if(GameUtil.contains(x,y, originX + 20, originY + 35+scrollY+cursor*32, 27, 28)) MainCanvas.keySelect = true;
                 if(GameUtil.contains(x,y, originX + panelWidth - 50, originY + panelHeight - 15, 50, 14)) MainCanvas.keyBack = true;

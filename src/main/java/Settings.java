@@ -21,7 +21,7 @@ public class Settings
     public static int[] slots;
 
     
-    public static String text;
+    public static String heroineName;
     
     
     /**
@@ -39,7 +39,7 @@ public class Settings
     
     public static final void initDefaults() 
     {
-        text = "祝英台";
+        heroineName = "祝英台";
         rank = 0;
         stamina       = 35;
         maxStamina   = 40;

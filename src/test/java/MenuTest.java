@@ -84,7 +84,7 @@ public class MenuTest
         assertEquals(19, Settings.knowledge);
         assertEquals(36, Settings.maxKnowledge);
         assertEquals(2, Settings.items.size());
-        assertEquals(2, ((Hero) Settings.items.elementAt(0)).level);
+        assertEquals(2, ((Hero) Settings.items.elementAt(0)).count);
         assertTrue(game.hasSpecialItem);
         assertEquals(3, Settings.slots[1]);
         assertEquals(Settings.records[3].defense, Settings.statBonus[1]);

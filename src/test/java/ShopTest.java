@@ -52,9 +52,9 @@ public class ShopTest
         press(GameDriver.SELECT);
         assertEquals("购买成功", GameDriver.message(scene));
         assertEquals(1000 - first.price, Settings.silver);
-        assertEquals(1, owned(0).level);
+        assertEquals(1, owned(0).count);
         press(GameDriver.SELECT);
-        assertEquals(2, owned(0).level);
+        assertEquals(2, owned(0).count);
         assertEquals(1, Settings.items.size());
 
         // item 15, the special item
@@ -81,7 +81,7 @@ public class ShopTest
         int silver = Settings.silver;
         press(GameDriver.SELECT);
         assertEquals(silver + first.price / 2, Settings.silver);
-        assertEquals(1, owned(0).level);
+        assertEquals(1, owned(0).count);
         leaveShop();
 
         // equipped in the menu's third tab, and taken off again
@@ -108,7 +108,7 @@ public class ShopTest
         GameDriver.key(GameDriver.SELECT);
         assertEquals("已装备道具，无法出售", GameDriver.message(scene));
         assertEquals(silver, Settings.silver);
-        assertEquals(1, owned(0).level);
+        assertEquals(1, owned(0).count);
         GameDriver.waitFor("the message to hide", () -> !scene.showMessage);
         GameDriver.key(GameDriver.RIGHT);
         press(GameDriver.SELECT);
