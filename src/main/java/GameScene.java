@@ -588,7 +588,7 @@ public class GameScene {
             handleCellAction();
         }
         // rowPlan snakes: row 0 holds cells 0 to 4 left to right and row 1 holds 9 down to 5, so
-        // column c of row 1 is cell 9 - c. setSubScreen and handlePointer repeat this table, and
+        // column c of row 1 is cell 9 - c. selectCell and handlePointer repeat this table, and
         // all copies must stay equal.
         int[][] rowPlan = {new int[]{0, 1, 2, 3, 4}, new int[]{9, 8, 7, 6, 5}};
         // cellX comes from column 2 of cellTable for the current cursor, so cells carrying shiftX
@@ -2021,17 +2021,17 @@ public class GameScene {
     }
 
     /**
-     * Scans the current page's ten cellTable rows for place type label, and the last match wins.
+     * Scans the current page's ten cellTable rows for placeType, and the last match wins.
      * Row and column come from the page-0 row of the same cell, since page-1 rows hold neither.
      * The cursor moves through row and column so rowPlan stays consistent. It then clears the
      * overlay and shows dialog state 3.
      */
-    public void setSubScreen(int label) {
+    public void selectCell(int placeType) {
         this.overlayImage = null;
         int idx = this.page * 10;
         int[][] rowPlan = {new int[]{0, 1, 2, 3, 4}, new int[]{9, 8, 7, 6, 5}};
         for (int i = 0; i < 10; i++) {
-            if (this.cellTable[i + idx][1] == label) {
+            if (this.cellTable[i + idx][1] == placeType) {
                 this.row = this.cellTable[i][7];
                 this.column = this.cellTable[i][6];
                 this.cursor = rowPlan[this.row][this.column];

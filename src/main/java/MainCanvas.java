@@ -30,8 +30,9 @@ public class MainCanvas extends Canvas implements Runnable {
     public static Font font;                   // 全局字体
 
     /**
-     * screenState holds only the menu and loading values. STATE_BOOK, STATE_MAP, STATE_LOAD_VIEW
-     * and STATE_ENDING are stored in subScreen while screenState is STATE_GAME.
+     * screenState holds only the menu and loading values. STATE_TOWN_MAP, STATE_CLASS,
+     * STATE_GAME_MENU and STATE_RETURN_CONFIRM are stored in subScreen while screenState is
+     * STATE_GAME.
      */
     public static final byte STATE_INTRO =0,        // 开头启动界面
             STATE_PRESS_KEY=1,    // 按任意键
@@ -39,16 +40,16 @@ public class MainCanvas extends Canvas implements Runnable {
             STATE_EXIT=3,         // 退出界面
             STATE_SETTINGS=4,     // 设置
             STATE_INFO=5,         // 游戏介绍
-            STATE_NEW_GAME=6,     // 公司信息
-            STATE_CONTINUE=7,     // 开始游戏菜单
+            STATE_COMPANY_INFO=6, // 公司信息
+            STATE_START_MENU=7,   // 开始游戏菜单
             STATE_ARCHIVES=8,     // 存档选择
             STATE_LOADING=10,      // 进入游戏前的过渡
             STATE_GAME=11,         // 游戏主画面（子画面管理）
-            STATE_BOOK=12,         // 子画面（GameScene）
-            STATE_MAP=13,          // 子画面（GameScreen）
+            STATE_TOWN_MAP=12,     // 子画面（GameScene）
+            STATE_CLASS=13,        // 子画面（GameScreen）
             STATE_OPTIONS=14,      // 未使用
-            STATE_LOAD_VIEW=15,    // 子画面（MenuScreen）
-            STATE_ENDING=17;       // 子画面：返回主菜单确认
+            STATE_GAME_MENU=15,    // 子画面（MenuScreen）
+            STATE_RETURN_CONFIRM=17; // 子画面：返回主菜单确认
     /**
      * -1 matches no case, so paint and update do nothing until the constructor calls setScreen.
      */
@@ -125,14 +126,14 @@ public class MainCanvas extends Canvas implements Runnable {
      * 1 counts down. The start offsets 0, 4, 8 and 12 put the four letters out of phase.
      */
     int[][] bounceOffsets = { { 0, 4, 8, 12 }, { 0, 0, 0, 0 } };  //主菜单文字跳动
-    MenuScreen loadScreen;
-    public GameScreen mapScreen;
+    MenuScreen menuScreen;
+    public GameScreen classScreen;
     public GameScene sceneScreen;
     int spareInt;
     /**
-     * 0 opens the load view from the book scene; 1 opens it from the map.
+     * 0 opens the in-game menu from the town map; 1 opens it from the class.
      */
-    public int loadMode = 0;         //MenuScreen 的模式
+    public int menuMode = 0;         //MenuScreen 的模式
     public static boolean paused;     //游戏暂停
     public String message = "";
     public boolean needsRedraw = false;
@@ -471,7 +472,7 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     //公司信息面板
-    private void paintLoadPanel(Graphics stage) {
+    private void paintCompanyInfo(Graphics stage) {
         stage.drawImage(images[0], (screenWidth - images[0].getWidth()) / 2, (screenHeight - images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         int drawBaseX = (screenWidth - 176) / 2;
         int buttonOffsetY = (screenHeight - images[1].getHeight()) / 2;
@@ -535,10 +536,10 @@ public class MainCanvas extends Canvas implements Runnable {
             case STATE_INFO:
                 paintInfoPanel(stage);
                 break;
-            case STATE_NEW_GAME:
-                paintLoadPanel(stage);
+            case STATE_COMPANY_INFO:
+                paintCompanyInfo(stage);
                 break;
-            case STATE_CONTINUE:
+            case STATE_START_MENU:
                 paintContinueMenu(stage);
                 break;
             case STATE_ARCHIVES:
@@ -617,29 +618,30 @@ public class MainCanvas extends Canvas implements Runnable {
     // 绘制游戏内子界面
     private void paintSubScreen(Graphics g) {
         switch (subScreen) {
-            case STATE_BOOK:
+            case STATE_TOWN_MAP:
                 if (sceneScreen != null) {
                     sceneScreen.paintScene(g);
                 }
                 break;
 
-            case STATE_MAP:
-                paintMapScreen(g);
+            case STATE_CLASS:
+                paintClassScreen(g);
                 break;
 
-            case STATE_LOAD_VIEW:
-                if (loadScreen != null) {
-                    loadScreen.paint(g);
+            case STATE_GAME_MENU:
+                if (menuScreen != null) {
+                    menuScreen.paint(g);
                 }
                 break;
 
         }
     }
 
-    // 绘制地图界面
-    private void paintMapScreen(Graphics g) {
-        // mapScreen must be non-null while subScreen is STATE_MAP; setSubScreen guarantees this.
-        mapScreen.drawCurrentScreen(g);
+    // 绘制课堂界面
+    private void paintClassScreen(Graphics g) {
+        // classScreen must be non-null while subScreen is STATE_CLASS; setSubScreen guarantees
+        // this.
+        classScreen.drawCurrentScreen(g);
     }
 
     // 游戏主循环线程
@@ -681,34 +683,34 @@ public class MainCanvas extends Canvas implements Runnable {
     public void setSubScreen(int subState) {
         frameCount = 0;
         textLines = null;
-        loadScreen = null;
+        menuScreen = null;
 
         switch (subState) {
-            case STATE_BOOK:
-                // The book and map views are never kept together: entering one drops the other. An
+            case STATE_TOWN_MAP:
+                // The town map and the class are never kept together: entering one drops the other. An
                 // existing view of the same kind is reused, not rebuilt.
-                mapScreen = null;
+                classScreen = null;
                 if (sceneScreen == null) {
                     sceneScreen = new GameScene(this);
                 }
                 inputLocked = false; // 解除输入锁定
                 break;
 
-            case STATE_MAP:
+            case STATE_CLASS:
                 sceneScreen = null;
-                if (mapScreen == null) {
-                    mapScreen = new GameScreen(this);
+                if (classScreen == null) {
+                    classScreen = new GameScreen(this);
                 }
                 inputLocked = false; // 解除输入锁定
                 break;
 
-            // The load view is rebuilt on every entry. loadMode 0 passes false; any other value
+            // The in-game menu is rebuilt on every entry. menuMode 0 passes false; any other value
             // passes true.
-            case STATE_LOAD_VIEW:
-                if (loadMode == 0) {
-                    loadScreen = new MenuScreen(this, false);
+            case STATE_GAME_MENU:
+                if (menuMode == 0) {
+                    menuScreen = new MenuScreen(this, false);
                 } else {
-                    loadScreen = new MenuScreen(this, true);
+                    menuScreen = new MenuScreen(this, true);
                 }
                 break;
         }
@@ -731,7 +733,7 @@ public class MainCanvas extends Canvas implements Runnable {
         exitImage = null;
         menuBackground = null;
         // sceneScreen is discarded on every screen change. STATE_GAME rebuilds it through
-        // setSubScreen(STATE_BOOK).
+        // setSubScreen(STATE_TOWN_MAP).
         sceneScreen = null;
 
         // The shared background is reloaded on every switch, in the game as well as the menus.
@@ -749,8 +751,8 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case STATE_MENU:
-                loadScreen = null;
-                mapScreen = null;
+                menuScreen = null;
+                classScreen = null;
                 resetBounceOffsets();
                 images = new Image[3];
                 images[0] = GameUtil.loadImage("Menu/logo" + 0);
@@ -775,7 +777,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 images[2] = GameUtil.loadImage("Menu/1");
                 images[3] = GameUtil.loadImage("Menu/7");
                 break;
-            case STATE_NEW_GAME:
+            case STATE_COMPANY_INFO:
                 linesPerPage = 140 / font.getHeight();
                 images = new Image[4];
                 images[0] = GameUtil.loadImage("Menu/logo" + 0);
@@ -783,7 +785,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 images[2] = GameUtil.loadImage("Menu/1");
                 images[3] = GameUtil.loadImage("Menu/7");
                 break;
-            case STATE_CONTINUE:
+            case STATE_START_MENU:
                 images = new Image[5];
                 images[0] = GameUtil.loadImage("Menu/logo" + 0);
                 images[1] = GameUtil.loadImage("Menu/2");
@@ -818,7 +820,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     archiveLoaded = false;
                 }
                 createTouSprites();
-                setSubScreen(STATE_BOOK);
+                setSubScreen(STATE_TOWN_MAP);
                 break;
         }
 
@@ -860,7 +862,7 @@ public class MainCanvas extends Canvas implements Runnable {
             clearKeys();
             switch (menuCursor) {
                 case 0:
-                    setScreen(STATE_CONTINUE);
+                    setScreen(STATE_START_MENU);
                     break;
                 case 1:
                     exitGame(true);
@@ -872,7 +874,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     setScreen(STATE_INFO);
                     break;
                 case 4:
-                    setScreen(STATE_NEW_GAME);
+                    setScreen(STATE_COMPANY_INFO);
                     break;
                 case 5:
                     setScreen(STATE_EXIT);
@@ -977,10 +979,10 @@ public class MainCanvas extends Canvas implements Runnable {
             case STATE_INFO:
                 updateStoryScroll();
                 break;
-            case STATE_NEW_GAME:
+            case STATE_COMPANY_INFO:
                 updateStoryScroll();
                 break;
-            case STATE_CONTINUE:
+            case STATE_START_MENU:
                 updateContinueMenu();
                 break;
             case STATE_ARCHIVES:
@@ -1026,15 +1028,15 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 更新地图界面
-    private void updateMapScreen() {
-        // Runs the map's own update first. OK then opens the load view in mode 1.
-        mapScreen.updateScreen();
+    // 更新课堂界面
+    private void updateClassScreen() {
+        // Runs the class's own update first. OK then opens the in-game menu in mode 1.
+        classScreen.updateScreen();
 
         if (keyOk) {
             clearKeys();
-            loadMode = 1;
-            setSubScreen(STATE_LOAD_VIEW);
+            menuMode = 1;
+            setSubScreen(STATE_GAME_MENU);
         }
     }
 
@@ -1053,29 +1055,29 @@ public class MainCanvas extends Canvas implements Runnable {
     // 更新子界面
     private void updateSubScreen() {
         switch (subScreen) {
-            case STATE_BOOK:
+            case STATE_TOWN_MAP:
                 if (sceneScreen != null) {
                     sceneScreen.handleKey();
                 }
 
-                // Back from the book scene opens the load view in mode 0.
+                // Back from the town map opens the in-game menu in mode 0.
                 if (keyBack) {
                     clearKeys();
-                    loadMode = 0;
-                    setSubScreen(STATE_LOAD_VIEW);
+                    menuMode = 0;
+                    setSubScreen(STATE_GAME_MENU);
                 }
                 break;
 
-            case STATE_MAP:
-                updateMapScreen();
+            case STATE_CLASS:
+                updateClassScreen();
                 break;
 
-            case STATE_LOAD_VIEW:
-                updateLoadScreen();
+            case STATE_GAME_MENU:
+                updateMenuScreen();
                 break;
 
-            case STATE_ENDING:
-                // OK returns to the main menu. Back goes back to the load view.
+            case STATE_RETURN_CONFIRM:
+                // OK returns to the main menu. Back goes back to the in-game menu.
                 if (keyOk) {
                     clearKeys();
                     clearExtraImages(true);
@@ -1083,21 +1085,21 @@ public class MainCanvas extends Canvas implements Runnable {
                 }
                 if (keyBack) {
                     clearKeys();
-                    setSubScreen(STATE_LOAD_VIEW);
+                    setSubScreen(STATE_GAME_MENU);
                 }
                 break;
         }
     }
 
     //更新 MenuScreen 子界面
-    private void updateLoadScreen() {
-        if (loadScreen != null) {
-            loadScreen.update();
+    private void updateMenuScreen() {
+        if (menuScreen != null) {
+            menuScreen.update();
         }
-        // Back from the load view always returns to the book scene.
+        // Back from the in-game menu always returns to the town map.
         if (keyBack) {
             clearKeys();
-            setSubScreen(STATE_BOOK);
+            setSubScreen(STATE_TOWN_MAP);
         }
     }
 
@@ -1988,7 +1990,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 break;
 
             case STATE_INFO:
-            case STATE_NEW_GAME:
+            case STATE_COMPANY_INFO:
                 int prevLeft = 86;
                 int prevTop = 245;
                 int prevWidth = 26;
@@ -2009,7 +2011,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     keyBack = true;
                 break;
 
-            case STATE_CONTINUE:
+            case STATE_START_MENU:
                 if (images != null) {
                     startX = (screenWidth - 176) / 2;
                     startY = (screenHeight - images[1].getHeight()) / 2;
@@ -2067,21 +2069,21 @@ public class MainCanvas extends Canvas implements Runnable {
 
             case STATE_GAME:
                 switch (subScreen) {
-                    case STATE_BOOK:
+                    case STATE_TOWN_MAP:
                         if (sceneScreen != null) {
                             sceneScreen.handlePointer(x, y);
                         }
                         break;
 
-                    case STATE_MAP:
-                        if (mapScreen != null) {
-                            mapScreen.onPointerPressed(x, y);
+                    case STATE_CLASS:
+                        if (classScreen != null) {
+                            classScreen.onPointerPressed(x, y);
                         }
                         break;
 
-                    case STATE_LOAD_VIEW:
-                        if (loadScreen != null) {
-                            loadScreen.onPointerPressed(x, y);
+                    case STATE_GAME_MENU:
+                        if (menuScreen != null) {
+                            menuScreen.onPointerPressed(x, y);
                         }
                         break;
                 }

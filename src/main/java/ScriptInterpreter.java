@@ -323,7 +323,7 @@ public final class ScriptInterpreter
                 currentOp = opcode;
                 // parseIntSafe yields Integer.MIN_VALUE for text that is not a number, and that
                 // value is passed on unchanged.
-                game.sceneScreen.setSubScreen(GameUtil.parseIntSafe(args[0]));
+                game.sceneScreen.selectCell(GameUtil.parseIntSafe(args[0]));
                 System.out.println(GameUtil.parseIntSafe(args[0]));
                 break;
 
@@ -448,7 +448,7 @@ public final class ScriptInterpreter
                 break;
             case 48: //asay                                          
                 currentOp = opcode;
-                game.mapScreen.setDialogue(GameUtil.parseIntSafe(args[0]),args[1]);
+                game.classScreen.setDialogue(GameUtil.parseIntSafe(args[0]),args[1]);
                 break;                                              
             case 49: //shake()                                          
                 advance();

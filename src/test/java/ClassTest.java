@@ -19,8 +19,8 @@ public class ClassTest
         GameDriver.key(GameDriver.SELECT);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("the class", () -> GameDriver.canvas.mapScreen != null);
-        lesson = GameDriver.canvas.mapScreen;
+        GameDriver.waitFor("the class", () -> GameDriver.canvas.classScreen != null);
+        lesson = GameDriver.canvas.classScreen;
         lesson.variant = variant;
         GameDriver.waitFor("the class play", () -> lesson.cards != null);
     }

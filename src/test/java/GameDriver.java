@@ -88,12 +88,12 @@ public class GameDriver
     {
         if (state() == MainCanvas.STATE_MENU) {
             key(SELECT);
-            waitFor("the start menu", () -> state() == MainCanvas.STATE_CONTINUE);
+            waitFor("the start menu", () -> state() == MainCanvas.STATE_START_MENU);
         }
         while (canvas.menuCursor != 1)
             key(DOWN);
         key(SELECT);
-        waitFor("the town map", () -> canvas.subScreen == MainCanvas.STATE_BOOK && canvas.sceneScreen != null);
+        waitFor("the town map", () -> canvas.subScreen == MainCanvas.STATE_TOWN_MAP && canvas.sceneScreen != null);
         return canvas.sceneScreen;
     }
 

@@ -85,7 +85,7 @@ public class HeroTest
     public void c_aSavedGameKeepsTheHeroesLines() throws Exception
     {
         GameDriver.key(GameDriver.BACK);
-        GameDriver.waitFor("the in-game menu", () -> game.loadScreen != null);
+        GameDriver.waitFor("the in-game menu", () -> game.menuScreen != null);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.key(GameDriver.SELECT);
@@ -97,7 +97,7 @@ public class HeroTest
         GameDriver.key(GameDriver.SELECT);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("the map", () -> game.subScreen == MainCanvas.STATE_BOOK && game.sceneScreen != null);
+        GameDriver.waitFor("the map", () -> game.subScreen == MainCanvas.STATE_TOWN_MAP && game.sceneScreen != null);
         scene = game.sceneScreen;
         assertEquals(1, game.touSprites[0].lineIndex);
         assertEquals(0, game.touSprites[1].lineIndex);

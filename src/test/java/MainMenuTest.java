@@ -23,7 +23,7 @@ public class MainMenuTest
     @Test
     public void a_entriesCycleBothWays() throws Exception
     {
-        open(0, MainCanvas.STATE_CONTINUE);
+        open(0, MainCanvas.STATE_START_MENU);
         GameDriver.key(GameDriver.BACK);
         GameDriver.waitFor("the main menu", () -> GameDriver.state() == MainCanvas.STATE_MENU);
         GameDriver.key(GameDriver.LEFT);
@@ -74,7 +74,7 @@ public class MainMenuTest
     @Test
     public void d_companyInfoPagesDownAndUp() throws Exception
     {
-        open(4, MainCanvas.STATE_NEW_GAME);
+        open(4, MainCanvas.STATE_COMPANY_INFO);
         GameDriver.paint();
         // the company text is shorter than a page, so it stays put
         GameDriver.key(GameDriver.DOWN);

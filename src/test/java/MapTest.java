@@ -122,13 +122,13 @@ public class MapTest
         Settings.rank = 0;
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("the class", () -> GameDriver.canvas.subScreen == MainCanvas.STATE_MAP);
+        GameDriver.waitFor("the class", () -> GameDriver.canvas.subScreen == MainCanvas.STATE_CLASS);
     }
 
     @Test
     public void e_theGateOpensTheAreaMapAndAnAcademyItsPage() throws Exception
     {
-        GameScreen lesson = GameDriver.canvas.mapScreen;
+        GameScreen lesson = GameDriver.canvas.classScreen;
         GameDriver.waitFor("the class play", () -> lesson.cards != null);
         GameDriver.setField(lesson, "remainingMillis", new Long(500));
         GameDriver.waitFor("the level result", () -> lesson.rewardsPaid);

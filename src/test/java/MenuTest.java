@@ -17,12 +17,12 @@ public class MenuTest
     static void openMenu() throws Exception
     {
         GameDriver.key(GameDriver.BACK);
-        GameDriver.waitFor("the in-game menu", () -> game.loadScreen != null);
+        GameDriver.waitFor("the in-game menu", () -> game.menuScreen != null);
     }
 
     static void menuRow(int row) throws Exception
     {
-        while (game.loadScreen.selectedIndex != row)
+        while (game.menuScreen.selectedIndex != row)
             GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
     }
@@ -53,7 +53,7 @@ public class MenuTest
 
         openMenu();
         menuRow(1);
-        assertEquals(4, game.loadScreen.subState);
+        assertEquals(4, game.menuScreen.subState);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
         assertEquals(1, MainCanvas.archiveSlots[1][0]);
@@ -72,7 +72,7 @@ public class MenuTest
         GameDriver.waitFor("the archive slots", () -> GameDriver.state() == MainCanvas.STATE_ARCHIVES);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("the map", () -> game.subScreen == MainCanvas.STATE_BOOK && game.sceneScreen != null);
+        GameDriver.waitFor("the map", () -> game.subScreen == MainCanvas.STATE_TOWN_MAP && game.sceneScreen != null);
         scene = game.sceneScreen;
         assertEquals(321, Settings.silver);
         assertEquals(2, Settings.rank);
@@ -102,21 +102,21 @@ public class MenuTest
         GameDriver.key(GameDriver.SELECT);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("the class", () -> game.mapScreen != null);
-        GameScreen lesson = game.mapScreen;
+        GameDriver.waitFor("the class", () -> game.classScreen != null);
+        GameScreen lesson = game.classScreen;
         GameDriver.waitFor("the class play", () -> lesson.cards != null);
         GameDriver.key(GameDriver.OK);
-        GameDriver.waitFor("the in-class menu", () -> game.subScreen == MainCanvas.STATE_LOAD_VIEW);
-        assertTrue(game.loadScreen.reducedMode);
+        GameDriver.waitFor("the in-class menu", () -> game.subScreen == MainCanvas.STATE_GAME_MENU);
+        assertTrue(game.menuScreen.reducedMode);
         GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("the class", () -> game.subScreen == MainCanvas.STATE_MAP);
-        assertSame(lesson, game.mapScreen);
+        GameDriver.waitFor("the class", () -> game.subScreen == MainCanvas.STATE_CLASS);
+        assertSame(lesson, game.classScreen);
     }
 
     @Test
     public void c_hidingTheCanvasPausesUntilFive() throws Exception
     {
-        GameScreen lesson = game.mapScreen;
+        GameScreen lesson = game.classScreen;
         Display.getDisplay(QTBJ.app).setCurrent(new Form("other"));
         GameDriver.waitFor("the pause", () -> MainCanvas.paused);
         Display.getDisplay(QTBJ.app).setCurrent(game);

@@ -41,8 +41,8 @@ public class ScreensTest
         enterPlace(1);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("the class", () -> GameDriver.canvas.mapScreen != null);
-        GameScreen lesson = GameDriver.canvas.mapScreen;
+        GameDriver.waitFor("the class", () -> GameDriver.canvas.classScreen != null);
+        GameScreen lesson = GameDriver.canvas.classScreen;
         lesson.variant = variant;
         GameDriver.paint();
         GameDriver.waitFor("the class play", () -> lesson.cards != null);
@@ -64,11 +64,11 @@ public class ScreensTest
         GameDriver.key(GameDriver.BACK);
         openMenuEntry(3, MainCanvas.STATE_INFO);
         GameDriver.key(GameDriver.BACK);
-        openMenuEntry(4, MainCanvas.STATE_NEW_GAME);
+        openMenuEntry(4, MainCanvas.STATE_COMPANY_INFO);
         GameDriver.key(GameDriver.BACK);
         openMenuEntry(5, MainCanvas.STATE_EXIT);
         GameDriver.key(GameDriver.OK);
-        openMenuEntry(0, MainCanvas.STATE_CONTINUE);
+        openMenuEntry(0, MainCanvas.STATE_START_MENU);
         GameDriver.key(GameDriver.SELECT);
         GameDriver.waitFor("the archive slots", () -> GameDriver.state() == MainCanvas.STATE_ARCHIVES);
         GameDriver.paint();
@@ -114,20 +114,20 @@ public class ScreensTest
 
         // the in-game menu: four tabs and the save page
         GameDriver.key(GameDriver.BACK);
-        GameDriver.waitFor("the in-game menu", () -> game.loadScreen != null);
+        GameDriver.waitFor("the in-game menu", () -> game.menuScreen != null);
         GameDriver.paint();
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
-        assertEquals(4, game.loadScreen.subState);
+        assertEquals(4, game.menuScreen.subState);
         GameDriver.paint();
         GameDriver.key(GameDriver.BACK);
         for (int tab = 1; tab < 4; tab++) {
             GameDriver.key(GameDriver.RIGHT);
-            assertEquals(tab, game.loadScreen.screenState);
+            assertEquals(tab, game.menuScreen.screenState);
             GameDriver.paint();
         }
         GameDriver.key(GameDriver.BACK);
-        GameDriver.waitFor("the map", () -> game.subScreen == MainCanvas.STATE_BOOK);
+        GameDriver.waitFor("the map", () -> game.subScreen == MainCanvas.STATE_TOWN_MAP);
 
         // the pause overlay
         Display.getDisplay(QTBJ.app).setCurrent(new Form("other"));
@@ -150,10 +150,10 @@ public class ScreensTest
         // the class in both variants, the in-class menu and the level result
         GameScreen lesson = enterClass(0);
         GameDriver.key(GameDriver.OK);
-        GameDriver.waitFor("the in-class menu", () -> game.subScreen == MainCanvas.STATE_LOAD_VIEW);
+        GameDriver.waitFor("the in-class menu", () -> game.subScreen == MainCanvas.STATE_GAME_MENU);
         GameDriver.paint();
         GameDriver.key(GameDriver.BACK);
-        GameDriver.waitFor("the class", () -> game.subScreen == MainCanvas.STATE_MAP);
+        GameDriver.waitFor("the class", () -> game.subScreen == MainCanvas.STATE_CLASS);
         GameDriver.setField(lesson, "remainingMillis", new Long(500));
         GameDriver.waitFor("the level result", () -> lesson.rewardsPaid);
         GameDriver.paint();
@@ -165,7 +165,7 @@ public class ScreensTest
         // back to the main menu through the in-class menu; a new game's tutorial talks on the
         // map, then in class
         GameDriver.key(GameDriver.OK);
-        GameDriver.waitFor("the in-class menu", () -> game.loadScreen != null);
+        GameDriver.waitFor("the in-class menu", () -> game.menuScreen != null);
         for (int i = 0; i < 3; i++)
             GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.SELECT);
@@ -175,9 +175,9 @@ public class ScreensTest
         scene = GameDriver.newGame();
         GameDriver.waitFor("the map dialogue", () -> scene.dialogLines != null);
         GameDriver.paint();
-        while (game.mapScreen == null)
+        while (game.classScreen == null)
             GameDriver.key(GameDriver.SELECT);
-        GameDriver.waitFor("the class dialogue", () -> game.mapScreen.messageLines != null);
+        GameDriver.waitFor("the class dialogue", () -> game.classScreen.messageLines != null);
         GameDriver.paint();
     }
 }

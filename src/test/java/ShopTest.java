@@ -86,7 +86,7 @@ public class ShopTest
 
         // equipped in the menu's third tab, and taken off again
         GameDriver.key(GameDriver.BACK);
-        GameDriver.waitFor("the in-game menu", () -> GameDriver.canvas.loadScreen != null);
+        GameDriver.waitFor("the in-game menu", () -> GameDriver.canvas.menuScreen != null);
         GameDriver.key(GameDriver.RIGHT);
         GameDriver.key(GameDriver.RIGHT);
         GameDriver.key(GameDriver.SELECT);
@@ -100,7 +100,7 @@ public class ShopTest
         GameDriver.key(GameDriver.SELECT);
         assertEquals("the special item is never equipped", -1, Settings.slots[4]);
         GameDriver.key(GameDriver.BACK);
-        GameDriver.waitFor("the map", () -> GameDriver.canvas.subScreen == MainCanvas.STATE_BOOK);
+        GameDriver.waitFor("the map", () -> GameDriver.canvas.subScreen == MainCanvas.STATE_TOWN_MAP);
 
         // an equipped item is not sold; the last special item is, and its markers go
         openShop(2);

@@ -27,7 +27,7 @@ public class TutorialTest
 
     static void talkInClass() throws Exception
     {
-        talk(() -> game.mapScreen == null ? null : game.mapScreen.script);
+        talk(() -> game.classScreen == null ? null : game.classScreen.script);
     }
 
     static void talkOnMap() throws Exception
@@ -39,8 +39,8 @@ public class TutorialTest
 
     static void enteredClass(int variant) throws Exception
     {
-        GameDriver.waitFor("the class", () -> game.mapScreen != null && game.mapScreen.cards != null);
-        lesson = game.mapScreen;
+        GameDriver.waitFor("the class", () -> game.classScreen != null && game.classScreen.cards != null);
+        lesson = game.classScreen;
         assertEquals(variant, lesson.variant);
     }
 
