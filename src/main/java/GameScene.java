@@ -1874,7 +1874,7 @@ public class GameScene {
                                 this.game.playerStats[3] = this.row;
                                 this.game.playerStats[4] = this.column;
                                 this.game.playerStats[5] = 1;
-                                this.game.setSubScreen(13);
+                                this.game.setSubScreen(MainCanvas.STATE_CLASS);
                                 return;
                             }
                         }
@@ -2187,12 +2187,12 @@ public class GameScene {
                 break;
             case 26:
                 this.game.dayCount++;
-                this.game.setSubScreen(13);
+                this.game.setSubScreen(MainCanvas.STATE_CLASS);
                 break;
             case 30:
             case 58:
                 this.game.resetGameData();
-                this.game.setScreen(2);
+                this.game.setScreen(MainCanvas.STATE_MENU);
                 break;
             case 37:
                 this.script.advance();

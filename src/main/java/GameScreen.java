@@ -849,7 +849,7 @@ public class GameScreen
               this.phaseTimers[0] = 4;
             } else if (this.game.dayCount == 23) {
               this.phaseTimers[0] = 4;
-              this.game.setSubScreen(12);
+              this.game.setSubScreen(MainCanvas.STATE_TOWN_MAP);
             }
           }
         }
@@ -1609,7 +1609,7 @@ public class GameScreen
         ++game.dayCount;
         // Op 26 advances the tutorial day, and reaching day 15 leaves for sub-screen 12.
         if (this.game.dayCount == 15) {
-          this.game.setSubScreen(12);
+          this.game.setSubScreen(MainCanvas.STATE_TOWN_MAP);
         }
         this.script.advance();
         this.script.currentOp = -1;
@@ -1670,7 +1670,7 @@ public class GameScreen
               if (this.rewardsPaid) {
                 if (this.game.keySelect || this.game.key5 || this.game.keyOk) {
                   this.game.clearKeys();
-                  this.game.setSubScreen(12);
+                  this.game.setSubScreen(MainCanvas.STATE_TOWN_MAP);
                 }
               } else {
                 // Rewards drain one unit per frame into Settings.silver and
@@ -1735,10 +1735,10 @@ public class GameScreen
                   // saving the bonus.
                   if (!this.replayMode) {
                     Settings.stamina = this.bonusCount;
-                    this.game.setSubScreen(12);
+                    this.game.setSubScreen(MainCanvas.STATE_TOWN_MAP);
                   } else {
                     this.game.resetGameData();
-                    this.game.setScreen(2);
+                    this.game.setScreen(MainCanvas.STATE_MENU);
                   }
                 }
               }

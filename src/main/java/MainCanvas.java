@@ -166,7 +166,7 @@ public class MainCanvas extends Canvas implements Runnable {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // The intro screen, with its titleScreen, is set before the thread starts, so the first
         // update already has a title to check.
-        setScreen(0);                         // intro
+        setScreen(STATE_INTRO);
         gameThread = new Thread(this);
         gameThread.start();
         checkSaveData();                      // 检测存档
@@ -335,17 +335,17 @@ public class MainCanvas extends Canvas implements Runnable {
             clearKeys();
             switch (menuCursor) {
                 case 0:
-                    setScreen(8);
+                    setScreen(STATE_ARCHIVES);
                     break;
                 case 1:
-                    setScreen(10);
+                    setScreen(STATE_LOADING);
                     break;
             }
         }
         if (keyBack) {
             clearKeys();
             menuCursor = 0;
-            setScreen(2);
+            setScreen(STATE_MENU);
         }
     }
 
@@ -371,18 +371,18 @@ public class MainCanvas extends Canvas implements Runnable {
             clearKeys();
             if (archiveSlots[menuCursor][0] != 0) {
                 archiveLoaded = true;
-                setScreen(10);
+                setScreen(STATE_LOADING);
                 System.out.println("通过读取记录");
             } else {
                 archiveLoaded = false;
-                setScreen(10);
+                setScreen(STATE_LOADING);
                 System.out.println("通过无存档记录进入游戏");
             }
         }
         if (keyBack) {
             clearKeys();
             menuCursor = 0;
-            setScreen(7);
+            setScreen(STATE_START_MENU);
         }
     }
 
@@ -1121,10 +1121,9 @@ public class MainCanvas extends Canvas implements Runnable {
     public void keyPressed(int keyCode) {
         // The title screen receives every raw code, ahead of the pause and lock checks.
         if (screenState == STATE_INTRO) titleScreen.keyPressed(keyCode);
-        int keyCode1 = keyCode;
-        // Code 53 is the 5 key (Canvas.KEY_NUM5). While paused it only resumes the game, and the
+        // digit5 is the 5 key (Canvas.KEY_NUM5). While paused it only resumes the game, and the
         // press is consumed.
-        if (keyCode == 53 && paused) {
+        if (keyCode == GameUtil.digit5 && paused) {
             paused = false;
             return;
         }
@@ -1134,70 +1133,70 @@ public class MainCanvas extends Canvas implements Runnable {
         // keyHeld turns on for any key, mapped or not. The press-any-key screen waits on this
         // flag.
         keyHeld = true;
-        switch (keyCode1) {
+        switch (keyCode) {
             // Negative codes are device-specific in MIDP, so several are grouped to let one flag
             // serve different handsets. 48 to 57, 42 and 35 are the standard codes for keys 0 to
             // 9, * and #.
-            case -21:
-            case -6:
+            case GameUtil.keySoftLeftAlt:
+            case GameUtil.keyLeftSoft:
             case 21:
                 keyOk = true;
                 break;
-            case -22:
-            case -7:
-            case -11:
+            case GameUtil.keySoftRightAlt:
+            case GameUtil.keyRightSoft:
+            case GameUtil.keyGameA:
             case 22:
                 keyBack = true;
                 break;
-            case -5:
+            case GameUtil.keyFire:
                 keySelect = true;
                 break;
-            case -1:
+            case GameUtil.keyUp:
                 keyLeft = true;
                 break;
-            case -2:
+            case GameUtil.keyDown:
                 keyRight = true;
                 break;
-            case -3:
+            case GameUtil.keyLeft:
                 keyUp = true;
                 break;
-            case -4:
+            case GameUtil.keyRight:
                 keyDown = true;
                 break;
-            case 42:
+            case GameUtil.keyStar:
                 keyStar = true;
                 break;
-            case 35:
+            case GameUtil.keyHash:
                 keyHash = true;
                 break;
-            case 48:
+            case GameUtil.digit0:
                 key0 = true;
                 break;
-            case 49:
+            case GameUtil.digit1:
                 key1 = true;
                 break;
-            case 50:
+            case GameUtil.digit2:
                 key2 = true;
                 break;
-            case 51:
+            case GameUtil.digit3:
                 key3 = true;
                 break;
-            case 52:
+            case GameUtil.digit4:
                 key4 = true;
                 break;
-            case 53:
+            case GameUtil.digit5:
                 key5 = true;
                 break;
-            case 54:
+            case GameUtil.digit6:
                 key6 = true;
                 break;
-            case 55:
+            case GameUtil.digit7:
                 key7 = true;
                 break;
-            case 56:
+            case GameUtil.digit8:
                 key8 = true;
                 break;
-            case 57:
+            case GameUtil.digit9:
                 key9 = true;
                 break;
             default:
@@ -1211,69 +1210,68 @@ public class MainCanvas extends Canvas implements Runnable {
     public void keyReleased(int keyCode) {
         if (inputLocked) return;   // 锁定时屏蔽输入
 
-        int keyCode1 = keyCode;
         keyHeld = false;
-        switch (keyCode1) {
-            case -21:
-            case -6:
+        switch (keyCode) {
+            case GameUtil.keySoftLeftAlt:
+            case GameUtil.keyLeftSoft:
             case 21:
                 keyOk = false;
                 break;
-            case -22:
-            case -7:
-            case -11:
+            case GameUtil.keySoftRightAlt:
+            case GameUtil.keyRightSoft:
+            case GameUtil.keyGameA:
             case 22:
                 keyBack = false;
                 break;
-            case -5:
+            case GameUtil.keyFire:
                 keySelect = false;
                 break;
-            case -1:
+            case GameUtil.keyUp:
                 keyLeft = false;
                 break;
-            case -2:
+            case GameUtil.keyDown:
                 keyRight = false;
                 break;
-            case -3:
+            case GameUtil.keyLeft:
                 keyUp = false;
                 break;
-            case -4:
+            case GameUtil.keyRight:
                 keyDown = false;
                 break;
-            case 42:
+            case GameUtil.keyStar:
                 keyStar = false;
                 break;
-            case 35:
+            case GameUtil.keyHash:
                 keyHash = false;
                 break;
-            case 48:
+            case GameUtil.digit0:
                 key0 = false;
                 break;
-            case 49:
+            case GameUtil.digit1:
                 key1 = false;
                 break;
-            case 50:
+            case GameUtil.digit2:
                 key2 = false;
                 break;
-            case 51:
+            case GameUtil.digit3:
                 key3 = false;
                 break;
-            case 52:
+            case GameUtil.digit4:
                 key4 = false;
                 break;
-            case 53:
+            case GameUtil.digit5:
                 key5 = false;
                 break;
-            case 54:
+            case GameUtil.digit6:
                 key6 = false;
                 break;
-            case 55:
+            case GameUtil.digit7:
                 key7 = false;
                 break;
-            case 56:
+            case GameUtil.digit8:
                 key8 = false;
                 break;
-            case 57:
+            case GameUtil.digit9:
                 key9 = false;
                 break;
             default:

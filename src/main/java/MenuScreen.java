@@ -385,7 +385,7 @@ public class MenuScreen{
                         }
                         if(MainCanvas.keySelect || MainCanvas.key5 || MainCanvas.keyOk){ MainCanvas.clearKeys();
                             switch(selectedIndex){
-                                case 0: if(game.menuMode==0) game.setSubScreen(12); else game.setSubScreen(13); break;
+                                case 0: if(game.menuMode==0) game.setSubScreen(MainCanvas.STATE_TOWN_MAP); else game.setSubScreen(MainCanvas.STATE_CLASS); break;
                                 // Actions follow the visible rows. Full mode: 1 saves, 2 story, 3
                                 // sound, 4 confirm. Reduced mode has no save row, so 1 story, 2
                                 // sound, 3 confirm.
@@ -396,7 +396,7 @@ public class MenuScreen{
                                 default: break;
                             }
                         }
-                        if(MainCanvas.keyBack){ MainCanvas.clearKeys(); if(game.menuMode==0) game.setSubScreen(12); else game.setSubScreen(13);} break; }
+                        if(MainCanvas.keyBack){ MainCanvas.clearKeys(); if(game.menuMode==0) game.setSubScreen(MainCanvas.STATE_TOWN_MAP); else game.setSubScreen(MainCanvas.STATE_CLASS);} break; }
                     case 1: { // story
                         if(MainCanvas.keyLeft || MainCanvas.key2){ MainCanvas.clearKeys(); if(game.textScroll>0) game.textScroll--; }
                         // Paging stops at maxScroll - linesPerPage + 3, e.g. 20 lines with 8 per
@@ -409,8 +409,8 @@ public class MenuScreen{
                         if(MainCanvas.keyBack){ MainCanvas.clearKeys(); subState=0; } break; }
                     case 3: { // confirm
                         // Only keyOk confirms here, not keySelect or key5. The game data is reset
-                        // before leaving for screen 2.
-                        if(MainCanvas.keyOk){ MainCanvas.clearKeys(); game.menuCursor = 0; game.resetGameData(); game.setScreen(2);}
+                        // before leaving for the main menu.
+                        if(MainCanvas.keyOk){ MainCanvas.clearKeys(); game.menuCursor = 0; game.resetGameData(); game.setScreen(MainCanvas.STATE_MENU);}
                         if(MainCanvas.keyBack){ MainCanvas.clearKeys(); subState=0; } break; }
                     case 4: { // archive save
                         if(MainCanvas.keyLeft || MainCanvas.key2){ MainCanvas.clearKeys(); if(cursor>0) cursor--; }

@@ -42,14 +42,14 @@ public class TitleScreen
     public void keyPressed(int keyCode)
     {
         switch (keyCode) {
-            case -21:
-            case -6:
+            case GameUtil.keySoftLeftAlt:
+            case GameUtil.keyLeftSoft:
             case 21:
                 answer(true);
                 break;
-            case -22:
-            case -7:
-            case -11:
+            case GameUtil.keySoftRightAlt:
+            case GameUtil.keyRightSoft:
+            case GameUtil.keyGameA:
             case 22:
                 answer(false);
                 break;
