@@ -229,7 +229,7 @@ public class GameScene {
                 this.sceneImages = new Image[12];
                 this.sceneImages[0] = GameUtil.loadImage("Dplay/0");
                 // Page 0 loads Menu/28 and page 1 loads Menu/29.
-                this.sceneImages[1] = GameUtil.loadImage(new StringBuffer().append("Menu/").append(28 + this.page).toString());
+                this.sceneImages[1] = GameUtil.loadImage("Menu/" + (28 + this.page));
                 this.sceneImages[2] = GameUtil.loadImage("Menu/30");
                 this.sceneImages[3] = GameUtil.loadImage("Menu/31");
                 this.sceneImages[4] = GameUtil.loadImage("Menu/32");
@@ -284,7 +284,7 @@ public class GameScene {
         this.showMessage = false;
         this.itemText = null;
         this.chestImage = null;
-        this.slotRows = (int[][]) null;
+        this.slotRows = null;
         switch (id) {
             case 4:
                 this.uiImages = new Image[2];
@@ -774,7 +774,7 @@ public class GameScene {
                                     // Built during paint, only for the highlighted owned item, and
                                     // cached in itemText until a move or sale nulls it. The price
                                     // shown is halved, matching the sale payout.
-                                    this.itemText = GameUtil.wrapText(new StringBuffer().append("\u540d\u79f0\uff1a").append(hero.name).append("\n").append("\u4ef7\u683c\uff1a").append(hero.price / 2).append("\u4e24").append("\n").append("\u63cf\u8ff0\uff1a").append(hero.description).toString(), 130);
+                                    this.itemText = GameUtil.wrapText("\u540d\u79f0\uff1a" + hero.name + "\n" + "\u4ef7\u683c\uff1a" + hero.price / 2 + "\u4e24" + "\n" + "\u63cf\u8ff0\uff1a" + hero.description, 130);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -790,7 +790,7 @@ public class GameScene {
                     try {
                         if (this.itemText == null) {
                             this.itemTextScroll = 0;
-                            this.itemText = GameUtil.wrapText(new StringBuffer().append("\u540d\u79f0\uff1a").append(Settings.records[this.itemIndex].name).append("\n").append("\u4ef7\u683c\uff1a").append(Settings.records[this.itemIndex].price).append("\u4e24").append("\n").append("\u63cf\u8ff0\uff1a").append(Settings.records[this.itemIndex].description).toString(), 130);
+                            this.itemText = GameUtil.wrapText("\u540d\u79f0\uff1a" + Settings.records[this.itemIndex].name + "\n" + "\u4ef7\u683c\uff1a" + Settings.records[this.itemIndex].price + "\u4e24" + "\n" + "\u63cf\u8ff0\uff1a" + Settings.records[this.itemIndex].description, 130);
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
@@ -1607,7 +1607,7 @@ public class GameScene {
                                 if (hero.type != 5) {
                                     if (Settings.slots[hero.type] != hero.index) {
                                         if (this.message == null) {
-                                            this.message = GameUtil.wrapText(new StringBuffer().append("\u51fa\u552e\u6210\u529f\uff0c\u83b7\u5f97").append(hero.price / 2).append("\u4e24").toString(), (MainCanvas.screenWidth - 40) - 60);
+                                            this.message = GameUtil.wrapText("\u51fa\u552e\u6210\u529f\uff0c\u83b7\u5f97" + hero.price / 2 + "\u4e24", (MainCanvas.screenWidth - 40) - 60);
                                         }
                                         this.itemText = null;
                                         // Count and silver change only when the price is
@@ -1631,7 +1631,7 @@ public class GameScene {
                                     }
                                 } else {
                                     if (this.message == null) {
-                                        this.message = GameUtil.wrapText(new StringBuffer().append("\u51fa\u552e\u6210\u529f\uff0c\u83b7\u5f97").append(hero.price / 2).append("\u4e24").toString(), (MainCanvas.screenWidth - 40) - 60);
+                                        this.message = GameUtil.wrapText("\u51fa\u552e\u6210\u529f\uff0c\u83b7\u5f97" + hero.price / 2 + "\u4e24", (MainCanvas.screenWidth - 40) - 60);
                                     }
                                     this.itemText = null;
                                     if (hero.price >= 0) {
@@ -1890,7 +1890,7 @@ public class GameScene {
                     MainCanvas.clearKeys();
                     // Runs the script "Tou/j" plus the chosen counts index. Clearing
                     // eventTriggered lets the next loadPanelImages drop the overlay.
-                    startScript(new StringBuffer().append("Tou/j").append(this.slotRows[this.itemIndex][0]).toString());
+                    startScript("Tou/j" + this.slotRows[this.itemIndex][0]);
                     this.eventTriggered = false;
                 }
                 if (MainCanvas.keyLeft || MainCanvas.key2) {
@@ -1937,11 +1937,11 @@ public class GameScene {
         }
         if (this.dialogKind != 25) {
             if (this.dialogKind <= 7) {
-                this.uiImages[0] = GameUtil.loadImage(new StringBuffer().append("Tou/").append(speaker).toString());
+                this.uiImages[0] = GameUtil.loadImage("Tou/" + speaker);
             } else {
                 this.uiImages[0] = GameUtil.loadImage("Tou/8");
             }
-            this.uiImages[1] = GameUtil.loadImage(new StringBuffer().append("Tou/g_").append(speaker + 1).toString());
+            this.uiImages[1] = GameUtil.loadImage("Tou/g_" + (speaker + 1));
             this.uiImages[2] = GameUtil.loadImage("Tou/kon");
             this.portraitOffset = this.uiImages[0].getWidth();
         } else {
@@ -2056,7 +2056,7 @@ public class GameScene {
     public void showMenuImage(int imageIndex) {
         this.fadeTimer = 0;
         String[] names = {"G_0", "G_1", "G_3", "G_9", "G_"};
-        this.overlayImage = GameUtil.loadImage(new StringBuffer().append("Menu/").append(names[imageIndex]).toString());
+        this.overlayImage = GameUtil.loadImage("Menu/" + names[imageIndex]);
         this.sceneId = 3;
     }
 
@@ -2067,7 +2067,7 @@ public class GameScene {
     public boolean matchEvent(int area, int place, int minRank, int minCharm, String scriptName) {
         int idx = this.cursor + (this.page * 10);
         if (this.menuIndex == area && this.cellTable[idx][1] == place && Settings.rank >= minRank && Settings.charm >= minCharm) {
-            startScript(new StringBuffer().append("Tou/").append(scriptName).toString());
+            startScript("Tou/" + scriptName);
             return true;
         }
         return false;
@@ -2152,8 +2152,7 @@ public class GameScene {
                             return true;
                         }
                     } else {
-                        System.out.println(new StringBuffer().append("\u6267\u884c\u8bed\u53e5\u5e8f\u5217")
-                                .append(this.game.touSprites[i].currentOp).toString());
+                        System.out.println("\u6267\u884c\u8bed\u53e5\u5e8f\u5217" + this.game.touSprites[i].currentOp);
                     }
                 }
             }
@@ -2215,7 +2214,7 @@ public class GameScene {
                 advanceDialog();
                 break;
             default:
-                System.out.println(new StringBuffer().append("run_Script---other ").append(this.script.currentOp).toString());
+                System.out.println("run_Script---other " + this.script.currentOp);
                 break;
         }
     }

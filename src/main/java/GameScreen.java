@@ -128,13 +128,11 @@ public class GameScreen
     if (this.game.tutorialActive) {
       if (this.game.dayCount == 4) {
         this.cards[13][6] = 0;
-        GameScreen game = this;
-        game.game.dayCount++;
+        this.game.dayCount++;
       }
       if (this.game.dayCount == 17) {
         this.cards[4][6] = 0;
-        GameScreen game = this;
-        game.game.dayCount++;
+        this.game.dayCount++;
       }
     }
   }
@@ -144,7 +142,7 @@ public class GameScreen
    * running script finishes.
    */
   public final void startScript(final String name) {
-    System.out.println(new StringBuffer().append(this.game.dayCount).append("---").append(name).toString());
+    System.out.println(this.game.dayCount + "---" + name);
     if (this.script == null) { this.script = new ScriptInterpreter(this.game, name); }
   }
   
@@ -285,29 +283,29 @@ public class GameScreen
         this.introProgress = 50;
         this.sprites = new Image[5];
         for (int i = 0; i < this.sprites.length; ++i) {
-          this.sprites[i] = GameUtil.loadImage(new StringBuffer().append("Dplay/").append(i).toString());
+          this.sprites[i] = GameUtil.loadImage("Dplay/" + i);
         }
         break;
       }
       case 1: {
         // Play time is 100 s per stage, so 3 stages get 300000 ms.
-        setTimer((long) (this.stageCount * 100000));
+        setTimer(this.stageCount * 100000);
         this.bonusCount = Settings.stamina;
         this.sprites = new Image[26];
         for (int i = 0; i < this.sprites.length; ++i) {
-          this.sprites[i] = GameUtil.loadImage(new StringBuffer().append("Kzhuo/k").append(i).toString());
+          this.sprites[i] = GameUtil.loadImage("Kzhuo/k" + i);
         }
         this.sprites[24] = GameUtil.loadImage("Menu/30");
         this.sprites[25] = GameUtil.loadImage("Menu/1");
         if (this.stageCount <= 3) {
-          this.tileImage = GameUtil.loadImage(new StringBuffer().append("Kzhuo/").append(GameUtil.randomInt(15 + this.stageCount, 16 + this.stageCount)).toString());
+          this.tileImage = GameUtil.loadImage("Kzhuo/" + GameUtil.randomInt(15 + this.stageCount, 16 + this.stageCount));
         } else {
-          this.tileImage = GameUtil.loadImage(new StringBuffer().append("Kzhuo/").append(GameUtil.randomInt(16, 17)).toString());
+          this.tileImage = GameUtil.loadImage("Kzhuo/" + GameUtil.randomInt(16, 17));
         }
-        this.overlayImage = GameUtil.loadImage(new StringBuffer().append("Kzhuo/n").append(this.themeIndex).toString());
+        this.overlayImage = GameUtil.loadImage("Kzhuo/n" + this.themeIndex);
         this.cardImages = new Image[16];
         for (int i = 0; i < this.cardImages.length; ++i) {
-          this.cardImages[i] = GameUtil.loadImage(new StringBuffer().append("Kzhuo/r").append(i).toString());
+          this.cardImages[i] = GameUtil.loadImage("Kzhuo/r" + i);
         }
         if (this.variant == 0) {
           this.boardImages = new Image[19];
@@ -316,13 +314,13 @@ public class GameScreen
           // never draws index 2.
           for (int i = 0; i < this.boardImages.length; ++i) {
             if (i != 2 && i != 0) {
-              this.boardImages[i] = GameUtil.loadImage(new StringBuffer().append("GAee/").append(i).toString());
+              this.boardImages[i] = GameUtil.loadImage("GAee/" + i);
             }
           }
         } else {
           this.boardImages = new Image[13];
           for (int i = 0; i < 11; ++i) {
-            this.boardImages[i] = GameUtil.loadImage(new StringBuffer().append("Gace/").append(i).toString());
+            this.boardImages[i] = GameUtil.loadImage("Gace/" + i);
           }
           this.boardImages[11] = GameUtil.loadImage("Dplay/0");
           this.boardImages[12] = GameUtil.loadImage("GAee/18");
@@ -477,7 +475,7 @@ public class GameScreen
     int count;
     int pick;
     int tmp;
-    this.slots = (int[][]) null;
+    this.slots = null;
     this.targetCodes = null;
     this.answerCodes = null;
     this.phaseTimers = null;
@@ -563,8 +561,7 @@ public class GameScreen
               this.slots[this.activeSlot][2] = 0;
               if (this.game.tutorialActive && this.game.dayCount == 7) {
                 startScript("Tou/JC-05");
-                GameScreen game = this;
-                game.game.dayCount++;
+                this.game.dayCount++;
               }
             }
           } else if (!this.game.tutorialActive && this.slots[i - 1][3] == 0) {
@@ -581,15 +578,13 @@ public class GameScreen
             this.slots[findSlotForCard()][3] = 4;
             if (this.game.tutorialActive && this.game.dayCount == 11) {
               startScript("Tou/JC-07");
-              GameScreen game2 = this;
-              game2.game.dayCount++;
+              this.game.dayCount++;
               this.game.tutorialActive = false;
             }
             if (!this.game.tutorialActive && this.game.dayCount == 13) {
               startScript("Tou/JC-08");
               this.game.tutorialActive = true;
-              GameScreen game2 = this;
-              game2.game.dayCount++;
+              this.game.dayCount++;
             }
           } else if (this.slots[this.activeSlot][2] == 2) {
             this.experience += 5;
@@ -598,8 +593,7 @@ public class GameScreen
             if (!this.game.tutorialActive && this.game.dayCount == 13) {
               startScript("Tou/JC-08");
               this.game.tutorialActive = true;
-              GameScreen game2 = this;
-              game2.game.dayCount++;
+              this.game.dayCount++;
             }
           }
         } else if (!this.game.tutorialActive) {
@@ -650,14 +644,12 @@ public class GameScreen
           case 1:
             // With period 5, the animation frame steps through 0..4 every 6 frames and wraps.
             if (this.slots[i][5] < this.slots[i][6]) {
-              final int[] array = this.slots[i];
-              ++array[5];
+              this.slots[i][5]++;
               break;
             }
             this.slots[i][5] = 0;
             if (this.slots[i][4] < 4) {
-              final int[] array2 = this.slots[i];
-              ++array2[4];
+              this.slots[i][4]++;
               break;
             }
             this.slots[i][4] = 0;
@@ -684,8 +676,7 @@ public class GameScreen
             case 1:
               if (this.game.dayCount == 7) {
                 startScript("Tou/JC-05");
-                GameScreen game = this;
-                game.game.dayCount++;
+                this.game.dayCount++;
               }
               // The # key adds 2 + statBonus[5] to the active slot's fill. In the tutorial this does
               // not happen at stage 1, where the lesson waits for the touch.
@@ -693,29 +684,21 @@ public class GameScreen
                 this.game.clearKeys();
                 if (this.game.tutorialActive) {
                   if (this.slots[i][2] != 1) {
-                    final int[] array3 = this.slots[this.activeSlot];
-                    final int n = 8;
-                    array3[n] += 2 + Settings.statBonus[5];
+                    this.slots[this.activeSlot][8] += 2 + Settings.statBonus[5];
                   }
                 } else {
-                  final int[] array4 = this.slots[this.activeSlot];
-                  final int n2 = 8;
-                  array4[n2] += 2 + Settings.statBonus[5];
+                  this.slots[this.activeSlot][8] += 2 + Settings.statBonus[5];
                 }
               }
               // Outside the tutorial the fill runs 0..48 once per stage, which takes 49 frames,
               // and after stage 2 the slot fails. The scoring window is therefore stages 1 and 2.
               if (!this.game.tutorialActive && this.slots[i][2] != 3) {
                 if (this.slots[i][8] < 48) {
-                  final int[] array5 = this.slots[i];
-                  final int n3 = 8;
-                  ++array5[n3];
+                  this.slots[i][8]++;
                 } else {
                   this.slots[i][8] = 0;
                   if (this.slots[i][2] < 2) {
-                    final int[] array6 = this.slots[i];
-                    final int n4 = 2;
-                    ++array6[n4];
+                    this.slots[i][2]++;
                   } else {
                     this.slots[i][2] = 0;
                     this.slots[i][3] = 2;
@@ -726,20 +709,15 @@ public class GameScreen
               // stays open.
               if (this.game.tutorialActive && this.slots[i][2] != 1) {
                 if (this.slots[i][8] < 48) {
-                  final int[] array7 = this.slots[i];
-                  final int n5 = 8;
-                  ++array7[n5];
+                  this.slots[i][8]++;
                 } else {
                   this.slots[i][8] = 0;
                   if (isPhase(9)) {
                     startScript("Tou/JC-06");
-                    GameScreen game2 = this;
-                    game2.game.dayCount++;
+                    this.game.dayCount++;
                   }
                   if (this.slots[i][2] < 2) {
-                    final int[] array8 = this.slots[i];
-                    final int n6 = 2;
-                    ++array8[n6];
+                    this.slots[i][2]++;
                   } else {
                     this.slots[i][2] = 0;
                     this.slots[i][3] = 2;
@@ -762,32 +740,25 @@ public class GameScreen
             // Outside the tutorial, a meter that reaches 43 fails on its own. In the tutorial it
             // stops at 30, inside the full-score band, and waits.
             if (this.phaseTimers[1] < 43) {
-              final int[] array9 = this.phaseTimers;
-              final int n7 = 1;
-              ++array9[n7];
+              this.phaseTimers[1]++;
               break;
             }
             this.phaseTimers[0] = 3;
             break;
           } else {
             if (this.phaseTimers[1] < 30) {
-              final int[] array10 = this.phaseTimers;
-              final int n8 = 1;
-              ++array10[n8];
+              this.phaseTimers[1]++;
               break;
             }
             if (this.game.dayCount == 22) {
-              GameScreen game = this;
-              game.game.dayCount++;
+              this.game.dayCount++;
               break;
             }
             break;
           }
         case 1:
           if (this.phaseTimers[2] < 20) {
-            final int[] array11 = this.phaseTimers;
-            final int n9 = 2;
-            ++array11[n9];
+            this.phaseTimers[2]++;
             break;
           }
           this.phaseTimers[2] = 0;
@@ -797,9 +768,7 @@ public class GameScreen
           break;
         case 2:
           if (this.phaseTimers[2] < 20) {
-            final int[] array12 = this.phaseTimers;
-            final int n10 = 2;
-            ++array12[n10];
+            this.phaseTimers[2]++;
             break;
           }
           this.phaseTimers[2] = 0;
@@ -809,9 +778,7 @@ public class GameScreen
           break;
         case 3:
           if (this.phaseTimers[2] < 20) {
-            final int[] array13 = this.phaseTimers;
-            final int n11 = 2;
-            ++array13[n11];
+            this.phaseTimers[2]++;
             break;
           }
           addProgress();
@@ -871,8 +838,7 @@ public class GameScreen
               this.phaseTimers[0] = 0;
               if (this.game.dayCount == 20) {
                 startScript("Tou/JC-12");
-                GameScreen game = this;
-                game.game.dayCount++;
+                this.game.dayCount++;
               }
             }
           } else if (!this.game.tutorialActive) {
@@ -1089,13 +1055,11 @@ public class GameScreen
             if (this.game.tutorialActive) {
               if (this.game.dayCount == 5) {
                 startScript("Tou/JC-04");
-                GameScreen game = this;
-                game.game.dayCount++;
+                this.game.dayCount++;
               }
               if (this.game.dayCount == 18) {
                 startScript("Tou/JC-11");
-                GameScreen game2 = this;
-                game2.game.dayCount++;
+                this.game.dayCount++;
               }
             }
             this.cards[i][4] = 3;
@@ -1191,8 +1155,7 @@ public class GameScreen
           this.scrollState = 0;
           if (isPhase(2)) {
             startScript("Tou/JC-03");
-            GameScreen game = this;
-            game.game.dayCount++;
+            this.game.dayCount++;
           }
         }
         break;
@@ -1215,9 +1178,7 @@ public class GameScreen
           // advanceTutorial zeroes its delay.
           if (this.cards[i][6] > 0) {
             if (!this.game.tutorialActive) {
-              final int[] array = this.cards[i];
-              final int n = 6;
-              --array[n];
+              this.cards[i][6]--;
             }
           } else {
             this.cards[i][6] = this.delayTable[GameUtil.randomInt(0, this.delayTable.length - 1)] + Settings.statBonus[6];
@@ -1225,9 +1186,7 @@ public class GameScreen
             this.cards[i][4] = 1;
           }
           if (this.cards[i][8] > 0) {
-            final int[] array2 = this.cards[i];
-            final int n2 = 8;
-            array2[n2] -= 2;
+            this.cards[i][8] -= 2;
             if (this.cards[i][7] == 1) {
               this.cards[i][7] = 0;
               break;
@@ -1256,16 +1215,12 @@ public class GameScreen
       // At 30 (330 frames) the card gives up, adds progress and returns to idle.
       if (this.cards[i][4] > 1) {
         if (this.cards[i][11] < 10) {
-          final int[] array3 = this.cards[i];
-          final int n3 = 11;
-          ++array3[n3];
+          this.cards[i][11]++;
         } else {
           this.cards[i][11] = 0;
           if (this.cards[i][5] < 30) {
             if (!this.game.tutorialActive) {
-              final int[] array4 = this.cards[i];
-              final int n4 = 5;
-              ++array4[n4];
+              this.cards[i][5]++;
             }
           } else {
             addProgress();
@@ -1289,9 +1244,7 @@ public class GameScreen
     for (int i = 0; i < this.popups.length; ++i) {
       if (this.popups[i][0] > -1) {
         if (this.popups[i][1] < 5) {
-          final int[] array5 = this.popups[i];
-          final int n5 = 1;
-          ++array5[n5];
+          this.popups[i][1]++;
         } else {
           this.popups[i][1] = 0;
           this.popups[i][0] = -1;
@@ -1518,11 +1471,11 @@ public class GameScreen
     // runScriptStep slides it in.
     if (this.dialogueId != 25) {
       if (this.dialogueId <= 7) {
-        this.tourImages[0] = GameUtil.loadImage(new StringBuffer().append("Tou/").append(dialogueId).toString());
+        this.tourImages[0] = GameUtil.loadImage("Tou/" + dialogueId);
       } else {
         this.tourImages[0] = GameUtil.loadImage("Tou/8");
       }
-      this.tourImages[1] = GameUtil.loadImage(new StringBuffer().append("Tou/g_").append(dialogueId + 1).toString());
+      this.tourImages[1] = GameUtil.loadImage("Tou/g_" + (dialogueId + 1));
       this.tourImages[2] = GameUtil.loadImage("Tou/kon");
       this.tourImages[3] = GameUtil.loadImage("Menu/30");
       this.dialogueOffset = this.tourImages[0].getWidth();
@@ -1615,7 +1568,7 @@ public class GameScreen
         this.script.currentOp = -1;
         break;
       default:
-        System.out.println(new StringBuffer().append("run_Script---other ").append(this.script.currentOp).toString());
+        System.out.println("run_Script---other " + this.script.currentOp);
         break;
     }
   }
@@ -1731,7 +1684,7 @@ public class GameScreen
                 }
                 if (this.transitionPhase == 2 && this.game.frameCount > 15) {
                   // replayMode is set only when beginLevelEnd could not take 50 from
-                  // Settings.silver. That path resets the game and goes to screen 2 without
+                  // Settings.silver. That path resets the game and goes to the main menu without
                   // saving the bonus.
                   if (!this.replayMode) {
                     Settings.stamina = this.bonusCount;
