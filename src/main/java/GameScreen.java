@@ -153,10 +153,7 @@ public class GameScreen
     this.game.frameCount = 0;
     this.game.inputLocked = false;
     this.game.clearKeys();
-    switch (value) {
-      default:
-        this.subState = value;
-    }
+    this.subState = value;
   }
   
   int[][] slotOffsets = new int[][] { { 0, 0 }, { 0, 14 }, { 0, 28 }, { 0, 42 }, { 0, 56 }, { 0, 70 }, { 25, 0 }, { 25, 14 }, { 25, 28 }, { 25, 42 },

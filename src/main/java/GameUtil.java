@@ -11,7 +11,6 @@ public class GameUtil
 	public static final int keyLeftSoft=-6,keyRightSoft=-7;
 	public static final int keyUp=-1,keyDown=-2,keyLeft=-3,keyRight=-4,keyFire=-5;
 	public static final int keyGameA=-11, keySoftLeftAlt=-21,keySoftRightAlt=-22;
-	public static final int one=1,six=6,two=2, five=5, twenty=20;
 	/**
 	 * ASCII codes of '0' to '9'; keyStar and keyHash are '*' and '#', so wrapText compares them
 	 * with chars.

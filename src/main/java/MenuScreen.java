@@ -375,13 +375,13 @@ public class MenuScreen{
                         int maxIndex = reducedMode ? 3 : 4;
                         // Moving up from the first row wraps to the last, and moving down from the
                         // last wraps to the first.
-                        if(!reducedMode ? (MainCanvas.keyLeft || MainCanvas.key2) : (MainCanvas.keyLeft || MainCanvas.key2)){
+                        if(MainCanvas.keyLeft || MainCanvas.key2){
                             MainCanvas.clearKeys();
-                            if(selectedIndex>0) selectedIndex--; else selectedIndex= reducedMode ? 3 : 4;
+                            if(selectedIndex>0) selectedIndex--; else selectedIndex = maxIndex;
                         }
-                        if(!reducedMode ? (MainCanvas.keyRight || MainCanvas.key8) : (MainCanvas.keyRight || MainCanvas.key8)){
+                        if(MainCanvas.keyRight || MainCanvas.key8){
                             MainCanvas.clearKeys();
-                            if(selectedIndex < maxIndex) selectedIndex++; else selectedIndex = maxIndex - maxIndex; // wrap to first
+                            if(selectedIndex < maxIndex) selectedIndex++; else selectedIndex = 0; // wrap to first
                         }
                         if(MainCanvas.keySelect || MainCanvas.key5 || MainCanvas.keyOk){ MainCanvas.clearKeys();
                             switch(selectedIndex){
