@@ -104,7 +104,7 @@ public class GameScene {
      */
     int fadeTimer = 60;
     /**
-     * The slot in game.touSprites whose event started the current script. Set in runSprites and
+     * The slot in game.heroScripts whose event started the current script. Set in runHeroScripts and
      * read by finishPendingScript.
      */
     public int pressedSlot;
@@ -117,14 +117,14 @@ public class GameScene {
     }
 
     /**
-     * playerStats[5] of 2 means the position was saved in the menu, so resume there; otherwise
+     * mapPosition[5] of 2 means the position was saved in the menu, so resume there; otherwise
      * open the world. Only the first day script starts, because startScript ignores later calls
      * while a script exists.
      */
     public GameScene(MainCanvas game) {
         this.game = game;
         this.cursorImage = GameUtil.loadImage("Menu/39");
-        if (game.playerStats[5] == 2) {
+        if (game.mapPosition[5] == 2) {
             this.enterScene(1);
         } else {
             this.enterScene(0);
@@ -158,27 +158,27 @@ public class GameScene {
 
     /**
      * Snapshot of the position, with [5] = 1 for world and 2 for menu, read once by enterScene.
-     * touSlots mirrors touSprites: 1 for an empty slot, otherwise 0 plus lineIndex. It must be
-     * at least as long as touSprites.
+     * heroScriptSlots mirrors heroScripts: 1 for an empty slot, otherwise 0 plus lineIndex. It must be
+     * at least as long as heroScripts.
      */
     public void saveState() {
-        this.game.playerStats[0] = this.menuIndex;
-        this.game.playerStats[1] = this.page;
-        this.game.playerStats[2] = this.cursor;
-        this.game.playerStats[3] = this.row;
-        this.game.playerStats[4] = this.column;
+        this.game.mapPosition[0] = this.menuIndex;
+        this.game.mapPosition[1] = this.page;
+        this.game.mapPosition[2] = this.cursor;
+        this.game.mapPosition[3] = this.row;
+        this.game.mapPosition[4] = this.column;
         if (this.sceneKind == 0) {
-            this.game.playerStats[5] = 1;
+            this.game.mapPosition[5] = 1;
         } else {
-            this.game.playerStats[5] = 2;
+            this.game.mapPosition[5] = 2;
         }
-        if (this.game.touSprites != null) {
-            for (int i = 0; i < this.game.touSprites.length; i++) {
-                if (this.game.touSprites[i] != null) {
-                    this.game.touSlots[i][0] = 0;
-                    this.game.touSlots[i][1] = this.game.touSprites[i].lineIndex;
+        if (this.game.heroScripts != null) {
+            for (int i = 0; i < this.game.heroScripts.length; i++) {
+                if (this.game.heroScripts[i] != null) {
+                    this.game.heroScriptSlots[i][0] = 0;
+                    this.game.heroScriptSlots[i][1] = this.game.heroScripts[i].lineIndex;
                 } else {
-                    this.game.touSlots[i][0] = 1;
+                    this.game.heroScriptSlots[i][0] = 1;
                 }
             }
         }
@@ -203,13 +203,13 @@ public class GameScene {
             case 0:
                 // Restores only when the flag matches this kind, then zeroes it so the restore
                 // happens once.
-                if (this.game.playerStats[5] == 1) {
-                    this.menuIndex = this.game.playerStats[0];
-                    this.page = this.game.playerStats[1];
-                    this.cursor = this.game.playerStats[2];
-                    this.row = this.game.playerStats[3];
-                    this.column = this.game.playerStats[4];
-                    this.game.playerStats[5] = 0;
+                if (this.game.mapPosition[5] == 1) {
+                    this.menuIndex = this.game.mapPosition[0];
+                    this.page = this.game.mapPosition[1];
+                    this.cursor = this.game.mapPosition[2];
+                    this.row = this.game.mapPosition[3];
+                    this.column = this.game.mapPosition[4];
+                    this.game.mapPosition[5] = 0;
                 }
                 this.sceneImages = new Image[12];
                 this.sceneImages[0] = GameUtil.loadImage("Dplay/0");
@@ -227,13 +227,13 @@ public class GameScene {
                 this.sceneImages[11] = GameUtil.loadImage("Gace/5");
                 break;
             case 1:
-                if (this.game.playerStats[5] == 2) {
-                    this.menuIndex = this.game.playerStats[0];
-                    this.page = this.game.playerStats[1];
-                    this.cursor = this.game.playerStats[2];
-                    this.row = this.game.playerStats[3];
-                    this.column = this.game.playerStats[4];
-                    this.game.playerStats[5] = 0;
+                if (this.game.mapPosition[5] == 2) {
+                    this.menuIndex = this.game.mapPosition[0];
+                    this.page = this.game.mapPosition[1];
+                    this.cursor = this.game.mapPosition[2];
+                    this.row = this.game.mapPosition[3];
+                    this.column = this.game.mapPosition[4];
+                    this.game.mapPosition[5] = 0;
                 }
                 // The menu kind fills only indexes 0 to 5, and paintMenu reads no higher.
                 this.sceneImages = new Image[12];
@@ -462,7 +462,7 @@ public class GameScene {
             // so the transition centres on the cursor as drawn.
             g.drawRegion(this.sceneImages[6], 0, 0, 17, 15, this.cellTable[cellIndex][3], (this.cellX + this.offsetX + this.cellTable[cellIndex][4]) + (this.cellTable[cellIndex][3] == 4 ? 0 : MainCanvas.frameCount % 2 == 0 ? 0 : 1), ((this.cellY + 40) + this.offsetY + this.cellTable[cellIndex][5]) + (this.cellTable[cellIndex][3] == 0 ? 0 : MainCanvas.frameCount % 2 == 0 ? 0 : 1), 0);
             if (this.game.hasSpecialItem) {
-                paintSprites(g);
+                paintHeroMarkers(g);
             }
             // cellX 0 means the map is unshifted and the arrow sits at the right edge. Otherwise
             // it is mirrored with transform 2 at the left edge.
@@ -1047,7 +1047,7 @@ public class GameScene {
     }
 
     /**
-     * Acts only on a select key. Event and sprite scripts are checked first and consume the press.
+     * Acts only on a select key. Event and hero scripts are checked first and consume the press.
      * Costs are deducted before the panel opens, and pendingValue carries the reward that
      * handleKey then applies.
      */
@@ -1057,7 +1057,7 @@ public class GameScene {
             return;
         }
         MainCanvas.clearKeys();
-        if (!checkEvent() && !runSprites()) {
+        if (!checkEvent() && !runHeroScripts()) {
             this.waitTicks = 0;
             switch (this.cellTable[label][1]) {
                 case 0:
@@ -1238,7 +1238,7 @@ public class GameScene {
         g.drawRegion(this.sceneImages[5], 0, 0, 60, 30, 0, MainCanvas.screenWidth - 60, MainCanvas.screenHeight - 30, 0);
         g.drawRegion(this.sceneImages[5], 0, 60, 60, 30, 0, 0, MainCanvas.screenHeight - 30, 0);
         if (this.game.hasSpecialItem) {
-            paintSprites(g);
+            paintHeroMarkers(g);
         }
     }
 
@@ -1625,7 +1625,7 @@ public class GameScene {
                                     }
                                     if (hero.count <= 0) {
                                         // Selling the last type-5 item clears hasSpecialItem,
-                                        // which gates the sprite markers in paintWorld and
+                                        // which gates the hero markers in paintWorld and
                                         // paintMenu.
                                         if (this.game.hasSpecialItem) {
                                             this.game.hasSpecialItem = false;
@@ -1853,12 +1853,12 @@ public class GameScene {
                                 // Saves the position with flag 1, so enterScene(0) restores this
                                 // world view afterwards.
                                 this.subState = 2;
-                                this.game.playerStats[0] = this.menuIndex;
-                                this.game.playerStats[1] = this.page;
-                                this.game.playerStats[2] = this.cursor;
-                                this.game.playerStats[3] = this.row;
-                                this.game.playerStats[4] = this.column;
-                                this.game.playerStats[5] = 1;
+                                this.game.mapPosition[0] = this.menuIndex;
+                                this.game.mapPosition[1] = this.page;
+                                this.game.mapPosition[2] = this.cursor;
+                                this.game.mapPosition[3] = this.row;
+                                this.game.mapPosition[4] = this.column;
+                                this.game.mapPosition[5] = 1;
                                 this.game.setSubScreen(MainCanvas.STATE_CLASS);
                                 return;
                             }
@@ -2059,44 +2059,44 @@ public class GameScene {
     }
 
     /**
-     * After an event script ends, the sprite at pressedSlot that triggered it is dropped if
+     * After an event script ends, the hero script at pressedSlot that triggered it is dropped if
      * finished; otherwise it is resumed.
      */
     public void finishPendingScript() {
-        if (this.game.touSprites != null && this.game.touSprites[this.pressedSlot] != null) {
-            if (this.game.touSprites[this.pressedSlot].isFinished()) {
-                this.game.touSprites[this.pressedSlot] = null;
+        if (this.game.heroScripts != null && this.game.heroScripts[this.pressedSlot] != null) {
+            if (this.game.heroScripts[this.pressedSlot].isFinished()) {
+                this.game.heroScripts[this.pressedSlot] = null;
             } else {
-                this.game.touSprites[this.pressedSlot].advance();
-                this.game.touSprites[this.pressedSlot].currentOp = -1;
+                this.game.heroScripts[this.pressedSlot].advance();
+                this.game.heroScripts[this.pressedSlot].currentOp = -1;
             }
         }
     }
 
     /**
-     * Painting also steps sprites: finished ones are dropped and state -1 ones are stepped. In
+     * Painting also steps hero scripts: finished ones are dropped and state -1 ones are stepped. In
      * state 18, args[0] is the area and args[1] the place type. A marker is drawn on every cell of
      * the current page with that type, or on the area in the menu.
      */
-    public void paintSprites(Graphics g) {
+    public void paintHeroMarkers(Graphics g) {
         int[][] markers = {{32, 49}, {84, 46}, {140, 48}, {205, 56}, {259, 66}, {255, 113}, {180, 94}, {130, 112}, {83, 103},
                 {23, 116}, {76, 52}, {142, 71}, {169, 17}, {216, 56}, {270, 53}, {238, 96}, {190, 113}, {107, 113},
                 {57, 105}, {20, 79}};
         int[][] menuMarkers = {{11, 46}, {41, 38}, {55, 81}, {79, 58}, {105, 38}, {105, 89}, {136, 55}, {132, 97}, {169, 85},
                 {191, 54}};
-        if (this.game.touSprites != null) {
-            for (int i = 0; i < this.game.touSprites.length; i++) {
-                if (this.game.touSprites[i] != null && this.game.touSprites[i].isFinished()) {
-                    this.game.touSprites[i] = null;
+        if (this.game.heroScripts != null) {
+            for (int i = 0; i < this.game.heroScripts.length; i++) {
+                if (this.game.heroScripts[i] != null && this.game.heroScripts[i].isFinished()) {
+                    this.game.heroScripts[i] = null;
                 }
-                if (this.game.touSprites[i] != null) {
-                    if (this.game.touSprites[i].currentOp == -1) {
-                        this.game.touSprites[i].step();
+                if (this.game.heroScripts[i] != null) {
+                    if (this.game.heroScripts[i].currentOp == -1) {
+                        this.game.heroScripts[i].step();
                     }
-                    if (this.game.touSprites[i].currentOp == 18) {
+                    if (this.game.heroScripts[i].currentOp == 18) {
                         if (this.sceneKind == 0) {
-                            if (this.menuIndex == GameUtil.parseIntSafe(this.game.touSprites[i].args[0])) {
-                                int place = GameUtil.parseIntSafe(this.game.touSprites[i].args[1]);
+                            if (this.menuIndex == GameUtil.parseIntSafe(this.game.heroScripts[i].args[0])) {
+                                int place = GameUtil.parseIntSafe(this.game.heroScripts[i].args[1]);
                                 for (int k = 0; k < 10; k++) {
                                     if (place == this.cellTable[k + this.page * 10][1]) {
                                         g.drawImage(this.cursorImage, this.cellX + this.offsetX + markers[k + this.page * 10][0],
@@ -2105,7 +2105,7 @@ public class GameScene {
                                 }
                             }
                         } else if (this.sceneKind == 1) {
-                            int area = GameUtil.parseIntSafe(this.game.touSprites[i].args[0]);
+                            int area = GameUtil.parseIntSafe(this.game.heroScripts[i].args[0]);
                             g.drawImage(this.cursorImage, 0 + this.offsetX + menuMarkers[area][0], (MainCanvas.screenHeight - 145) / 2 + this.offsetY + menuMarkers[area][1], 0);
                         }
                     }
@@ -2116,28 +2116,28 @@ public class GameScene {
 
     /**
      * In state 18, args 0 to 4 are area, place type, minimum rank, minimum charm and script name.
-     * The first match wins and its slot is recorded for finishPendingScript. Sprites in other
+     * The first match wins and its slot is recorded for finishPendingScript. Hero scripts in other
      * states are only logged.
      */
-    public boolean runSprites() {
-        if (this.game.touSprites != null) {
-            for (int i = 0; i < this.game.touSprites.length; i++) {
-                if (this.game.touSprites[i] != null && this.game.touSprites[i].isFinished()) {
-                    this.game.touSprites[i] = null;
+    public boolean runHeroScripts() {
+        if (this.game.heroScripts != null) {
+            for (int i = 0; i < this.game.heroScripts.length; i++) {
+                if (this.game.heroScripts[i] != null && this.game.heroScripts[i].isFinished()) {
+                    this.game.heroScripts[i] = null;
                 }
-                if (this.game.touSprites[i] != null) {
-                    if (this.game.touSprites[i].currentOp == -1) {
-                        this.game.touSprites[i].step();
+                if (this.game.heroScripts[i] != null) {
+                    if (this.game.heroScripts[i].currentOp == -1) {
+                        this.game.heroScripts[i].step();
                     }
-                    if (this.game.touSprites[i].currentOp == 18) {
-                        if (matchEvent(GameUtil.parseIntSafe(this.game.touSprites[i].args[0]), GameUtil.parseIntSafe(this.game.touSprites[i].args[1]),
-                                GameUtil.parseIntSafe(this.game.touSprites[i].args[2]), GameUtil.parseIntSafe(this.game.touSprites[i].args[3]),
-                                this.game.touSprites[i].args[4])) {
+                    if (this.game.heroScripts[i].currentOp == 18) {
+                        if (matchEvent(GameUtil.parseIntSafe(this.game.heroScripts[i].args[0]), GameUtil.parseIntSafe(this.game.heroScripts[i].args[1]),
+                                GameUtil.parseIntSafe(this.game.heroScripts[i].args[2]), GameUtil.parseIntSafe(this.game.heroScripts[i].args[3]),
+                                this.game.heroScripts[i].args[4])) {
                             this.pressedSlot = i;
                             return true;
                         }
                     } else {
-                        System.out.println("\u6267\u884c\u8bed\u53e5\u5e8f\u5217" + this.game.touSprites[i].currentOp);
+                        System.out.println("\u6267\u884c\u8bed\u53e5\u5e8f\u5217" + this.game.heroScripts[i].currentOp);
                     }
                 }
             }
@@ -2207,7 +2207,7 @@ public class GameScene {
     /**
      * When a script has finished, the day-23 run also clears tutorialActive and moves dayCount to 100, so
      * the constructor's checks for days 0, 15 and 23 no longer fire. The panel is reset before the
-     * script is dropped, and then the sprite that triggered it is resumed.
+     * script is dropped, and then the hero script that triggered it is resumed.
      */
     private void enterSceneOrUpdate(boolean run) {
         if (run) {

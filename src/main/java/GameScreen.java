@@ -200,11 +200,11 @@ public class GameScreen
     this.replayMode = false;
     this.game = game;
     this.variant = GameUtil.randomInt(0, 1);
-    this.themeIndex = this.game.playerStats[0];
-    // Indexed by playerStats[0], so that value must stay within 0..9. It sets how many 9-card
+    this.themeIndex = this.game.mapPosition[0];
+    // Indexed by mapPosition[0], so that value must stay within 0..9. It sets how many 9-card
     // stages the level has.
     final int[] stagesByTheme = { 1, 2, 3, 1, 2, 3, 1, 2, 3, 3 };
-    this.stageCount = stagesByTheme[this.game.playerStats[0]];
+    this.stageCount = stagesByTheme[this.game.mapPosition[0]];
     // Tutorial levels always use 3 stages and skip the title. Day 1 starts the variant 0 lesson
     // and day 16 the variant 1 lesson.
     if (this.game.tutorialActive) {

@@ -106,15 +106,15 @@ public class MainCanvas extends Canvas implements Runnable {
 
     private Image extraImages[];                  // 额外图像资源
 
-    public int playerStats[] = { 0, 0, 0, 0, 0, 0 };
+    public int mapPosition[] = { 0, 0, 0, 0, 0, 0 };
 
     /**
-     * Seven slots. [0] equal to 0 means createTouSprites builds a script for that slot, and [1] is
+     * Seven slots. [0] equal to 0 means createHeroScripts builds a script for that slot, and [1] is
      * the line it resumes at.
      */
-    public int touSlots[][] = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
+    public int heroScriptSlots[][] = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
 
-    public ScriptInterpreter[] touSprites;
+    public ScriptInterpreter[] heroScripts;
 
     public boolean hasSpecialItem = false;  //是否获得过 15 号道具
     public boolean tutorialActive = true;
@@ -803,7 +803,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
             // Order matters here. The Settings arrays and defaults come first. loadItemData then
             // fills Settings.records before any slot load calls addItem, which copies from those
-            // records. createTouSprites runs last so it sees touSlots as loaded.
+            // records. createHeroScripts runs last so it sees heroScriptSlots as loaded.
             case STATE_GAME:
                 Settings.initArrays();     //初始化数组
                 Settings.initDefaults();   //系统设定
@@ -819,7 +819,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     if (menuCursor == 2) loadSlot3();
                     archiveLoaded = false;
                 }
-                createTouSprites();
+                createHeroScripts();
                 setSubScreen(STATE_TOWN_MAP);
                 break;
         }
@@ -926,25 +926,25 @@ public class MainCanvas extends Canvas implements Runnable {
 
     // 重置游戏数据
     public void resetGameData() {
-        touSprites = null;
+        heroScripts = null;
         hasSpecialItem = false;
         tutorialActive = true;
         dayCount = 0;
-        playerStats = new int[] { 0, 0, 0, 0, 0, 0 };
-        touSlots = (new int[][] { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } });
+        mapPosition = new int[] { 0, 0, 0, 0, 0, 0 };
+        heroScriptSlots = (new int[][] { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } });
 
     }
 
-    // 按 touSlots 创建主角脚本
-    public void createTouSprites() {
-        touSprites = new ScriptInterpreter[7];
+    // 按 heroScriptSlots 创建主角脚本
+    public void createHeroScripts() {
+        heroScripts = new ScriptInterpreter[7];
 
-        for (int slotIndex = 0; slotIndex < touSlots.length; ++slotIndex) {
-            if (touSlots[slotIndex][0] == 0) {
-                this.touSprites[slotIndex] = new ScriptInterpreter(this, ("Tou/" + slotIndex));
-                this.touSprites[slotIndex].lineIndex = this.touSlots[slotIndex][1];
+        for (int slotIndex = 0; slotIndex < heroScriptSlots.length; ++slotIndex) {
+            if (heroScriptSlots[slotIndex][0] == 0) {
+                this.heroScripts[slotIndex] = new ScriptInterpreter(this, ("Tou/" + slotIndex));
+                this.heroScripts[slotIndex].lineIndex = this.heroScriptSlots[slotIndex][1];
             } else {
-                this.touSprites[slotIndex] = null;
+                this.heroScripts[slotIndex] = null;
             }
         }
     }
@@ -1555,8 +1555,8 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads record 1 of this slot's store in exactly the order saveSlot1 writes it: touSlots as
-     * 7×2 ints, 6 playerStats ints, two booleans, dayCount, an item count with index/count int
+     * Reads record 1 of this slot's store in exactly the order saveSlot1 writes it: heroScriptSlots as
+     * 7×2 ints, 6 mapPosition ints, two booleans, dayCount, an item count with index/count int
      * pairs, nine Settings ints, then Settings.slots, counts and statBonus at their current lengths.
      * Those array lengths must equal the ones used when saving, or every later field is misread.
      * If reading fails part way, the fields already read keep their new values.
@@ -1568,16 +1568,16 @@ public class MainCanvas extends Canvas implements Runnable {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 
-                // Example size before the three trailing arrays: 56 bytes of touSlots, 24 of
+                // Example size before the three trailing arrays: 56 bytes of heroScriptSlots, 24 of
                 // stats, 2 booleans, 4 for dayCount, 4 for the count, 8 per item and 36 for the
                 // nine ints. With 3 items that comes to 150 bytes.
-                for (int slot = 0; slot < touSlots.length; slot++) {
-                    for (int index = 0; index < touSlots[slot].length; index++) {
-                        touSlots[slot][index] = dataInputStream.readInt();
+                for (int slot = 0; slot < heroScriptSlots.length; slot++) {
+                    for (int index = 0; index < heroScriptSlots[slot].length; index++) {
+                        heroScriptSlots[slot][index] = dataInputStream.readInt();
                     }
                 }
-                for (int index = 0; index < playerStats.length; index++) {
-                    playerStats[index] = dataInputStream.readInt();
+                for (int index = 0; index < mapPosition.length; index++) {
+                    mapPosition[index] = dataInputStream.readInt();
                 }
                 hasSpecialItem = dataInputStream.readBoolean();
                 tutorialActive = dataInputStream.readBoolean();
@@ -1629,13 +1629,13 @@ public class MainCanvas extends Canvas implements Runnable {
             if (this.sceneScreen != null) {
                 this.sceneScreen.saveState();  //保存状态
             }
-            for (int slot = 0; slot < touSlots.length; slot++) {
-                for (int index = 0; index < touSlots[slot].length; index++) {
-                    dataOutputStream.writeInt(touSlots[slot][index]);
+            for (int slot = 0; slot < heroScriptSlots.length; slot++) {
+                for (int index = 0; index < heroScriptSlots[slot].length; index++) {
+                    dataOutputStream.writeInt(heroScriptSlots[slot][index]);
                 }
             }
-            for (int index = 0; index < playerStats.length; index++) {
-                dataOutputStream.writeInt(playerStats[index]);
+            for (int index = 0; index < mapPosition.length; index++) {
+                dataOutputStream.writeInt(mapPosition[index]);
             }
             dataOutputStream.writeBoolean(hasSpecialItem);
             dataOutputStream.writeBoolean(tutorialActive);
@@ -1688,13 +1688,13 @@ public class MainCanvas extends Canvas implements Runnable {
             if (recordStore.getNumRecords() > 0) {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                for (int slot = 0; slot < touSlots.length; slot++) {
-                    for (int index = 0; index < touSlots[slot].length; index++) {
-                        touSlots[slot][index] = dataInputStream.readInt();
+                for (int slot = 0; slot < heroScriptSlots.length; slot++) {
+                    for (int index = 0; index < heroScriptSlots[slot].length; index++) {
+                        heroScriptSlots[slot][index] = dataInputStream.readInt();
                     }
                 }
-                for (int index = 0; index < playerStats.length; index++) {
-                    playerStats[index] = dataInputStream.readInt();
+                for (int index = 0; index < mapPosition.length; index++) {
+                    mapPosition[index] = dataInputStream.readInt();
                 }
                 hasSpecialItem = dataInputStream.readBoolean();
                 tutorialActive = dataInputStream.readBoolean();
@@ -1742,13 +1742,13 @@ public class MainCanvas extends Canvas implements Runnable {
             if (this.sceneScreen != null) {
                 this.sceneScreen.saveState();  //保存状态
             }
-            for (int slot = 0; slot < touSlots.length; slot++) {
-                for (int index = 0; index < touSlots[slot].length; index++) {
-                    dataOutputStream.writeInt(touSlots[slot][index]);
+            for (int slot = 0; slot < heroScriptSlots.length; slot++) {
+                for (int index = 0; index < heroScriptSlots[slot].length; index++) {
+                    dataOutputStream.writeInt(heroScriptSlots[slot][index]);
                 }
             }
-            for (int index = 0; index < playerStats.length; index++) {
-                dataOutputStream.writeInt(playerStats[index]);
+            for (int index = 0; index < mapPosition.length; index++) {
+                dataOutputStream.writeInt(mapPosition[index]);
             }
             dataOutputStream.writeBoolean(hasSpecialItem);
             dataOutputStream.writeBoolean(tutorialActive);
@@ -1799,13 +1799,13 @@ public class MainCanvas extends Canvas implements Runnable {
             if (recordStore.getNumRecords() > 0) {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                for (int slot = 0; slot < touSlots.length; slot++) {
-                    for (int index = 0; index < touSlots[slot].length; index++) {
-                        touSlots[slot][index] = dataInputStream.readInt();
+                for (int slot = 0; slot < heroScriptSlots.length; slot++) {
+                    for (int index = 0; index < heroScriptSlots[slot].length; index++) {
+                        heroScriptSlots[slot][index] = dataInputStream.readInt();
                     }
                 }
-                for (int index = 0; index < playerStats.length; index++) {
-                    playerStats[index] = dataInputStream.readInt();
+                for (int index = 0; index < mapPosition.length; index++) {
+                    mapPosition[index] = dataInputStream.readInt();
                 }
                 hasSpecialItem = dataInputStream.readBoolean();
                 tutorialActive = dataInputStream.readBoolean();
@@ -1851,13 +1851,13 @@ public class MainCanvas extends Canvas implements Runnable {
             if (this.sceneScreen != null) {
                 this.sceneScreen.saveState();  //保存状态
             }
-            for (int slot = 0; slot < touSlots.length; slot++) {
-                for (int index = 0; index < touSlots[slot].length; index++) {
-                    dataOutputStream.writeInt(touSlots[slot][index]);
+            for (int slot = 0; slot < heroScriptSlots.length; slot++) {
+                for (int index = 0; index < heroScriptSlots[slot].length; index++) {
+                    dataOutputStream.writeInt(heroScriptSlots[slot][index]);
                 }
             }
-            for (int index = 0; index < playerStats.length; index++) {
-                dataOutputStream.writeInt(playerStats[index]);
+            for (int index = 0; index < mapPosition.length; index++) {
+                dataOutputStream.writeInt(mapPosition[index]);
             }
             dataOutputStream.writeBoolean(hasSpecialItem);
             dataOutputStream.writeBoolean(tutorialActive);

@@ -55,7 +55,7 @@ public class HeroTest
         assertNotNull(scene.script);
         talk();
         assertEquals(1, Settings.counts[0]);
-        assertEquals("the hero's script moved to its next task", 1, game.touSprites[0].lineIndex);
+        assertEquals("the hero's script moved to its next task", 1, game.heroScripts[0].lineIndex);
         GameDriver.key(GameDriver.SELECT);
         assertEquals(9, GameDriver.sceneId(scene));
         GameDriver.key(GameDriver.SELECT);
@@ -99,8 +99,8 @@ public class HeroTest
         GameDriver.key(GameDriver.SELECT);
         GameDriver.waitFor("the map", () -> game.subScreen == MainCanvas.STATE_TOWN_MAP && game.sceneScreen != null);
         scene = game.sceneScreen;
-        assertEquals(1, game.touSprites[0].lineIndex);
-        assertEquals(0, game.touSprites[1].lineIndex);
+        assertEquals(1, game.heroScripts[0].lineIndex);
+        assertEquals(0, game.heroScripts[1].lineIndex);
         assertEquals(1, Settings.counts[0]);
     }
 
@@ -126,6 +126,6 @@ public class HeroTest
         scene = GameDriver.newGame();
         assertTrue(game.tutorialActive);
         assertEquals(0, game.dayCount);
-        assertEquals(0, game.touSprites[0].lineIndex);
+        assertEquals(0, game.heroScripts[0].lineIndex);
     }
 }

@@ -64,7 +64,7 @@ public class MenuTest
         GameDriver.key(GameDriver.OK);
         GameDriver.waitFor("the main menu", () -> GameDriver.state() == MainCanvas.STATE_MENU);
         assertTrue(game.tutorialActive);
-        assertNull(game.touSprites);
+        assertNull(game.heroScripts);
         assertEquals(0, game.dayCount);
 
         GameDriver.key(GameDriver.SELECT);
