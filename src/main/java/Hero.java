@@ -13,13 +13,13 @@ public class Hero
     public byte type;
     
     public short price;
-    public short attack;
-    public short defense;
-    public short mana;
+    public short staminaBonus;
+    public short knowledgeBonus;
+    public short charmBonus;
     public short experience;
     public short speed;
-    public short luck;
-    public short range;
+    public short fillBonus;
+    public short delayBonus;
             
     
             
@@ -34,13 +34,13 @@ public class Hero
         count = hero.count;
         type = hero.type;
         price = hero.price;
-        attack = hero.attack;
-        defense = hero.defense;
-        mana = hero.mana;
+        staminaBonus = hero.staminaBonus;
+        knowledgeBonus = hero.knowledgeBonus;
+        charmBonus = hero.charmBonus;
         experience = hero.experience;
         speed = hero.speed;
-        luck = hero.luck;
-        range = hero.range;
+        fillBonus = hero.fillBonus;
+        delayBonus = hero.delayBonus;
                 
     }
 }

@@ -1417,13 +1417,13 @@ public class MainCanvas extends Canvas implements Runnable {
                 Settings.records[i].description = dataInputStream.readUTF();
                 Settings.records[i].type = dataInputStream.readByte();
                 Settings.records[i].price = dataInputStream.readShort();
-                Settings.records[i].attack = dataInputStream.readShort();
-                Settings.records[i].defense = dataInputStream.readShort();
-                Settings.records[i].mana = dataInputStream.readShort();
+                Settings.records[i].staminaBonus = dataInputStream.readShort();
+                Settings.records[i].knowledgeBonus = dataInputStream.readShort();
+                Settings.records[i].charmBonus = dataInputStream.readShort();
                 Settings.records[i].experience = dataInputStream.readShort();
                 Settings.records[i].speed = dataInputStream.readShort();
-                Settings.records[i].luck = dataInputStream.readShort();
-                Settings.records[i].range = dataInputStream.readShort();
+                Settings.records[i].fillBonus = dataInputStream.readShort();
+                Settings.records[i].delayBonus = dataInputStream.readShort();
             }
             dataInputStream.close();
             dataInputStream = null;
@@ -1446,13 +1446,13 @@ public class MainCanvas extends Canvas implements Runnable {
                 // An entry of -1 marks an empty slot. An item whose index sits in two slots is
                 // added twice. Its count does not scale the bonus.
                 if (Settings.slots[slot] != -1 && Settings.slots[slot] == hero.index) {
-                    Settings.statBonus[0] += hero.attack;
-                    Settings.statBonus[1] += hero.defense;
-                    Settings.statBonus[2] += hero.mana;
+                    Settings.statBonus[0] += hero.staminaBonus;
+                    Settings.statBonus[1] += hero.knowledgeBonus;
+                    Settings.statBonus[2] += hero.charmBonus;
                     Settings.statBonus[3] += hero.experience;
                     Settings.statBonus[4] += hero.speed;
-                    Settings.statBonus[5] += hero.luck;
-                    Settings.statBonus[6] += hero.range;
+                    Settings.statBonus[5] += hero.fillBonus;
+                    Settings.statBonus[6] += hero.delayBonus;
                 }
             }
         }

@@ -87,7 +87,7 @@ public class MenuTest
         assertEquals(2, ((Hero) Settings.items.elementAt(0)).count);
         assertTrue(game.hasSpecialItem);
         assertEquals(3, Settings.slots[1]);
-        assertEquals(Settings.records[3].defense, Settings.statBonus[1]);
+        assertEquals(Settings.records[3].knowledgeBonus, Settings.statBonus[1]);
         assertEquals(2, Settings.counts[4]);
         assertEquals(9, game.dayCount);
         assertFalse(game.tutorialActive);

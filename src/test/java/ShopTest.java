@@ -91,7 +91,7 @@ public class ShopTest
         GameDriver.key(GameDriver.RIGHT);
         GameDriver.key(GameDriver.SELECT);
         assertEquals(0, Settings.slots[first.type]);
-        assertEquals(first.attack, Settings.statBonus[0]);
+        assertEquals(first.staminaBonus, Settings.statBonus[0]);
         GameDriver.key(GameDriver.SELECT);
         assertEquals(-1, Settings.slots[first.type]);
         assertEquals(0, Settings.statBonus[0]);
