@@ -4,7 +4,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Job 11: the class in both variants, its pay, and the end of the game for want of stamina. */
+/** The class in both variants, its pay, and the end of the game for want of stamina. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClassTest
 {

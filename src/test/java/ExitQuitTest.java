@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 5: Back on the exit screen's second page quits without the portal link. */
+/** Back on the exit screen's second page quits without the portal link. */
 public class ExitQuitTest
 {
     @Test

@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Jobs 15 and 16: the heroes' event scripts, their markers, and an ending. */
+/** The heroes' event scripts, their markers, and an ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroTest
 {

@@ -4,7 +4,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Jobs 2 to 5: the main menu's entries, settings, the two text panels and the exit screen. */
+/** The main menu's entries, settings, the two text panels and the exit screen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest
 {

@@ -4,7 +4,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Jobs 8 and 9: the town map's places charge and pay through their panels; the office. */
+/** The town map's places charge and pay through their panels; the office. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest
 {

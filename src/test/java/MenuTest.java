@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Jobs 7, 12, 13, 17 and 18: the in-game menus, saving and loading, and the pause. */
+/** The in-game menus, saving and loading, and the pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {

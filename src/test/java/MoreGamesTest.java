@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 6: more games opens the portal link and quits. */
+/** More games opens the portal link and quits. */
 public class MoreGamesTest
 {
     @Test

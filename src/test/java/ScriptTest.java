@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Jobs 14 to 16: the rules of the story scripts, run on the town map as the game runs them. */
+/** The rules of the story scripts, run on the town map as the game runs them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest
 {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Jobs 10 and 12: the shop's records from Tou/daoju.bin, bought, sold and equipped. */
+/** The shop's records from Tou/daoju.bin, bought, sold and equipped. */
 public class ShopTest
 {
     static GameScene scene;

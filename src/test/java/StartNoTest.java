@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 1, the other answer, by touch: the bottom-right corner says no to music. */
+/** By touch, the bottom-right corner answers no to the music question. */
 public class StartNoTest
 {
     @Test

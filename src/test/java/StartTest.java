@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 1: the opening screen asks about music; the answer sets it; a key opens the main menu. */
+/** The opening screen asks about music; the answer sets it; a key opens the main menu. */
 public class StartTest
 {
     @Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 14: a new game walks through the tutorial scripts Tou/JC-01 to Tou/JC-13. */
+/** A new game walks through the tutorial scripts Tou/JC-01 to Tou/JC-13. */
 public class TutorialTest
 {
     static MainCanvas game;
