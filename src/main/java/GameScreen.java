@@ -20,7 +20,7 @@ public class GameScreen
   
   public Image[] sprites;
   
-  public Image[] tourImages;
+  public Image[] dialogueImages;
   
   public Image[] cardImages;
   
@@ -1461,21 +1461,21 @@ public class GameScreen
     this.dialogueId = dialogueId;
     this.game.frameCount = 0;
     this.messageLines = null;
-    if (this.tourImages == null) {
-      this.tourImages = new Image[4];
+    if (this.dialogueImages == null) {
+      this.dialogueImages = new Image[4];
     }
     // Dialogue 25 has no portrait. Other dialogues start the portrait offset by its own width, and
     // runScriptStep slides it in.
     if (this.dialogueId != 25) {
       if (this.dialogueId <= 7) {
-        this.tourImages[0] = GameUtil.loadImage("Tou/" + dialogueId);
+        this.dialogueImages[0] = GameUtil.loadImage("Tou/" + dialogueId);
       } else {
-        this.tourImages[0] = GameUtil.loadImage("Tou/8");
+        this.dialogueImages[0] = GameUtil.loadImage("Tou/8");
       }
-      this.tourImages[1] = GameUtil.loadImage("Tou/g_" + (dialogueId + 1));
-      this.tourImages[2] = GameUtil.loadImage("Tou/kon");
-      this.tourImages[3] = GameUtil.loadImage("Menu/30");
-      this.dialogueOffset = this.tourImages[0].getWidth();
+      this.dialogueImages[1] = GameUtil.loadImage("Tou/g_" + (dialogueId + 1));
+      this.dialogueImages[2] = GameUtil.loadImage("Tou/kon");
+      this.dialogueImages[3] = GameUtil.loadImage("Menu/30");
+      this.dialogueOffset = this.dialogueImages[0].getWidth();
     } else {
       this.dialogueOffset = 0;
     }
@@ -1491,23 +1491,23 @@ public class GameScreen
       // Odd script lines mirror the portrait onto the left side; even lines keep it on the right.
       this.portraitFrame = this.script.lineIndex % 2;
     }
-    drawPanel(g, this.tourImages[3], offsetX + 5, offsetY + 40 + 142 + 5, offsetY + this.game.screenWidth - 11 + 1, offsetY + 80, 16777215);
-    if (this.dialogueId != 25 && this.tourImages != null && this.tourImages[0] != null) {
+    drawPanel(g, this.dialogueImages[3], offsetX + 5, offsetY + 40 + 142 + 5, offsetY + this.game.screenWidth - 11 + 1, offsetY + 80, 16777215);
+    if (this.dialogueId != 25 && this.dialogueImages != null && this.dialogueImages[0] != null) {
       if (this.portraitFrame == 0) {
-        drawImageIfPresent(g, this.tourImages[0], this.game.screenWidth - this.tourImages[0].getWidth() + this.dialogueOffset,
-            offsetY + 40 + 142 + 5 - this.tourImages[0].getHeight(), 0);
-        final int mascotX = this.game.screenWidth - this.tourImages[0].getWidth()
-            + (this.tourImages[0].getWidth() - 79) / 2 + this.dialogueOffset;
-        final int mascotY = offsetY + 40 + 142 + 5 - this.tourImages[0].getHeight() + (this.tourImages[0].getHeight() - 25);
-        drawImageIfPresent(g, this.tourImages[2], mascotX, mascotY, 0);
-        drawImageIfPresent(g, this.tourImages[1], mascotX + 21, mascotY + 8, 0);
+        drawImageIfPresent(g, this.dialogueImages[0], this.game.screenWidth - this.dialogueImages[0].getWidth() + this.dialogueOffset,
+            offsetY + 40 + 142 + 5 - this.dialogueImages[0].getHeight(), 0);
+        final int nameBoxX = this.game.screenWidth - this.dialogueImages[0].getWidth()
+            + (this.dialogueImages[0].getWidth() - 79) / 2 + this.dialogueOffset;
+        final int nameBoxY = offsetY + 40 + 142 + 5 - this.dialogueImages[0].getHeight() + (this.dialogueImages[0].getHeight() - 25);
+        drawImageIfPresent(g, this.dialogueImages[2], nameBoxX, nameBoxY, 0);
+        drawImageIfPresent(g, this.dialogueImages[1], nameBoxX + 21, nameBoxY + 8, 0);
       } else {
-        g.drawRegion(this.tourImages[0], 0, 0, this.tourImages[0].getWidth(), this.tourImages[0].getHeight(), 2,
-            5 - this.dialogueOffset, offsetY + 40 + 142 + 5 - this.tourImages[0].getHeight(), 0);
-        final int mascotX = 5 + (this.tourImages[0].getWidth() - 79) / 2 - this.dialogueOffset;
-        final int mascotY = offsetY + 40 + 142 + 5 - this.tourImages[0].getHeight() + (this.tourImages[0].getHeight() - 25);
-        drawImageIfPresent(g, this.tourImages[2], mascotX, mascotY, 0);
-        drawImageIfPresent(g, this.tourImages[1], mascotX + 21, mascotY + 8, 0);
+        g.drawRegion(this.dialogueImages[0], 0, 0, this.dialogueImages[0].getWidth(), this.dialogueImages[0].getHeight(), 2,
+            5 - this.dialogueOffset, offsetY + 40 + 142 + 5 - this.dialogueImages[0].getHeight(), 0);
+        final int nameBoxX = 5 + (this.dialogueImages[0].getWidth() - 79) / 2 - this.dialogueOffset;
+        final int nameBoxY = offsetY + 40 + 142 + 5 - this.dialogueImages[0].getHeight() + (this.dialogueImages[0].getHeight() - 25);
+        drawImageIfPresent(g, this.dialogueImages[2], nameBoxX, nameBoxY, 0);
+        drawImageIfPresent(g, this.dialogueImages[1], nameBoxX + 21, nameBoxY + 8, 0);
       }
     }
     if (this.messageLines == null) return;
