@@ -947,7 +947,7 @@ public class GameScene {
         }
         if (this.scrolling || this.fading) {
             g.setColor(0, 0, 0);
-            GameUtil.fillRoundRect(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, this.animX, this.animY, this.transitionTimer);
+            GameUtil.fillOutsideCircle(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, this.animX, this.animY, this.transitionTimer);
         }
     }
 
@@ -2030,8 +2030,8 @@ public class GameScene {
     /**
      * Entries equal to 3 are what checkEvent and panel 14 look for.
      */
-    public void setSlotValue(int slot, int value) {
-        Settings.counts[slot] = value;
+    public void setHeroCount(int hero, int count) {
+        Settings.counts[hero] = count;
         this.sceneId = 3;
     }
 

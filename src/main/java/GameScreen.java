@@ -1418,7 +1418,7 @@ public class GameScreen
             final int centerY = (this.game.screenHeight - this.sprites[20].getHeight()) / 2;
             g.setColor(0, 0, 0);
             g.drawImage(this.sprites[20], centerX, centerY, 0);
-            GameUtil.fillRoundRect(g, 0, 0, this.game.screenWidth, this.game.screenHeight, centerX + this.sprites[20].getWidth() / 2,
+            GameUtil.fillOutsideCircle(g, 0, 0, this.game.screenWidth, this.game.screenHeight, centerX + this.sprites[20].getWidth() / 2,
                 centerY + this.sprites[20].getHeight() / 2, this.transitionOffset);
           }
         }

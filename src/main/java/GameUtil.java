@@ -195,7 +195,7 @@ public class GameUtil
      * Fills x..x2, y..y2 except a disc of radius r around (xc, yc), using midpoint circle steps
      * over one octant.
      */
-    public static void fillRoundRect(Graphics g, int x, int y, int x2, int y2, int xc, int yc, int r)
+    public static void fillOutsideCircle(Graphics g, int x, int y, int x2, int y2, int xc, int yc, int r)
     {
     	int x_ = 0, y_ = r, p_xc = -1, p_yc = -1;
     	int p = 1 - r, d0 = 3, d1 = -2 * r + 5;

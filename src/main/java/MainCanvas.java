@@ -240,7 +240,7 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     // 绘制图像及其水平镜像
-    public void drawTiledImage(Graphics g, Image img, int x, int y) {
+    public void drawWithMirror(Graphics g, Image img, int x, int y) {
         g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, (x + img.getWidth()), y, Graphics.TOP | Graphics.LEFT);
     }
@@ -251,7 +251,7 @@ public class MainCanvas extends Canvas implements Runnable {
         // Centres a 176-pixel panel, which places it at x 32 on a 240-pixel screen.
         int drawBaseX = (screenWidth - 176) / 2;
         int drawBaseY = (screenHeight - images[1].getHeight()) / 2;
-        this.drawTiledImage(stage, images[1], drawBaseX, drawBaseY);
+        this.drawWithMirror(stage, images[1], drawBaseX, drawBaseY);
 
         int panelWidth = 176;
         // The back button sits 121 pixels into the panel and 20 pixels above its bottom. Row 2 of
@@ -391,7 +391,7 @@ public class MainCanvas extends Canvas implements Runnable {
         stage.drawImage(images[0], (screenWidth - images[0].getWidth()) / 2, (screenHeight - images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         int drawBaseX = (screenWidth - 176) / 2;
         int drawBaseY = (screenHeight - images[1].getHeight()) / 2;
-        this.drawTiledImage(stage, images[1], drawBaseX, drawBaseY);
+        this.drawWithMirror(stage, images[1], drawBaseX, drawBaseY);
         int panelWidth = 176;
         int buttonOffsetX = panelWidth - 55;
         int buttonOffsetY = images[1].getHeight() - 20;
@@ -451,7 +451,7 @@ public class MainCanvas extends Canvas implements Runnable {
         stage.drawImage(images[0], (screenWidth - images[0].getWidth()) / 2, (screenHeight - images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         int drawBaseX = (screenWidth - 176) / 2;
         int drawBaseY = (screenHeight - images[1].getHeight()) / 2;
-        this.drawTiledImage(stage, images[1], drawBaseX, drawBaseY);
+        this.drawWithMirror(stage, images[1], drawBaseX, drawBaseY);
         int panelWidth = 176;
         int buttonOffsetX = panelWidth - 55;
         int buttonOffsetY = images[1].getHeight() - 20;
@@ -476,7 +476,7 @@ public class MainCanvas extends Canvas implements Runnable {
         stage.drawImage(images[0], (screenWidth - images[0].getWidth()) / 2, (screenHeight - images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         int drawBaseX = (screenWidth - 176) / 2;
         int buttonOffsetY = (screenHeight - images[1].getHeight()) / 2;
-        this.drawTiledImage(stage, images[1], drawBaseX, buttonOffsetY);
+        this.drawWithMirror(stage, images[1], drawBaseX, buttonOffsetY);
         int panelWidth = 176;
         int buttonOffsetX = panelWidth - 55;
         int buttonOffsetYPos = images[1].getHeight() - 20;
@@ -498,7 +498,7 @@ public class MainCanvas extends Canvas implements Runnable {
         stage.drawImage(images[0], (screenWidth - images[0].getWidth()) / 2, (screenHeight - images[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         int drawBaseX = (screenWidth - 176) / 2;
         int drawBaseY = (screenHeight - images[1].getHeight()) / 2;
-        this.drawTiledImage(stage, images[1], drawBaseX, drawBaseY);
+        this.drawWithMirror(stage, images[1], drawBaseX, drawBaseY);
         int panelWidth = 176;
         int buttonOffsetX = panelWidth - 55;
         int buttonOffsetY = images[1].getHeight() - 20;

@@ -392,7 +392,7 @@ public final class ScriptInterpreter
                 break;
             case 37: //addActor  
                 currentOp = opcode;
-                game.sceneScreen.setSlotValue(GameUtil.parseIntSafe(args[0]), GameUtil.parseIntSafe(args[1]));
+                game.sceneScreen.setHeroCount(GameUtil.parseIntSafe(args[0]), GameUtil.parseIntSafe(args[1]));
 
                 break;
             case 43: //moveCamera  
